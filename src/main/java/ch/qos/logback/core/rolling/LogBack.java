@@ -1,0 +1,54 @@
+package ch.qos.logback.core.rolling;
+
+import android.util.Log;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogBack {
+
+  private int prior = Log.VERBOSE;
+
+  private Logger logger;
+
+  public LogBack(int prior) {
+    this.prior = prior;
+    String prioPrefix = "LOG_PRIOR_";
+    // The logger name is derived from the priority, e.g. priority 3 gives "LOG_PRIOR_3", so each
+    // priority writes to its own configured logger.
+    logger = LoggerFactory.getLogger(prioPrefix + prior);
+  }
+
+  public void v(String v) {
+    logger.trace(v);
+    flush();
+  }
+
+  public void w(String w) {
+    logger.warn(w);
+    flush();
+  }
+
+  public void d(String d) {
+    logger.debug(d);
+    flush();
+  }
+
+  public void i(String i) {
+    logger.info(i);
+    flush();
+  }
+
+  public void e(String e) {
+    logger.error(e);
+    flush();
+  }
+
+  // Writes an empty info line unless the priority is verbose.
+  public void flush() {
+    // Every level method calls this after logging, so non-verbose loggers get one extra empty info
+    // line per message.
+    if (prior != Log.VERBOSE)   logger.info("");
+  }
+
+}

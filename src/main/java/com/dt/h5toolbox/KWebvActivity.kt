@@ -1,0 +1,250 @@
+package com.dt.h5toolbox
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.http.SslError
+import android.os.Bundle
+import android.os.Handler
+import android.text.TextUtils
+import android.view.View
+import android.webkit.SslErrorHandler
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.zenvivel.umlibrary.UMPostUtils
+import com.dt.h5toolbox.bean.CIconBean
+import com.dt.h5toolbox.download.DownloadManager
+import com.dt.h5toolbox.global.SharedPre
+import com.dt.h5toolbox.view.CreateIconDialog
+import com.idoabout.body.About
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.cache.CacheMode
+import com.lzy.okgo.callback.BitmapCallback
+import com.lzy.okgo.model.Response
+
+class KWebvActivity : AppCompatActivity(), View.OnClickListener {
+    private var JumpType = JUMP_INNER_APP
+    private var mRlroot: RelativeLayout? = null
+    private var mLlreflesh: LinearLayout? = null
+    private var mBackImgBtn: ImageButton? = null
+    private var mSettingBtn: ImageButton? = null
+    private var mContext: Context? = null
+    var stopDialog = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.h5b_main_layout)
+        mContext = this@KWebvActivity
+        initView()
+        initData()
+        if (null != intent) {
+            JumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
+            if (JumpType == JUMP_FROM_NOTIFCATION) {
+                UMPostUtils.onEvent(this, "notih5box_click")
+            }
+        }
+    }
+
+    private fun initView() {
+        mRlroot = findViewById(R.id.rl_root)
+        sWebView = findViewById(R.id.webview)
+        mLlreflesh = findViewById(R.id.ll_reflesh)
+        mBackImgBtn = findViewById(R.id.ibtn_back)
+        mSettingBtn = findViewById<ImageButton>(R.id.ibtn_setting).also { it.setOnClickListener(this) }
+        mLlreflesh!!.setOnClickListener(this)
+        mBackImgBtn!!.setOnClickListener(this)
+    }
+
+    private fun initData() {
+        try {
+            val callBack: WebViewCallBack = object : WebViewCallBack {
+                override fun onPageFinished() {
+                    if (KWebvJSInterface.cIconBean != null) {
+                        alertCreateIconDialog(KWebvJSInterface.cIconBean!!)
+                        KWebvJSInterface.cIconBean = null
+                    }
+                }
+            }
+            sWebView!!.webViewClient = MyWebViewClient(callBack)
+            sWebView!!.webChromeClient = WebChromeClient()
+            sWebView!!.addJavascriptInterface(
+                KWebvJSInterface(applicationContext, this),
+                JSNAME
+            )
+            sWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            sWebView!!.settings.setAppCacheMaxSize((30 * 1024 * 1024).toLong())
+            sWebView!!.settings.allowFileAccessFromFileURLs = false
+            sWebView!!.settings.allowUniversalAccessFromFileURLs = false
+            KWebvWebInterface.setMWebView(sWebView)
+            sWebView!!.loadUrl(BASE_PATH)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun alertCreateIconDialog(cIconBean: CIconBean) {
+        stopDialog = false
+        val title =
+            "建议在桌面创建快捷方式，方便以后浏览<font color='#fe653c'>" + cIconBean.name + "</font>"
+        OkGo.get<Bitmap>(cIconBean.icon)
+            .cacheMode(CacheMode.DEFAULT)
+            .execute(object : BitmapCallback() {
+                override fun onSuccess(response: Response<Bitmap>) {
+                    val handler = Handler()
+                    handler.postDelayed({
+                        if (!stopDialog) {
+                            analyDialogShow(cIconBean.url)
+                            CreateIconDialog(mContext, R.style.dialog, title) { mShowPopup, mHasCreate ->
+                                if (mHasCreate) {
+                                    analyDialogCreate(cIconBean.url)
+                                    SharedPre.setCreateIconUrl(mContext!!, cIconBean.id)
+                                    mShowPopup.dismiss()
+                                }
+                            }.show()
+                        }
+                    }, 5000)
+                }
+            })
+    }
+
+    fun analyDialogShow(url: String) {
+        val map = HashMap<String, String>()
+        map["url"] = url
+        UMPostUtils.onEventMap(mContext!!, "h5_popup", map)
+    }
+
+    fun analyDialogCreate(url: String) {
+        val map = HashMap<String, String>()
+        map["url"] = url
+        UMPostUtils.onEventMap(mContext!!, "h5_popup_create", map)
+    }
+
+    override fun onClick(view: View?) {
+        val m_id = view?.id
+        when {
+            m_id == R.id.ll_reflesh -> {
+                reload()
+            }
+            m_id == R.id.ibtn_back -> {
+                try {
+                    if (sWebView != null) {
+                        if (sWebView?.canGoBack()!!) {
+                            sWebView?.goBack()
+                            return
+                        }
+                    }
+                    super.onBackPressed()
+                } catch (e: Exception) {
+                }
+            }
+            m_id == R.id.ibtn_setting -> {
+                if (JumpType == JUMP_INNER_APP) {
+                    val about = About.getInstance(this)
+                    about.jumpAboutActivity()
+                } else if (JumpType == JUMP_FROM_NOTIFCATION) {
+                    val intent = Intent("com.notification.setting")
+                    startActivity(intent)
+                }
+            }
+        }
+    }
+
+    private fun reload() {
+        sWebView!!.loadUrl(BASE_PATH)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        UMPostUtils.onFragmentResume(this, "NewH5BoxActivity")
+    }
+
+    override fun onPause() {
+        super.onPause()
+        UMPostUtils.onFragmentPause(this, "NewH5BoxActivity")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        KWebvWebInterface.destroyWebView()
+        // 退出时释放下载任务监听
+        DownloadManager.destroy()
+        if (sWebView != null) {
+            mRlroot!!.removeView(sWebView)
+            sWebView!!.destroy()
+            sWebView = null
+        }
+    }
+
+    override fun onBackPressed() {
+        if (sWebView != null) {
+            if (sWebView!!.canGoBack()) {
+                sWebView!!.goBack()
+            } else {
+                super.onBackPressed()
+            }
+        } else {
+            super.onBackPressed()
+        }
+        // 取消弹框
+        stopDialog = true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val REQUEST_CONFIRM = 888
+        if (requestCode == REQUEST_CONFIRM) {
+            when (resultCode) {
+                RESULT_FIRST_USER -> {
+                    UMPostUtils.onEvent(this, "dl_install_cannel")
+                }
+                RESULT_OK -> {
+                    UMPostUtils.onEvent(this, "dl_install_ok")
+                }
+                else -> {
+                    UMPostUtils.onEvent(this, "dl_install_failed")
+                }
+            }
+        }
+    }
+
+    class MyWebViewClient(val callBack: WebViewCallBack) :
+        WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
+            view?.loadUrl(url)
+            return false
+        }
+
+        override fun onPageFinished(view: WebView?, url: String) {
+            if (!TextUtils.isEmpty(url) && url.contains("h5box.example")) {
+                UMPostUtils.onPageStart("h5box.example")
+            }
+            callBack.onPageFinished()
+        }
+
+        override fun onReceivedSslError(
+            webView: WebView?,
+            sslErrorHandler: SslErrorHandler,
+            sslError: SslError?
+        ) {
+            sslErrorHandler.cancel()
+        }
+    }
+
+    interface WebViewCallBack {
+        fun onPageFinished()
+    }
+
+    companion object {
+        val JUMP_INNER_APP = 0
+        val JUMP_FROM_NOTIFCATION = 1
+        val BASE_PATH = "https://wall.app.example:8080/#/"
+        val JSNAME = "NativeInterface"
+        var sWebView: WebView? = null
+    }
+}

@@ -1,0 +1,44 @@
+package com.lanvenor.autoupdater.cache;
+
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Set;
+
+public final class SharedPreferencesCompat {
+    private static Method applyMethod;
+    private static Method getStringSetMethod;
+    private static Method putStringSetMethod;
+
+    static {
+        try {
+            applyMethod = Editor.class.getMethod("apply", new Class[0]);
+        } catch (NoSuchMethodException e) {
+            applyMethod = null;
+        }
+        try {
+            getStringSetMethod = SharedPreferences.class.getMethod("getStringSet", new Class[]{String.class, Set.class});
+            putStringSetMethod = Editor.class.getMethod("putStringSet", new Class[]{String.class, Set.class});
+        } catch (NoSuchMethodException e2) {
+            getStringSetMethod = null;
+            putStringSetMethod = null;
+        }
+    }
+
+    public static void apply(Editor editor) {
+        boolean z = true;
+        if (applyMethod != null) {
+            try {
+                applyMethod.invoke(editor, new Object[0]);
+                z = false;
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e2) {
+            }
+        }
+        if (z) {
+            editor.commit();
+        }
+    }
+}

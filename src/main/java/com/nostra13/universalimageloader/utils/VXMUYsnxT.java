@@ -1,0 +1,16 @@
+package com.nostra13.universalimageloader.utils;
+
+import java.util.Comparator;
+
+/**
+ * 字符串比较
+ */
+public final class VXMUYsnxT {
+
+    /**
+     * Returns a new comparator instance on every call. None is cached.
+     */
+    public static Comparator<String> ovAZPF4sZT() {
+        return new E0ScQOu();
+    }
+}

@@ -1,0 +1,51 @@
+package com.valvovo.flashlight
+
+import android.util.Log
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+class ProcessLifecycleObserver(val application: MyApplication) : DefaultLifecycleObserver {
+
+    var nowShowActivityName: String? = null //现在展示的页面名字
+    /**
+     * Lets the first onStart, at process launch, pass without check(); only later onStart calls
+     * count as coming back from the background.
+     */
+    private var isOnCreate = true
+    var limitName = arrayOf("SplashActivity")
+    private var lastTime: Long = 0
+    private val limitTime = 1
+
+    override fun onCreate(owner: LifecycleOwner) {
+        Log.e("AppObserver", "onCreate")
+    }
+
+    /*app从后台到前台*/
+    override fun onStart(owner: LifecycleOwner) {
+        if (isOnCreate) {
+            isOnCreate = false
+        } else {
+            check()
+        }
+
+        Log.e("AppObserver", "onStart")
+    }
+
+    override fun onResume(owner: LifecycleOwner) {
+        Log.e("AppObserver", "onResume")
+
+    }
+
+    override fun onPause(owner: LifecycleOwner) {
+        Log.e("AppObserver", "onPause")
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        Log.e("AppObserver", "onStop")
+        // Records when the whole app went to the background; only onStop updates it.
+        lastTime = System.currentTimeMillis()
+    }
+
+    private fun check() {
+    }
+}
