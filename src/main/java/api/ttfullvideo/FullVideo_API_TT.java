@@ -56,6 +56,9 @@ public abstract class FullVideo_API_TT {
 
     public interface TTFullVideoListener {
 
+        /** 广告已缓存, 随后展示 (除非页面正在关闭) */
+        default void onFullScreenVideoCachedReady() {}
+
         void onObShow();
 
         void onObClose();

@@ -5,9 +5,10 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
-import api.fullvideo.FullVideo_API_TT
+import api.ttfullvideo.FullVideo_API_TT
 
-import com.zenvivel.dtcommon.utils.ChannelMgr
+import com.cybeno.flashlight.BuildConfig
+import com.dt.idobox.mgr.ChannelMgr
 import com.zenvivel.toutiaolibrary.TT_FullVideo
 import com.zenvivel.umlibrary.UMPostUtils
 import com.valvovo.flashlight.dialog.LoadingDialog
@@ -28,17 +29,17 @@ class FullVideoActivity : AppCompatActivity() {
         } else {
             showInteraction("948393341")
         }
-        MyApplication.setFullVideoIng(true)
+        MyApplication.isFullVideoIng = true
     }
 
     private fun showInteraction(TTADID: String) {
         tt = TT_FullVideo()
-        tt?.LoadTTFullVideo(this, TTADID, 1, object : FullVideo_API_TT.TTFullVideoListener {
+        tt?.LoadTTFullVideo(this, BuildConfig.TT_APPID, TTADID, 1, false, 1, object : FullVideo_API_TT.TTFullVideoListener {
             override fun onFullScreenVideoCachedReady() {
-                // Only show the ad if the activity is still in the foreground
+                // Only show the ad if the activity is still in the foreground: TT_FullVideo shows it
+                // next unless the activity is finishing.
                 if (isActivityShow) {
                     loadingDialog?.dismiss()
-                    tt?.show(this@FullVideoActivity)
                 } else {
                     // Reaching this branch means the ad finished caching while the activity was
                     // paused, so the ad is dropped and the screen closes instead of showing it
@@ -105,6 +106,6 @@ class FullVideoActivity : AppCompatActivity() {
         super.onDestroy()
         // This clears the flag set in onCreate, so it stays true for the whole life of this
         // activity, including the loading phase.
-        MyApplication.setFullVideoIng(false)
+        MyApplication.isFullVideoIng = false
     }
 }

@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.zenvivel.dtcommon.utils.ChannelMgr
+import com.dt.idobox.mgr.ChannelMgr
 import com.zenvivel.umlibrary.UMPostUtils
 import com.valvovo.flashlight.util.SharedPref
 import com.valvovo.flashlight.util.Utils

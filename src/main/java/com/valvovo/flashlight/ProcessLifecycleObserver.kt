@@ -1,5 +1,6 @@
 package com.valvovo.flashlight
 
+import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -14,6 +15,7 @@ class ProcessLifecycleObserver(val application: MyApplication) : DefaultLifecycl
     private var isOnCreate = true
     var limitName = arrayOf("SplashActivity")
     private var lastTime: Long = 0
+    /** Seconds the app must have been away before its return shows the full-screen ad. */
     private val limitTime = 1
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -46,6 +48,19 @@ class ProcessLifecycleObserver(val application: MyApplication) : DefaultLifecycl
         lastTime = System.currentTimeMillis()
     }
 
+    /**
+     * Back from the background after more than limitTime, on a screen not in limitName (matched by
+     * simple name), with no full-screen ad showing and the full-video switch open: the full-screen
+     * video ad opens.
+     */
     private fun check() {
+        val screen = nowShowActivityName?.substringAfterLast('.')
+        if (System.currentTimeMillis() - lastTime > limitTime * 1000L && screen !in limitName
+            && !MyApplication.isFullVideoIng && ADVConstant.getFullVideoOpen(application)
+        ) {
+            application.startActivity(
+                Intent(application, FullVideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }
     }
 }

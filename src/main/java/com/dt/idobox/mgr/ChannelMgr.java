@@ -57,6 +57,19 @@ public class ChannelMgr {
 		return umengChannel;
 	}
 
+	/**
+	 * UMENG 的 AppKey
+	 */
+	public static String getUmengKey(Context context) {
+		try {
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			return appInfo.metaData.getString("UMENG_APPKEY", "");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
 	public static boolean is360(Context context) {
 		try {
 			// The channel string is compared exactly and case-sensitively.

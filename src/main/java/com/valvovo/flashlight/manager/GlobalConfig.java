@@ -3,7 +3,7 @@ package com.valvovo.flashlight.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.valvovo.flashlight.util.SharedPreferencesCompat;
+import com.lanvenor.autoupdater.cache.SharedPreferencesCompat;
 
 /**
  * Process-wide settings held in static fields plus a private preferences file; the fields are not

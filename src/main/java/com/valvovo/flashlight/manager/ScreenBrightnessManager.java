@@ -5,8 +5,6 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.valvovo.flashlight.util.LightnessControl;
-
 public class ScreenBrightnessManager {
 	public static boolean isAutoBrightness(Activity act)
 	{
@@ -71,28 +69,28 @@ public class ScreenBrightnessManager {
 		
 		public LightnessControlTransaction(Activity act){
 			mActivity = act;
-			mIsAutoBrightness = LightnessControl.isAutoBrightness(act);
+			mIsAutoBrightness = ScreenBrightnessManager.isAutoBrightness(act);
 			// Read before any change; a -1 here is later written back by recoverLight.
-			mBeforeBrightness = LightnessControl.GetLightness(mActivity);
+			mBeforeBrightness = ScreenBrightnessManager.GetLightness(mActivity);
 		}
 		
 		public void setMaxLight(){
-			if(LightnessControl.isAutoBrightness(mActivity)){
+			if(ScreenBrightnessManager.isAutoBrightness(mActivity)){
 				// Marks auto mode for restoration even if it was switched on after the transaction
 				// was created.
 				mIsAutoBrightness = true;
-				LightnessControl.stopAutoBrightness(mActivity);
+				ScreenBrightnessManager.stopAutoBrightness(mActivity);
 			}
 			
-			LightnessControl.SetLightness(mActivity, 255);
+			ScreenBrightnessManager.SetLightness(mActivity, 255);
 		}
 		
 		public void recoverLight(){
-			LightnessControl.SetLightness(mActivity, mBeforeBrightness);
+			ScreenBrightnessManager.SetLightness(mActivity, mBeforeBrightness);
 			
 			// Brightness is restored before auto mode is re-enabled.
 			if(mIsAutoBrightness)
-				LightnessControl.startAutoBrightness(mActivity);
+				ScreenBrightnessManager.startAutoBrightness(mActivity);
 		}
 		
 	}

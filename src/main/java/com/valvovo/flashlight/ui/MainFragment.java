@@ -38,7 +38,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.zenvivel.dtcommon.utils.PermissionAlertPopWin;
+import com.zenvivel.view.PermissionAlertPopWin;
 import com.zenvivel.dtcommon.utils.PopwindowsManager;
 import com.zenvivel.umlibrary.UMPostUtils;
 import com.valvovo.flashlight.manager.GlobalConfig;
@@ -383,7 +383,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                 if (!Settings.System.canWrite(getActivity())) {
                     Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent2.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(intent2, 11);
                     //1.申请权限 - 特殊权限 Manifest.permission.WRITE_SETTINGS
                 } else {

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenvivel.dtcommon.privacy.AgreementDialog;
-import com.zenvivel.dtcommon.utils.ChannelMgr;
+import com.dt.idobox.mgr.ChannelMgr;
 import com.zenvivel.switchmodel.SMHolder;
 import com.zenvivel.switchmodel.splash.SMSplashCallBack;
 import com.zenvivel.switchmodel.splash.SplashViewBuilder;
@@ -70,7 +70,7 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
         setContentView(R.layout.activity_splash);
         mRelativeLayout = findViewById(R.id.container);
         // The splash view is built before the agreement check, so the ad container is already set
-        // up when showsp() runs.
+        // up when showsp() shows it.
         creat();
 
         // 从功能图标进入闪光灯首页时需要记录次数
@@ -144,6 +144,9 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
                 handler.postDelayed(runnable, 300);
             }
         }
+        // Shown only once the agreement is accepted: an ad callback before that would open the
+        // home screen past the dialog.
+        SMHolder.Companion.getInstance().getSplash().createSplashView(builder);
     }
 
     private void creat() {
@@ -184,8 +187,6 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
                     }
                 })
                 .setIsShowVip(false);
-
-        SMHolder.Companion.getInstance().getSplash().createSplashView(builder);
     }
 
     @Override
@@ -208,6 +209,8 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
             // full splash ad.
             in.putExtra("isShowHalfSplash", isShowHalfSplash);
             startActivity(in);
+            // Stops the polling and countdown runnables, so they can't jump a second time.
+            handler.removeCallbacksAndMessages(null);
             finish();
         } else {
             canJumpImmediately = true;
