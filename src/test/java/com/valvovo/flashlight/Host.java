@@ -15,6 +15,7 @@ import com.valvovo.flashlight.util.SharedPref;
 import com.zenvivel.switchmodel.SMHolder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +57,11 @@ public final class Host {
         boolean on = Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
         camera.release();
         return on;
+    }
+
+    /** The home screen, as the splash opens it after consent. */
+    public static ActivityController<FlashLightActivity> home() {
+        return Robolectric.buildActivity(FlashLightActivity.class).setup();
     }
 
     /** Opens an ad switch (ADVConstant's keys) with the Toutiao source. */
