@@ -40,12 +40,12 @@ public class AdsTest {
         Host.start(app);
     }
 
-    /** Home, then away in the background for a real 1.5 s (the app reads the wall clock), then back. */
-    private Intent returnFromTheBackground() throws InterruptedException {
+    /** Home, then away in the background for a real while (the app reads the wall clock), then back. */
+    private Intent returnFromTheBackground(long awayMillis) throws InterruptedException {
         ActivityController<FlashLightActivity> home = Host.home();
         home.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Thread.sleep(1500);
+        Thread.sleep(awayMillis);
         home.start().resume();
         return shadowOf(app).getNextStartedActivity();
     }
@@ -53,10 +53,11 @@ public class AdsTest {
     @Test
     public void aReturnWithTheFullVideoSwitchOpenShowsTheAdUntilItIsClosed() throws Exception {
         Host.openSwitch(app, ADVConstant.FULLVIDEO_MORE_ADV_TYPE);
-        Intent intent = returnFromTheBackground();
+        Intent intent = returnFromTheBackground(1500);
         assertEquals(FullVideoActivity.class.getName(), intent.getComponent().getClassName());
 
-        FullVideoActivity video = Robolectric.buildActivity(FullVideoActivity.class, intent).setup().get();
+        ActivityController<FullVideoActivity> controller = Robolectric.buildActivity(FullVideoActivity.class, intent).setup();
+        FullVideoActivity video = controller.get();
         assertTrue(MyApplication.Companion.isFullVideoIng());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
@@ -70,11 +71,15 @@ public class AdsTest {
         frame.getChildAt(1).performClick();
         assertFalse(ad.isShowing());
         assertTrue(video.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(MyApplication.Companion.isFullVideoIng());
     }
 
     @Test
-    public void withTheSwitchClosedAReturnOpensNothing() throws Exception {
-        assertNull(returnFromTheBackground());
+    public void aReturnOpensNothingWithTheSwitchClosedOrAfterASecondAway() throws Exception {
+        assertNull(returnFromTheBackground(1500));
+        Host.openSwitch(app, ADVConstant.FULLVIDEO_MORE_ADV_TYPE);
+        assertNull(returnFromTheBackground(0));
     }
 
     @Test

@@ -12,6 +12,11 @@ import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.util.Size;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.valvovo.flashlight.util.SharedPref;
@@ -26,6 +31,10 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 /**
  * What a device and Android give the app, done for Robolectric: androidx.startup's provider (which
  * Robolectric doesn't create), sound files that play, a battery at 75%, a back camera with a flash,
@@ -37,8 +46,23 @@ public final class Host {
     }
 
     public static void start(Application app) {
-        // One app process per test: the app's singletons must not hold an earlier test's files.
+        // One app process per test, though Robolectric keeps the JVM's: the app's singletons must
+        // not hold an earlier test's files, nor ProcessLifecycleOwner its observers and activities.
         ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        LifecycleRegistry registry = (LifecycleRegistry) owner.getLifecycle();
+        Object appObserver = ReflectionHelpers.callInstanceMethod(app, "getLifecycleObserver");
+        List<LifecycleObserver> stale = new ArrayList<>();
+        for (Map.Entry<LifecycleObserver, ?> entry : (Iterable<Map.Entry<LifecycleObserver, ?>>) ReflectionHelpers.getField(registry, "observerMap")) {
+            if (entry.getKey() != appObserver) stale.add(entry.getKey());
+        }
+        stale.forEach(registry::removeObserver);
+        ReflectionHelpers.setField(owner, "startedCounter", 0);
+        ReflectionHelpers.setField(owner, "resumedCounter", 0);
+        ReflectionHelpers.setField(owner, "pauseSent", true);
+        ReflectionHelpers.setField(owner, "stopSent", true);
+        if (registry.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) registry.setCurrentState(Lifecycle.State.CREATED);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5100, 0));
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 75)

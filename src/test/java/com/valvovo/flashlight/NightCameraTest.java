@@ -3,6 +3,7 @@ package com.valvovo.flashlight;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +58,19 @@ public class NightCameraTest {
         assertTrue(popup.isShowing());
         TextView message = popup.getContentView().findViewById(R.id.txt_msg);
         assertTrue(message.getText().toString().startsWith("相机权限"));
-        assertEquals(0, shadowOf(home).getNextStartedActivity() == null ? 0 : 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         popup.getContentView().findViewById(R.id.btn_agree).performClick();
         assertFalse(popup.isShowing());
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(0x16, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
 
+        // the camera needs them all
+        home.onRequestPermissionsResult(0x16, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(app).grantPermissions(PERMISSIONS);
         home.onRequestPermissionsResult(0x16, PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

@@ -58,13 +58,13 @@ public class SosTest {
         MediaPlayer player = ReflectionHelpers.getField(sos, "player");
         assertTrue(player.isPlaying());
 
-        // S: three 200 ms flashes with 200 ms between them
+        // ... --- ... in 200 ms units, then a pause of seven before it repeats
         StringBuilder flashes = new StringBuilder();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 36; i++) {
             flashes.append(Host.torchOn() ? '1' : '0');
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         }
-        assertEquals("101010", flashes.toString());
+        assertEquals("10101000" + "11101110111000" + "101010000000" + "10", flashes.toString());
         ViewPager banner = sos.findViewById(R.id.banner_main_flip);
         int page = banner.getCurrentItem();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);

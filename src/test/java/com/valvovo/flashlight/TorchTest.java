@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.SoundPool;
+import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -57,6 +59,12 @@ public class TorchTest {
         MainFragment fragment = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
         SoundPool sounds = ReflectionHelpers.getField(fragment, "mSp");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.tap));
+
+        // under an hour the text gives minutes alone
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30));
+        ShadowLooper.idleMainLooper();
+        assertEquals(home.getString(R.string.remaining_battery_can_time_Ms, "30"), time.getText().toString());
+        assertEquals("30%", ((TextView) home.findViewById(R.id.battery_txt)).getText().toString());
 
         button.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
