@@ -307,7 +307,7 @@ public class PhotoActivity extends FragmentActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    BitmapUtil.insertDB2(PhotoActivity.this, filepath, fileName);
+                    BitmapUtil.insertDB2(PhotoActivity.this, filepath + fileName, fileName);
                     path = outputFileResults.getSavedUri().getPath();
                 }
                 // Cleared only after saving, so the shutter stays locked during the copy.
