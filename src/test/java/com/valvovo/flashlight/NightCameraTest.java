@@ -3,6 +3,7 @@ package com.valvovo.flashlight;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,11 @@ public class NightCameraTest {
 
         ImageView album = camera.findViewById(R.id.ablum);
         assertTrue(album.isClickable());
+        for (int i = 0; i < 50 && album.getDrawable() == null; i++) {
+            Thread.sleep(100); // Glide decodes on its own threads
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(album.getDrawable());
         album.performClick();
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(newest.getPath()));
     }
