@@ -1,7 +1,7 @@
 // Stand-in for the maker's splash ad service (com.zenvivel.switchmodel, not served). With the
 // "splash" switch closed it fails at once; open, it shows a plain placeholder ad in the builder's
 // ViewGroup, counts its seconds down on it and then reports success. A tap on it is a click, which
-// ends the ad.
+// ends the ad, as does its activity finishing.
 package com.zenvivel.switchmodel.splash
 
 import android.graphics.Color
@@ -37,6 +37,8 @@ class SMSplash internal constructor(private val holder: SMHolder) {
         var left = builder.seconds
         handler.post(object : Runnable {
             override fun run() {
+                // The ad belongs to its screen: once that is closing it tells nothing more.
+                if (builder.activity.isFinishing) return
                 if (left > 0) {
                     ad.text = "广告 $left"
                     left--
