@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,16 +23,27 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Starts the app as Android would (README): the Application from the manifest, then the launcher
  * activity through its launch intent, or the activity named by -Dactivity. The looper runs for
  * -Dseconds (10); each screen reached is printed and drawn to a PNG in -Dshot.dir. -Dswitches opens
- * the ad switches named (splash, interaction, full_video). Excluded from the test run.
+ * the ad switches named (splash, interaction, full_video). -Dbroadcast=ACTION sends that broadcast
+ * instead of starting an activity; -Dextra.NAME=value gives the intent extras (whole numbers as int).
+ * Services the app starts are run, and the stand-in server serves -Dserver.dir (an empty *.apk there
+ * stands for the stand-in APK, target/app.ap_) as the JVM's http proxy. Excluded from the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,20 +60,57 @@ public class StartApp {
         for (String key : System.getProperty("switches", "").split(",")) {
             if (!key.isEmpty()) Host.openSwitch(app, key);
         }
-        String name = System.getProperty("activity", "");
-        Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+        StandInServer server = serve(new File(System.getProperty("server.dir", "src/test/resources/server")));
+        String name = System.getProperty("activity", ""), action = System.getProperty("broadcast", "");
+        Intent intent = !action.isEmpty() ? new Intent(action).setPackage(app.getPackageName())
+                : name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
-        ActivityController<? extends Activity> current = launch(intent);
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (!key.startsWith("extra.")) continue;
+            String value = System.getProperty(key);
+            if (value.matches("-?\\d{1,9}")) intent.putExtra(key.substring(6), Integer.parseInt(value));
+            else intent.putExtra(key.substring(6), value);
+        }
+        ActivityController<? extends Activity> current = null;
+        if (action.isEmpty()) current = launch(intent);
+        else app.sendBroadcast(intent);
         long steps = Long.getLong("seconds", 10) * 4;
         for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                System.out.println("service: " + service.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, i + 1);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                if (!current.get().isFinishing()) current.pause().stop();
+                if (current != null && !current.get().isFinishing()) current.pause().stop();
                 current = launch(next);
+            } else if (next != null) {
+                System.out.println("started: " + next);
             }
         }
-        shot(current.get());
+        if (current != null) shot(current.get());
+        for (StandInServer.Received r : server.received) System.out.println("server got: " + r.method + " " + r.path);
+        server.close();
+    }
+
+    /** The stand-in server on a copy of dir in target/server, the stand-in APK in place of each empty *.apk. */
+    private static StandInServer serve(File dir) throws Exception {
+        Path from = dir.toPath(), to = Paths.get("target", "server");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                boolean apk = file.toString().endsWith(".apk") && Files.size(file) == 0;
+                Files.copy(apk ? Paths.get("target", "app.ap_") : file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (NoSuchFileException none) {
+            Files.createDirectories(to);
+        }
+        StandInServer server = new StandInServer(to.toFile()).useAsProxy();
+        System.out.println("stand-in server: " + server.url());
+        return server;
     }
 
     private ActivityController<? extends Activity> launch(Intent intent) throws Exception {
