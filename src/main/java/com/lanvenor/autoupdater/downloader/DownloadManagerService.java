@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.lanvenor.autoupdater.datakeeper.DataKeeper;
 import com.lanvenor.autoupdater.datakeeper.bean.DownloadTaskBean;
