@@ -41,7 +41,8 @@ import java.util.stream.Stream;
  * activity through its launch intent, or the activity named by -Dactivity. The looper runs for
  * -Dseconds (10); each screen reached is printed and drawn to a PNG in -Dshot.dir. -Dswitches opens
  * the ad switches named (splash, interaction, full_video). -Dbroadcast=ACTION sends that broadcast
- * instead of starting an activity; -Dextra.NAME=value gives the intent extras (whole numbers as int).
+ * instead of starting an activity; -Dextra.NAME=value gives the intent extras (whole numbers as int,
+ * true/false as boolean).
  * Services the app starts are run, and the stand-in server serves -Dserver.dir (an empty *.apk there
  * stands for the stand-in APK, target/app.ap_) as the JVM's http proxy. Excluded from the test run.
  */
@@ -69,6 +70,7 @@ public class StartApp {
             if (!key.startsWith("extra.")) continue;
             String value = System.getProperty(key);
             if (value.matches("-?\\d{1,9}")) intent.putExtra(key.substring(6), Integer.parseInt(value));
+            else if (value.matches("true|false")) intent.putExtra(key.substring(6), Boolean.parseBoolean(value));
             else intent.putExtra(key.substring(6), value);
         }
         ActivityController<? extends Activity> current = null;
