@@ -31,4 +31,20 @@ object UMPostUtils {
     fun onActivityPause(context: Context) {
         MobclickAgent.onPause(context)
     }
+
+    fun onPageStart(pageName: String) {
+        MobclickAgent.onPageStart(pageName)
+    }
+
+    fun onPageEnd(pageName: String) {
+        MobclickAgent.onPageEnd(pageName)
+    }
+
+    fun onFragmentResume(context: Context, pageName: String) {
+        MobclickAgent.onPageStart(pageName)
+    }
+
+    fun onFragmentPause(context: Context, pageName: String) {
+        MobclickAgent.onPageEnd(pageName)
+    }
 }
