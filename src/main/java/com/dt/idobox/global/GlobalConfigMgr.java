@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import com.lanvenor.autoupdater.cache.SharedPreferencesCompat;
+
 /**
  * 全局配置
  */
@@ -67,6 +69,28 @@ public class GlobalConfigMgr {
         return tabenTitle;
     }
 
+
+    public static void setTab2TitleNameCN(Context context, String tab) {
+        Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
+        editor.putString("app_title2_name_cn", tab);
+        SharedPreferencesCompat.apply(editor);
+    }
+
+    public static String getTab2TitleNameCN(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        return sp.getString("app_title2_name_cn", Constants.TAB_subChTitle);
+    }
+
+    public static void setTab2TitleNameEN(Context context, String tab) {
+        Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
+        editor.putString("app_title2_name_en", tab);
+        SharedPreferencesCompat.apply(editor);
+    }
+
+    public static String getTab2TitleNameEN(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        return sp.getString("app_title2_name_en", Constants.TAB_subEnTitle);
+    }
 
     /**************************每天提交计算的时间******************************/
     public static void setEveryDaySubmitCountTime(Context context, long time) {

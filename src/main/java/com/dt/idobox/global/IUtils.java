@@ -22,6 +22,8 @@ import com.dt.idobox.utils.LogHelper;
 import com.dt.idobox.utils.MD5;
 import com.dt.idobox.utils.PackageUtils;
 import com.dt.idobox.utils.TimeUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -394,10 +396,10 @@ public class IUtils {
 		return toolBoxVO;
 	}
 
-	/**
-	 * This is intentionally a no-op that callers can still invoke.
-	 */
 	public static void initImageLoaderConfig(Context context) {
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+		}
 	}
 
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.dt.idobox.R;
+import com.dt.idobox.global.GlobalConfigMgr;
 
 public class ChannelMgr {
 	/**
@@ -172,5 +173,10 @@ public class ChannelMgr {
 		} catch (Exception e) {
 			Toast.makeText(context, "Couldn't launch the market !", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	/** Whether the market has closed the box (GlobalConfigMgr's switch). */
+	public static boolean isBoxCloseByMtk(Context context) {
+		return GlobalConfigMgr.getSDKCloseByMtk(context);
 	}
 }

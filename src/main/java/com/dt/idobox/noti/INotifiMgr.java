@@ -260,7 +260,7 @@ public class INotifiMgr {
      */
     public static NotificationAppConfigVO getCacheData(Context context){
         NotificationAppConfigVO mNotificationAppConfigVO=new NotificationAppConfigVO();
-        if(!new File(Constants.BASEDIR+"/"+"NotificationAppConfig_Local").exists()){
+        if(!new File(Constants.IBOXDIR+"/"+"NotificationAppConfig_Local").exists()){
             if(isZh(context)){
                 mNotificationAppConfigVO = CacheUtils.initAppConfigArray(context);
             }else{
@@ -273,7 +273,7 @@ public class INotifiMgr {
         return mNotificationAppConfigVO;
     }
     public static boolean isNoHaveLocalConfig(){
-        return !new File(Constants.BASEDIR+"/"+"NotificationAppConfig_Local").exists();
+        return !new File(Constants.IBOXDIR+"/"+"NotificationAppConfig_Local").exists();
     }
     public static NotificationAppConfigVO getNotifiAppConfig(){
         NotificationAppConfigVO mAppConfigVOs = (NotificationAppConfigVO) SerializableUtils.readSerializableFile(Constants.IBOXDIR, "NotificationAppConfig_Local", NotificationAppConfigVO.class);
