@@ -11,8 +11,8 @@ import com.zenvivel.umlibrary.UMPostUtils;
  * daily unique: sent at most once a calendar day.
  */
 public class AnalysisMgr extends Thread {
-	public static final int TYPE_PV = 0;
-	public static final int TYPE_UV = 1;
+	private static final int TYPE_PV = 0;
+	private static final int TYPE_UV = 1;
 	private static final String PREFS_FILE = "ido_analysis";
 
 	private final String mEvent;

@@ -51,6 +51,7 @@ public class DlNotifService extends IntentService {
     private NotificationManager mNotiManager;
     public static int downID = 1;
     public static boolean isDelDowningFile = false;
+    public static boolean isDownLoading;//是否有下载任务进行中
 
     public String mUrl;
     public String mPath;
@@ -91,6 +92,12 @@ public class DlNotifService extends IntentService {
         setDelDownPendingIntent();
         mNotiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         PendingIntent mPendingIntent = PendingIntent.getActivity(DlNotifService.this, 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
+        mBuilder = new NotificationCompat.Builder(this, "download")
+                .setAutoCancel(false)
+                .setContent(remoteView)
+                .setContentIntent(mPendingIntent)
+                .setTicker("")
+                .setSmallIcon(R.drawable.down);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationChannel = new NotificationChannel("download", com.zenvivel.utils.PackageUtils.getAppName(this), NotificationManager.IMPORTANCE_HIGH);
             mNotificationChannel.enableLights(false);
@@ -107,12 +114,6 @@ public class DlNotifService extends IntentService {
                     .build();
 
         } else {
-            mBuilder = new NotificationCompat.Builder(this)
-                    .setAutoCancel(false)
-                    .setContent(remoteView)
-                    .setContentIntent(mPendingIntent)
-                    .setTicker("")
-                    .setSmallIcon(R.drawable.down);
             mNotification = mBuilder.build();
             mNotification.flags = Notification.FLAG_NO_CLEAR;
         }
@@ -194,6 +195,7 @@ public class DlNotifService extends IntentService {
                             public void onStart() {
                                 mBuilder.setContentTitle(mApkName);
                                 mHttpHandlers.put(mPkg, mHttpHandler);
+                                isDownLoading = true;
                             }
 
                             @Override
@@ -213,6 +215,7 @@ public class DlNotifService extends IntentService {
                             @Override
                             public void onFailure(Throwable t, int errorNo,
                                                   String strMsg) {
+                                isDownLoading = false;
                                 if (isDelDowningFile) {
                                     sendDelDownBroadcase();
                                 } else {
@@ -224,6 +227,7 @@ public class DlNotifService extends IntentService {
 
                             @Override
                             public void onSuccess(Object t) {
+                                isDownLoading = false;
                                 mFileRename = new File(newPath);
                                 mFile = new File(tmpPath);
                                 if (mFile.length() > 0&& mFile.length() == dl) {
@@ -278,6 +282,7 @@ public class DlNotifService extends IntentService {
                             mApkName = "应用";
                             mBuilder.setContentTitle(mApkName);
                             mHttpHandlers.put(url, mHttpHandler);
+                            isDownLoading = true;
                         }
 
                         @Override
@@ -297,6 +302,7 @@ public class DlNotifService extends IntentService {
                         @Override
                         public void onFailure(Throwable t, int errorNo,
                                               String strMsg) {
+                            isDownLoading = false;
                             if (isDelDowningFile) {
                                 sendDelDownBroadcase();
                             } else {
@@ -308,6 +314,7 @@ public class DlNotifService extends IntentService {
 
                         @Override
                         public void onSuccess(Object t) {
+                            isDownLoading = false;
                             mFileRename = new File(newPath);
                             mFile = new File(tmpPath);
                             if (mFile.length() > 0 && mFile.length() == dl) {
