@@ -1,8 +1,9 @@
 // Stand-in for the maker's Toutiao (Pangle) full-screen video ad (com.zenvivel.toutiaolibrary), which
-// needs the Pangle SDK and its ad service. It "loads" a plain placeholder ad for the slot, tells the
-// listener it is ready and then shows it full screen over the activity, unless that activity is
-// finishing by then. A tap on the ad is a click, its close control closes it; an empty slot id
-// fails with onError.
+// needs the Pangle SDK and its ad service. It "loads" a plain placeholder ad for the slot and tells the
+// listener it is ready; show(activity) shows it full screen over the activity. A listener that leaves
+// onFullScreenVideoCachedReady to the interface's default (whose caller has no show call) gets it
+// shown when loaded, unless the activity is finishing. A tap on the ad is a click, its close control
+// closes it; an empty slot id fails with onError.
 package com.zenvivel.toutiaolibrary
 
 import android.app.Activity
@@ -19,6 +20,7 @@ class TT_FullVideo : FullVideo_API_TT() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var dialog: Dialog? = null
+    private var loaded: TTFullVideoListener? = null
 
     override fun LoadTTFullVideo(
         activity: Activity, AppId: String, CodeId: String, Interval: Int, needFB: Boolean,
@@ -29,12 +31,16 @@ class TT_FullVideo : FullVideo_API_TT() {
                 callBack.onError(-1, "empty ad slot id")
                 return@postDelayed
             }
+            loaded = callBack
             callBack.onFullScreenVideoCachedReady()
-            if (!activity.isFinishing && !activity.isDestroyed) show(activity, callBack)
+            val byDefault = callBack.javaClass.getMethod("onFullScreenVideoCachedReady").declaringClass.isInterface
+            if (byDefault && !activity.isFinishing && !activity.isDestroyed) show(activity)
         }, LOAD_MILLIS)
     }
 
-    private fun show(activity: Activity, callBack: TTFullVideoListener) {
+    fun show(activity: Activity) {
+        val callBack = loaded ?: return
+        loaded = null
         val ad = TextView(activity).apply {
             text = "广告"
             textSize = 32f

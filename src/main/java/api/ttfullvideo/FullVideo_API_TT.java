@@ -56,7 +56,7 @@ public abstract class FullVideo_API_TT {
 
     public interface TTFullVideoListener {
 
-        /** 广告已缓存, 随后展示 (除非页面正在关闭) */
+        /** 广告已缓存, 由 TT_FullVideo.show(activity) 展示 */
         default void onFullScreenVideoCachedReady() {}
 
         void onObShow();

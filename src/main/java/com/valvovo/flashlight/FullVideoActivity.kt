@@ -36,10 +36,10 @@ class FullVideoActivity : AppCompatActivity() {
         tt = TT_FullVideo()
         tt?.LoadTTFullVideo(this, BuildConfig.TT_APPID, TTADID, 1, false, 1, object : FullVideo_API_TT.TTFullVideoListener {
             override fun onFullScreenVideoCachedReady() {
-                // Only show the ad if the activity is still in the foreground: TT_FullVideo shows it
-                // next unless the activity is finishing.
+                // Only show the ad if the activity is still in the foreground
                 if (isActivityShow) {
                     loadingDialog?.dismiss()
+                    tt?.show(this@FullVideoActivity)
                 } else {
                     // Reaching this branch means the ad finished caching while the activity was
                     // paused, so the ad is dropped and the screen closes instead of showing it

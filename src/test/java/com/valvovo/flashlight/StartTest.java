@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.cybeno.flashlight.R;
+import com.umeng.commonsdk.UMConfigure;
 import com.valvovo.flashlight.ui.SplashActivity;
 import com.valvovo.flashlight.util.SharedPref;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +55,8 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(SharedPref.getInstance(app).getBoolean("flashlight_first", false));
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(UMConfigure.getInitStatus());
 
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(FlashLightActivity.class.getName(), home.getComponent().getClassName());
