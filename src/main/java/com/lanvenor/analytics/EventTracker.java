@@ -683,8 +683,7 @@ public class EventTracker {
 
     //////////////////////////////////////////////////////////////////////
     protected void flushFixedData(long delayed) {
-        // Each call looks up the poster by context and the current policy. mPolicyParser must
-        // already be loaded.
+        // Each call looks up the poster by context and the current policy.
         EventPoster eventPoster = getEventPoster(mContext);
         eventPoster.postFixedData(delayed);
     }
@@ -709,6 +708,11 @@ public class EventTracker {
     //////////////////////////////////////////////////////////////////////
 
     private EventPoster getEventPoster(Context context) {
+        // An alarm asks for the poster as soon as it creates the tracker, before LOAD_POLICY has run.
+        if (mPolicyParser == null) {
+            mPolicyParser = PolicyParser.getInstance(context);
+            mPolicyParser.loadPolicys();
+        }
         return EventPoster.getInstance(context, mPolicyParser);
     }
 

@@ -6,9 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.util.Size;
 
@@ -29,8 +32,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +45,7 @@ import java.util.Map;
 /**
  * What a device and Android give the app, done for Robolectric: androidx.startup's provider (which
  * Robolectric doesn't create), sound files that play, a battery at 75%, a back camera with a flash,
- * and the local switch config of the ad stand-in.
+ * the app's signature, Wi-Fi, and the local switch config of the ad stand-in.
  */
 public final class Host {
 
@@ -96,6 +103,21 @@ public final class Host {
         }
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+    }
+
+    /** The app's signing certificate, which this host leaves out, and Wi-Fi as the active network. */
+    public static void signedOnWifi(Application app) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100c0ffee")};
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The analytics' policy file naming the stand-in server at url (its HttpClient takes no proxy). */
+    public static void analyticsPolicy(Application app, String url) throws IOException {
+        Files.writeString(new File(app.getFilesDir(), "policy.xml").toPath(), "<Policy><EffectImmediately>true</EffectImmediately>"
+                + "<FixedDataEndpoint>" + url + "/putDataHttp</FixedDataEndpoint><VariableDataEndpoint>" + url
+                + "/putDataHttp</VariableDataEndpoint><PolicyEndpoint>" + url + "/config/policy</PolicyEndpoint></Policy>");
     }
 
     /** Whether the back camera's flash is lit. */
