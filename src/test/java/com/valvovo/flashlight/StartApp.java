@@ -43,7 +43,8 @@ import java.util.stream.Stream;
  * the ad switches named (splash, interaction, full_video). -Dbroadcast=ACTION sends that broadcast
  * instead of starting an activity; -Dextra.NAME=value gives the intent extras (whole numbers as int).
  * Services the app starts are run, and the stand-in server serves -Dserver.dir (an empty *.apk there
- * stands for the stand-in APK, target/app.ap_) as the JVM's http proxy. Excluded from the test run.
+ * stands for the stand-in APK, target/app.ap_) as the JVM's http proxy and as the endpoints of the
+ * analytics' policy file. Excluded from the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,8 @@ public class StartApp {
             if (!key.isEmpty()) Host.openSwitch(app, key);
         }
         StandInServer server = serve(new File(System.getProperty("server.dir", "src/test/resources/server")));
+        Host.signedOnWifi(app);
+        Host.analyticsPolicy(app, server.url());
         String name = System.getProperty("activity", ""), action = System.getProperty("broadcast", "");
         Intent intent = !action.isEmpty() ? new Intent(action).setPackage(app.getPackageName())
                 : name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -77,6 +80,7 @@ public class StartApp {
         long steps = Long.getLong("seconds", 10) * 4;
         for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(250); // the app's own threads (the analytics' workers) run in real time
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
                 System.out.println("service: " + service.getComponent().getClassName());
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
