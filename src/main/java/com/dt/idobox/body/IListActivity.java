@@ -14,8 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -178,6 +178,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 		mContext = this;
 		mPkgManager = mContext.getPackageManager();
 		mPkgInfo = getApplicationInfo();
+		IUtils.initDIR(this);
 		IUtils.initScreenSize(this);
 		IUtils.initBoxServerUrlVersion(this);
 		if (null != getIntent()) {
