@@ -1,0 +1,1 @@
+{"data": {"sdk_ad_config": {"is_open": 1}}}

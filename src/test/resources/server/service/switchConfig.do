@@ -1,0 +1,1 @@
+{"data": {"tab2": 1, "setting_ntbox": 1}}
