@@ -78,8 +78,10 @@ public class StartApp {
         for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-                System.out.println("service: " + service.getComponent().getClassName());
-                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                String type = service.getComponent() != null ? service.getComponent().getClassName()
+                        : app.getPackageManager().resolveService(service, 0).serviceInfo.name; // by its action
+                System.out.println("service: " + type);
+                Robolectric.buildService(Class.forName(type).asSubclass(Service.class), service)
                         .create().startCommand(0, i + 1);
             }
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -96,7 +98,7 @@ public class StartApp {
     }
 
     /** The stand-in server on a copy of dir in target/server, the stand-in APK in place of each empty *.apk. */
-    private static StandInServer serve(File dir) throws Exception {
+    static StandInServer serve(File dir) throws Exception {
         Path from = dir.toPath(), to = Paths.get("target", "server");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {

@@ -32,6 +32,7 @@ public class BootBroadCast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Kept in a field so installAnalysis can use the same context.
         mContext = context;
+        IUtils.initDIR(context);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netWorkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Any of these actions restarts NotifiService, but only while the notification switch is

@@ -30,6 +30,7 @@ public class ZhwnlActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		IUtils.initDIR(this);
 		IWDNotification.showWeekDayNoti(this);
 		String savePath = Constants.DOWNDIR
 				+ IUtils.getMD5APKName(pkg, versionCode);
