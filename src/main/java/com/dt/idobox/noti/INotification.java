@@ -58,7 +58,6 @@ public class INotification {
 
 	public static Notification getNotification(Context context) {
 		NotificationAppConfigVO config = getConfig(context);
-		INotifiMgr.updateNotifiAppInstalState(context, config);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ido_notification_layout);
 		int count = config.data == null ? 0 : Math.min(SLOT_IDS.length, config.data.size());
 		for (int i = 0; i < SLOT_IDS.length; i++) {
