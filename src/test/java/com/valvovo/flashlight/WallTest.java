@@ -1,24 +1,32 @@
 package com.valvovo.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cybeno.flashlight.R;
 import com.dt.idobox.body.IListActivity;
+import com.dt.idobox.body.ISettingActivity;
 import com.dt.idobox.download.DlNotifService;
 import com.dt.idobox.global.Constants;
 import com.dt.idobox.global.IUtils;
+import com.dt.idobox.noti.INotifiMgr;
+import com.dt.idobox.noti.INotification;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +140,22 @@ public class WallTest {
         row.findViewById(R.id.layout_1).performClick();
         assertEquals("com.example.b", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theNotificationSettingTurnsTheResidentNotificationOff() {
+        Intent setting = new Intent("com.notification.setting"); // as the H5 box starts it
+        ComponentName screen = setting.resolveActivity(app.getPackageManager());
+        assertEquals(ISettingActivity.class.getName(), screen.getClassName());
+        Switch notifi = (Switch) ((ViewGroup) Robolectric.buildActivity(ISettingActivity.class, setting.setComponent(screen))
+                .setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(notifi.isChecked());
+        INotification.showINotification(app); // up, as NotifiService keeps it
+        notifi.setChecked(false);
+        assertFalse(INotifiMgr.getNotifiSwitch());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(INotification.NOTIFI_ID));
+        notifi.setChecked(true);
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(INotification.NOTIFI_ID));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
