@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.util.Size;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
@@ -49,6 +50,7 @@ public final class Host {
         // One app process per test, though Robolectric keeps the JVM's: the app's singletons must
         // not hold an earlier test's files, nor ProcessLifecycleOwner its observers and activities.
         ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier app's folders
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         LifecycleRegistry registry = (LifecycleRegistry) owner.getLifecycle();
         Object appObserver = ReflectionHelpers.callInstanceMethod(app, "getLifecycleObserver");

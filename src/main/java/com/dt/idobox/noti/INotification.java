@@ -19,6 +19,10 @@ import com.dt.idobox.bean.NotificationAppConfigVO;
 import com.dt.idobox.global.Constants;
 import com.dt.idobox.utils.PackageUtils;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * The resident notification: five app slots of the app config (INotifiMgr), each opened through
  * ClickReceiver, and the box's entry.
@@ -67,9 +71,13 @@ public class INotification {
 			}
 			APP app = config.data.get(i);
 			String iconName = INotifiMgr.getIconNameByUrl(app.icon);
-			Bitmap icon = BitmapFactory.decodeFile(Constants.ICONDIR + iconName);
-			if (icon != null) {
-				views.setImageViewBitmap(ICON_IDS[i], icon);
+			try (InputStream in = new FileInputStream(Constants.ICONDIR + iconName)) {
+				Bitmap icon = BitmapFactory.decodeStream(in);
+				if (icon != null) {
+					views.setImageViewBitmap(ICON_IDS[i], icon);
+				}
+			} catch (IOException e) {
+				// not downloaded yet: the placeholder stays
 			}
 			views.setTextViewText(NAME_IDS[i], app.name);
 			Intent open = INotifiMgr.getRunBrowserOrAppIntent(app.detail, app.packageName, context);
