@@ -77,6 +77,7 @@ public class StartApp {
         long steps = Long.getLong("seconds", 10) * 4;
         for (int i = 0; i < steps; i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(50); // the app's own threads (its downloads) run in real time
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
                 String type = service.getComponent() != null ? service.getComponent().getClassName()
                         : app.getPackageManager().resolveService(service, 0).serviceInfo.name; // by its action
