@@ -19,6 +19,10 @@ import com.dt.idobox.bean.NotificationAppConfigVO;
 import com.dt.idobox.global.Constants;
 import com.dt.idobox.utils.PackageUtils;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * The resident notification: five app slots of the app config (INotifiMgr), each opened through
  * ClickReceiver, and the box's entry.
@@ -58,7 +62,6 @@ public class INotification {
 
 	public static Notification getNotification(Context context) {
 		NotificationAppConfigVO config = getConfig(context);
-		INotifiMgr.updateNotifiAppInstalState(context, config);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ido_notification_layout);
 		int count = config.data == null ? 0 : Math.min(SLOT_IDS.length, config.data.size());
 		for (int i = 0; i < SLOT_IDS.length; i++) {
@@ -68,9 +71,13 @@ public class INotification {
 			}
 			APP app = config.data.get(i);
 			String iconName = INotifiMgr.getIconNameByUrl(app.icon);
-			Bitmap icon = BitmapFactory.decodeFile(Constants.ICONDIR + iconName);
-			if (icon != null) {
-				views.setImageViewBitmap(ICON_IDS[i], icon);
+			try (InputStream in = new FileInputStream(Constants.ICONDIR + iconName)) {
+				Bitmap icon = BitmapFactory.decodeStream(in);
+				if (icon != null) {
+					views.setImageViewBitmap(ICON_IDS[i], icon);
+				}
+			} catch (IOException e) {
+				// not downloaded yet: the placeholder stays
 			}
 			views.setTextViewText(NAME_IDS[i], app.name);
 			Intent open = INotifiMgr.getRunBrowserOrAppIntent(app.detail, app.packageName, context);
