@@ -29,14 +29,13 @@ public final class StandInServer implements Closeable {
 
     /** A request as it arrived. */
     public static final class Received {
-        public final String method, path, query;
+        public final String method, path;
         public final Headers headers;
         public final byte[] body;
 
-        Received(String method, String path, String query, Headers headers, byte[] body) {
+        Received(String method, String path, Headers headers, byte[] body) {
             this.method = method;
             this.path = path;
-            this.query = query;
             this.headers = headers;
             this.body = body;
         }
@@ -92,8 +91,7 @@ public final class StandInServer implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange; InputStream in = exchange.getRequestBody()) {
             String path = exchange.getRequestURI().getPath();
-            received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
-                    exchange.getRequestHeaders(), in.readAllBytes()));
+            received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), in.readAllBytes()));
             File file = new File(root, path);
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);

@@ -36,10 +36,6 @@ object UMPostUtils {
         MobclickAgent.onPageStart(pageName)
     }
 
-    fun onPageEnd(pageName: String) {
-        MobclickAgent.onPageEnd(pageName)
-    }
-
     fun onFragmentResume(context: Context, pageName: String) {
         MobclickAgent.onPageStart(pageName)
     }

@@ -12,7 +12,7 @@ import java.lang.ref.SoftReference;
 /** The download manager's router: the implementation named by {@link #clazz}, if it is in the build. */
 public abstract class API_DownloadMgr {
 
-	public enum DL_TYPE { H5BOX, Flash }
+	public enum DL_TYPE { H5BOX }
 
 	public abstract void addNewDownload(String url, String fileName, String target, String pkg, String icon,
 			Boolean autoRename, RequestCallBack<File> callback, DL_TYPE type, Context context, Activity activity)

@@ -26,7 +26,6 @@ public class HttpHandler<T> {
     private static final Pattern FILENAME = Pattern.compile("filename=\"?([^\";]+)\"?");
 
     private final RequestCallBack<T> callBack;
-    private volatile State state = State.WAITING;
     private volatile boolean cancelled, done;
     private volatile HttpURLConnection connection;
 
@@ -34,15 +33,10 @@ public class HttpHandler<T> {
         this.callBack = callBack;
     }
 
-    public State getState() {
-        return state;
-    }
-
     /** Stops the download; the callback's onCancelled runs before this returns, and nothing after it. */
     public void cancel() {
         if (cancelled || done) return;
         cancelled = true;
-        state = State.CANCELLED;
         HttpURLConnection c = connection;
         if (c != null) c.disconnect();
         if (callBack != null) callBack.onCancelled();
@@ -76,7 +70,7 @@ public class HttpHandler<T> {
             if (dir != null) dir.mkdirs();
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, have > 0)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
+                for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     current += n;
                     long now = System.nanoTime() / 1000000;
@@ -102,22 +96,18 @@ public class HttpHandler<T> {
     }
 
     private void started() {
-        state = State.STARTED;
         post(false, () -> callBack.onStart());
     }
 
     private void loading(long total, long current) {
-        state = State.LOADING;
         post(false, () -> callBack.onLoading(total, current, false));
     }
 
     private void success(T result) {
-        state = State.SUCCESS;
         post(true, () -> callBack.onSuccess(new ResponseInfo<>(result)));
     }
 
     private void failure(Exception e) {
-        state = State.FAILURE;
         HttpException error = e instanceof HttpException ? (HttpException) e : new HttpException(e.toString(), e);
         post(true, () -> callBack.onFailure(error, error.getMessage()));
     }

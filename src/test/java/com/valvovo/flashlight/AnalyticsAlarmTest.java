@@ -32,6 +32,7 @@ import java.util.zip.GZIPOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAlarmTest {
 
+    private static final String PREFS = "com.lanvenor.analytics.DotAnalytics_storedPreferences";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void alarm(String packageName, int requestCode) {
@@ -46,8 +47,15 @@ public class AnalyticsAlarmTest {
     }
 
     private JSONObject stored(String key) throws Exception {
-        String json = app.getSharedPreferences("com.lanvenor.analytics.DotAnalytics_storedPreferences", 0).getString(key, "{}");
-        return new JSONObject(json);
+        return new JSONObject(app.getSharedPreferences(PREFS, 0).getString(key, "{}"));
+    }
+
+    private boolean flag(String name) {
+        try {
+            return stored("flag").getBoolean(name);
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     @Test
@@ -61,25 +69,22 @@ public class AnalyticsAlarmTest {
             Host.signedOnWifi(app);
             Host.analyticsPolicy(app, server.url());
 
-            alarm(app.getPackageName(), AlarmReceiver.REQUEST_CODE_FIXED);
-            await(() -> server.received("/putDataHttp").size() == 1);
-            StandInServer.Received userInfo = server.received.get(0);
-            assertEquals("application/json", userInfo.headers.getFirst("Content-Type"));
-            JSONObject sent = new JSONObject(new String(userInfo.body, "UTF-8"));
-            assertEquals(app.getPackageName(), sent.getString("application"));
-            assertEquals("3082010a0282010100c0ffee", sent.getString("signature"));
-            await(() -> {
-                try {
-                    return !stored("flag").getBoolean("userInfoNewlyChanged");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-
+            // the alarm's first start finds a new user and posts its info; code 4 fetches the policy
             alarm(app.getPackageName(), AlarmReceiver.REQUEST_CODE_POLICY);
             await(() -> "1.0.7".equals(PolicyParser.POLICY_VERSION));
             assertEquals("POST", server.received("/config/policy").get(0).method);
             assertEquals(served, Files.readString(policy.toPath()));
+            await(() -> server.received("/putDataHttp").size() == 1 && !flag("userInfoNewlyChanged"));
+
+            // code 3 posts the changed user info and clears its flag
+            app.getSharedPreferences(PREFS, 0).edit().putString("flag", stored("flag").put("userInfoChanged", true).toString()).commit();
+            alarm(app.getPackageName(), AlarmReceiver.REQUEST_CODE_FIXED);
+            await(() -> server.received("/putDataHttp").size() == 2 && !flag("userInfoChanged"));
+            StandInServer.Received userInfo = server.received("/putDataHttp").get(1);
+            assertEquals("application/json", userInfo.headers.getFirst("Content-Type"));
+            JSONObject sent = new JSONObject(new String(userInfo.body, "UTF-8"));
+            assertEquals(app.getPackageName(), sent.getString("application"));
+            assertEquals("3082010a0282010100c0ffee", sent.getString("signature"));
 
             File logs = new File(app.getFilesDir(), "analytics-logs"), gz = new File(logs, "events.p1.gz");
             logs.mkdirs();
@@ -99,7 +104,7 @@ public class AnalyticsAlarmTest {
             alarm("com.other.app", AlarmReceiver.REQUEST_CODE_POLICY);
             Thread.sleep(500);
             assertEquals(before, server.received.size());
-            assertFalse(stored("flag").getBoolean("userInfoNewlyChanged"));
+            assertFalse(flag("userInfoChanged"));
         }
     }
 }

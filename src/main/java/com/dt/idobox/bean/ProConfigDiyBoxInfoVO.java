@@ -19,6 +19,5 @@ public class ProConfigDiyBoxInfoVO implements Serializable {
 		public String enTitle;
 		public String subChTitle;
 		public String subEnTitle;
-		public String icon;
 	}
 }
