@@ -5,12 +5,9 @@ import com.lidroid.xutils.http.HttpHandler;
 /** A download of DownloadManager, kept with its list (JsonMgr). */
 public class DownloadInfo {
 	int id;
-	String downloadUrl;
 	String fileName;
 	String fileSavePath;
-	String pkg;
 	String icon;
-	boolean autoRename;
 	long progress;
 	long fileLength;
 	HttpHandler.State state = HttpHandler.State.WAITING;

@@ -54,12 +54,9 @@ public class DownloadManager {
 		for (DownloadInfo other : downloadInfoList) {
 			info.id = Math.max(info.id, other.id + 1);
 		}
-		info.downloadUrl = url;
 		info.fileName = fileName;
 		info.fileSavePath = target;
-		info.pkg = pkg;
 		info.icon = icon;
-		info.autoRename = autoRename;
 		downloadInfoList.add(info);
 		info.handler = http.download(url, target, true, autoRename, new ManagerCallBack(info, callback, activity));
 		backupDownloadInfoList();
