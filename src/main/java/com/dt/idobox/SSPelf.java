@@ -599,7 +599,8 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
      */
     public void logicListViewVisible()
     {
-        // Only hides the list; it never shows it again, which load does.
+        // Hides the list when the tab shown has no rows and shows it otherwise.
+        mIListView.setVisibility(View.VISIBLE);
         switch (mCurTABMode)
         {
         case 1:
@@ -846,6 +847,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         case 1:
             mCurTABMode = 1;
             mIListLayout.setVisibility(View.VISIBLE);
+            logicListViewVisible();
             more_layout.setVisibility(View.GONE);
 
             tab_1_layout
@@ -872,6 +874,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         case 2:
             mCurTABMode = 2;
             mIListLayout.setVisibility(View.VISIBLE);
+            logicListViewVisible();
             more_layout.setVisibility(View.GONE);
 
             tab_1_layout
@@ -1036,10 +1039,8 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                 for (int i = 0; i < volist.data.size(); i++)
                 {
                     // This check is always true inside the outer loop; the real work is the inner
-                    // loop, which removes installed items from volist.data while scanning it, so
-                    // an installed item right after a removed one is skipped on that pass and
-                    // picked up by a later outer pass. The outer loop repeats the scan up to
-                    // size() times until every installed item has moved out.
+                    // loop, which removes installed items from volist.data while scanning it and
+                    // steps j back after each removal, so no item is skipped.
                     if (i <= volist.data.size() - 1)
                     {
                         for (int j = 0; j < volist.data.size(); j++)
@@ -1054,10 +1055,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                                 {
                                     openList.add(volist.data.get(j));
                                 }
-                                // Removal by object uses equals, so if ToolBoxVO overrides equals
-                                // the first equal element is removed, which need not be the
-                                // element at index j.
-                                volist.data.remove(volist.data.get(j));
+                                volist.data.remove(j--);
                             }
                         }
                     }
@@ -1518,9 +1516,12 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
             if (mBoxAdapter != null)
             {
-                // The reloaded list is stored in mTab1List even when the current tab is 2, so
-                // after this, mTab1List holds the second tab's data.
-                mTab1List = new ArrayList<ToolBoxListVO>();
+                // The reloaded list replaces the list of the tab being shown.
+                ArrayList<ToolBoxListVO> list = new ArrayList<ToolBoxListVO>();
+                if (mCurTABMode == 1)
+                    mTab1List = list;
+                else
+                    mTab2List = list;
                 try
                 {
                     ToolBoxListVO listvo = null;
@@ -1540,8 +1541,8 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
 
                     if (listvo != null)
                     {
-                        mTab1List.addAll(resetList(listvo));
-                        mBoxAdapter.setmList(mTab1List);
+                        list.addAll(resetList(listvo));
+                        mBoxAdapter.setmList(list);
                         mHandler.sendEmptyMessage(1);
                     }
                 }
@@ -1571,7 +1572,8 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     public void onBannerClickDownload(String appPackage,int clickType)
     {
         // Stops banner clicks from piling up: a new click is ignored until the scheduled
-        // positioned click finishes and sets this flag back to true.
+        // positioned click finishes, or the app is in neither list, and sets this flag back to
+        // true.
         if (isBannerClickHandled)
         {
             isBannerClickHandled = false;
@@ -1589,6 +1591,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             if(positionLocation==null)
             {
                 LogHelper.e(TAG,"banner上的应用不存在于当前的推荐列表中或者必备列表中");
+                isBannerClickHandled = true;
             }
             else
             {
@@ -1644,11 +1647,11 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             // Only clicks the cell once the target row is on screen; otherwise it scrolls again
             // and retries every 500 ms, and isBannerClickHandled stays false until the click
             // happens.
-            if(mIListView.getFirstVisiblePosition()<=mPosition.position && mPosition.position<=mIListView.getLastVisiblePosition())
+            if(mIListView.getFirstVisiblePosition()<=mPosition.position+1 && mPosition.position+1<=mIListView.getLastVisiblePosition())
             {
-                // The +1 skips the banner header view that getBoxView adds to the list, so list
-                // row n is child n - first + 1. Example: with first visible 2 and target row 4,
-                // child index 3 is used.
+                // The +1 skips the banner header view that getBoxView adds to the list, so row n
+                // is list position n + 1 and child n - first + 1. Example: with first visible 2
+                // and target row 4, child index 3 is used.
                 View view = mIListView.getChildAt(mPosition.position - mIListView.getFirstVisiblePosition()+1);
                 BoxAdapter.Holder holder = (BoxAdapter.Holder) view.getTag();
                 switch (clickType)

@@ -24,6 +24,7 @@ import com.dt.idobox.body.IListActivity;
 import com.dt.idobox.body.ISettingActivity;
 import com.dt.idobox.download.DlNotifService;
 import com.dt.idobox.global.Constants;
+import com.dt.idobox.global.GlobalConfigMgr;
 import com.dt.idobox.global.IUtils;
 import com.dt.idobox.noti.INotifiMgr;
 import com.dt.idobox.noti.INotification;
@@ -140,6 +141,21 @@ public class WallTest {
         row.findViewById(R.id.layout_1).performClick();
         assertEquals("com.example.b", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void afterAnEmptySecondTabTheFirstTabShowsItsRowsAgain() throws Exception {
+        GlobalConfigMgr.setTab2Switch(app, true);
+        Files.write(folder.getRoot().toPath().resolve("service/diySearch.do"), "{\"data\":[]}".getBytes(StandardCharsets.UTF_8));
+        server.useAsProxy();
+        IListActivity wall = Robolectric.buildActivity(IListActivity.class).setup().get();
+        ListView list = wall.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 3);
+        wall.findViewById(R.id.must_app_layout).performClick();
+        waitFor(() -> list.getVisibility() == View.GONE); // tab 2 has no rows
+        wall.findViewById(R.id.app_layout).performClick();
+        waitFor(() -> list.isShown() && list.getChildCount() == 3);
+        assertEquals("App a", ((TextView) list.getChildAt(1).findViewById(R.id.name_1)).getText().toString());
     }
 
     @Test

@@ -231,6 +231,9 @@ public class BoxAdapter extends BaseAdapter {
 		holder.layout_2.getLayoutParams().width = (Constants.SCREEN_WIDTH - 32) / 3;
 		holder.layout_3.getLayoutParams().width = (Constants.SCREEN_WIDTH - 32) / 3;
 		if (mList.get(position).data == null) {
+			holder.layout_1.setVisibility(View.INVISIBLE);
+			holder.layout_2.setVisibility(View.INVISIBLE);
+			holder.layout_3.setVisibility(View.INVISIBLE);
 		} else {
 			holder.layout_1.setVisibility(View.VISIBLE);
 			mUilImageLoader.displayImage(mList.get(position).data.get(0).icon, holder.imageView_1, options);

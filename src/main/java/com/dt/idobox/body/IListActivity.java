@@ -474,6 +474,7 @@ public void checkUpdate(){
 	}
 
 	public void logicListViewVisible() {
+		mIListView.setVisibility(View.VISIBLE);
 		switch (mCurTabMode) {
 		case 1: 
 			if (null == mList || mList.size() == 0) {
@@ -529,10 +530,9 @@ public void checkUpdate(){
 							} else {
 								openList.add(volist.data.get(j));
 							}
-							// Removes by object, not by index, so the first equal element is
-							// removed. The entry just copied into updateList or openList is taken
-							// out of the remaining list.
-							volist.data.remove(volist.data.get(j));
+							// The entry just copied into updateList or openList is taken out of
+							// the remaining list; j steps back so the next entry is not skipped.
+							volist.data.remove(j--);
 						}
 					}
 				}
@@ -622,6 +622,7 @@ public void checkUpdate(){
 		case 1:
 			mCurTabMode = 1;
 			mIListLayout.setVisibility(View.VISIBLE);
+			logicListViewVisible();
 			more_layout.setVisibility(View.GONE);
 			tab_1_layout.setBackgroundResource(LayoutResIDUtils
             .getDrawableResIDByName(mContext, "ido_top_banner_pressed"));
@@ -639,6 +640,7 @@ public void checkUpdate(){
 		case 2:
 			mCurTabMode = 2;
 			mIListLayout.setVisibility(View.VISIBLE);
+			logicListViewVisible();
 			more_layout.setVisibility(View.GONE);
 			
 			tab_1_layout.setBackgroundResource(LayoutResIDUtils
@@ -784,14 +786,14 @@ public void checkUpdate(){
 	
 	/**
 	 * The view passed in is never used; a new ImageView is created instead. The first dot gets
-	 * "point_normal" and the others "point_selected".
+	 * "point_selected" and the others "point_normal".
 	 */
 	private void addPagePoints(int key, ImageView view) {
         ImageView pointView = new ImageView(mContext);
         if (key == 0) {
-            pointView.setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_normal"));
+            pointView.setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_selected"));
 	    } else {
-	        pointView.setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_selected"));
+	        pointView.setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_normal"));
 	    }
 
         mPagesPointLayout.addView(pointView);
@@ -938,8 +940,7 @@ public void checkUpdate(){
 					}
 				}
 				// Hides the list when the current tab's list is empty, whether or not the request
-				// succeeded. Nothing in this class makes it visible again except
-				// initToolsBoxValues.
+				// succeeded, and shows it otherwise; a switch of tab does the same.
 				if (mCurTabMode == 1) {
 					logicListViewVisible();
 				}
@@ -1211,8 +1212,8 @@ public void checkUpdate(){
 	@Override
 	public void onBannerClickDownload(String appPackage, int clickType) {
 		
-		// isBnrClickHandled turns a burst of banner clicks into one. It is reset only when the
-		// package is not found or after the delayed click runs.
+		// isBnrClickHandled turns a burst of banner clicks into one. It is reset when the
+		// package is not found or after the delayed click runs or fails.
 		if (isBnrClickHandled) {
 			isBnrClickHandled = false;
 			boolean isInToolBox = true;
@@ -1294,10 +1295,11 @@ public void checkUpdate(){
 		public void run() {
 			try {
 
-				// Acts only when the target row is on screen after the earlier setSelection.
-				// Otherwise it scrolls again and retries in 500 ms until the row shows.
-				if (mIListView.getFirstVisiblePosition() <= mPosition.position
-						&& mPosition.position <= mIListView.getLastVisiblePosition()) {
+				// Acts only when the target row is on screen after the earlier setSelection; row n
+				// is list position n + 1, after the banner header. Otherwise it scrolls again and
+				// retries in 500 ms until the row shows.
+				if (mIListView.getFirstVisiblePosition() <= mPosition.position + 1
+						&& mPosition.position + 1 <= mIListView.getLastVisiblePosition()) {
 					// 已经定位好
 					View view = mIListView.getChildAt(mPosition.position - mIListView.getFirstVisiblePosition() + 1);
 					BoxAdapter.Holder holder = (BoxAdapter.Holder)view.getTag(); 
@@ -1321,8 +1323,7 @@ public void checkUpdate(){
 						holder.layout_3.performClick();
 						break;
 					}
-					// Clears the busy flag only after a cell has been clicked. A failure before
-					// this point leaves banner clicks ignored.
+					// Clears the busy flag once a cell has been clicked; a failure clears it below.
 					isBnrClickHandled = true;
 				} else {
 					// 还需要继续定位
@@ -1332,6 +1333,7 @@ public void checkUpdate(){
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				isBnrClickHandled = true;
 			}
 			
 		}

@@ -147,8 +147,7 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
                         List<JSONObject> list = new ArrayList<JSONObject>();
 
                         JSONArray jsonArray = jsonb.optJSONArray("data");
-                        // An empty or missing data array sends nothing, unlike the cached path,
-                        // which hides.
+                        // An empty or missing data array hides the banner, as the cached path does.
                         if (jsonArray != null && jsonArray.length() > 0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -171,6 +170,9 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
                             message.obj = list_str;
                             handler.sendMessage(message);
 
+                        } else {
+
+                            sendMsgForHideBanner();
                         }
                     } else {
 

@@ -159,7 +159,7 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
                         List<JSONObject> list = new ArrayList<JSONObject>();
 
                         JSONArray jsonArray = jsonb.optJSONArray("data");
-                        // With no data entries nothing is sent, leaving whatever the cache pass
+                        // With no data entries the banner is hidden, whatever the cache pass
                         // showed.
                         if (jsonArray != null && jsonArray.length() > 0) {
 
@@ -186,6 +186,9 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
                             message.obj = list_str;
                             handler.sendMessage(message);
 
+                        } else {
+
+                            sendMsgForHideBanner();
                         }
 
                     } else {
