@@ -3,6 +3,7 @@ package com.dt.h5toolbox
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Handler
 import android.text.TextUtils
@@ -19,6 +20,7 @@ import android.widget.LinearLayout
 import api.h5tbx.KWebViewInterface
 
 import com.zenvivel.umlibrary.UMPostUtils
+import com.zenvivel.utils.NetWorkUtils
 import com.dt.h5toolbox.bean.CIconBean
 import com.dt.h5toolbox.global.SharedPre
 import com.dt.h5toolbox.view.CreateIconDialog
@@ -166,6 +168,7 @@ class KWebView(val mActivity: Activity) : LinearLayout(mActivity),KWebViewInterf
     }
 
     override fun destory() {
+        stopDialog=true
         if (mWebView != null) {
 
             mWebView!!.destroy()
@@ -177,10 +180,15 @@ class KWebView(val mActivity: Activity) : LinearLayout(mActivity),KWebViewInterf
 
     class MyWebViewClient(val callBack:WebViewCallBack) : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-            if (view != null) {
-                view.loadUrl(url)
+            // 原生接口只留给盒子自己的页面，其他网站的链接交给浏览器打开
+            val host = Uri.parse(url).host ?: ""
+            if (host == Uri.parse(KWebvActivity.BASE_PATH).host || host == "pages.example" || host.endsWith(".pages.example")) {
+                return false
             }
-            return false
+            if (view != null) {
+                NetWorkUtils.startBrowserByRI(view.context, url)
+            }
+            return true
         }
 
         override fun onPageFinished(view: WebView?, url: String) {

@@ -3,6 +3,7 @@ package com.dt.h5toolbox
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
 import android.os.Handler
@@ -18,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.zenvivel.umlibrary.UMPostUtils
+import com.zenvivel.utils.NetWorkUtils
 import com.dt.h5toolbox.bean.CIconBean
 import com.dt.h5toolbox.download.DownloadManager
 import com.dt.h5toolbox.global.SharedPre
@@ -35,6 +37,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     private var mBackImgBtn: ImageButton? = null
     private var mSettingBtn: ImageButton? = null
     private var mContext: Context? = null
+    private var sWebView: WebView? = null
     var stopDialog = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,7 +174,11 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        KWebvWebInterface.destroyWebView()
+        // 关闭后不再弹出创建快捷方式的框
+        stopDialog = true
+        if (KWebvWebInterface.getMWebView() == sWebView) {
+            KWebvWebInterface.destroyWebView()
+        }
         // 退出时释放下载任务监听
         DownloadManager.destroy()
         if (sWebView != null) {
@@ -216,8 +223,13 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     class MyWebViewClient(val callBack: WebViewCallBack) :
         WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-            view?.loadUrl(url)
-            return false
+            // 原生接口只留给盒子自己的页面，其他网站的链接交给浏览器打开
+            val host = Uri.parse(url).host ?: ""
+            if (host == Uri.parse(BASE_PATH).host || host == "h5box.example" || host.endsWith(".h5box.example")) {
+                return false
+            }
+            view?.let { NetWorkUtils.startBrowserByRI(it.context, url) }
+            return true
         }
 
         override fun onPageFinished(view: WebView?, url: String) {
@@ -245,6 +257,5 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         val JUMP_FROM_NOTIFCATION = 1
         val BASE_PATH = "https://wall.app.example:8080/#/"
         val JSNAME = "NativeInterface"
-        var sWebView: WebView? = null
     }
 }

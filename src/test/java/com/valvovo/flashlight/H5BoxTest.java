@@ -2,6 +2,7 @@ package com.valvovo.flashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dt.h5toolbox.KWebvActivity;
 import com.dt.h5toolbox.KWebvJSInterface;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -101,6 +106,50 @@ public class H5BoxTest {
             dialog.findViewById(R.id.btn_create).performClick();
             assertFalse(dialog.isShowing());
             assertEquals("box-1", app.getSharedPreferences("h5_config", Context.MODE_PRIVATE).getString("url", null));
+        }
+    }
+
+    @Test
+    public void theBoxKeepsItsOwnPagesAndOpensOtherLinksInTheBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.start(app);
+        KWebvActivity activity = Robolectric.buildActivity(KWebvActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        KWebvJSInterface page = (KWebvJSInterface) shadowOf(web).getJavascriptInterface("NativeInterface");
+
+        // a link to the box's own page stays in the box; one to another site goes to the browser
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://wall.app.example:8080/#/games"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://news.example/today"));
+        assertEquals("https://wall.app.example:8080/#/", shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://news.example/today"), browser.getData());
+
+        // the page's "more" link opens in the browser too
+        page.moreOpen("https://more.example/apps");
+        assertEquals(Uri.parse("https://more.example/apps"), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void theShortcutOfferIsDroppedWhenTheScreenClosesBeforeItsTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.start(app);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", served.newFile("icon.png"));
+        try (StandInServer server = new StandInServer(served.getRoot()).useAsProxy()) {
+            ActivityController<KWebvActivity> screen = Robolectric.buildActivity(KWebvActivity.class).setup();
+            WebView web = screen.get().findViewById(R.id.webview);
+            KWebvJSInterface page = (KWebvJSInterface) shadowOf(web).getJavascriptInterface("NativeInterface");
+            page.isCreate("Box", "http://h5box.example/box", 1, "http://download.example/icon.png", "box-2");
+            shadowOf(web).getWebViewClient().onPageFinished(web, "http://h5box.example/box");
+
+            // the icon is in and the offer waits its five seconds; the screen is closed meanwhile
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            run(web, () -> main.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 4000);
+            assertEquals(1, server.received("/icon.png").size());
+            screen.pause().stop().destroy();
+            main.idleFor(Duration.ofSeconds(6));
+            assertNull(ShadowDialog.getLatestDialog());
         }
     }
 

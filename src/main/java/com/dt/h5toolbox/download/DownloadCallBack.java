@@ -65,7 +65,6 @@ public class DownloadCallBack extends RequestCallBack<File>{
 
     @Override
     public void onSuccess(ResponseInfo<File> responseInfo) {
-        KWebvWebInterface.INSTANCE.webInterfaceDownloadSuccess(packageName);
         if(DownloadManager.getInstance(mContext).mDLManagerMap.containsKey(url))
             DownloadManager.getInstance(mContext).mDLManagerMap.remove(url);
         if (DownloadManager.mDLProgressMap.containsKey(packageName))
@@ -73,14 +72,16 @@ public class DownloadCallBack extends RequestCallBack<File>{
         File file = new File(downFilePath);
         if (file.exists()) {
             try {
-                UMPostUtils.INSTANCE.onEvent(mContext, "dl_sha1_noEqual");
                 if (!PackageUtils.checkApkValidity(mContext, file.getAbsolutePath())) {
+                    UMPostUtils.INSTANCE.onEvent(mContext, "dl_sha1_noEqual");
                     file.delete();
                     restartDownload();
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            KWebvWebInterface.INSTANCE.webInterfaceDownloadSuccess(packageName);
         } else {
             restartDownload();
         }
