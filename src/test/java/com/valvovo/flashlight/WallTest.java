@@ -158,6 +158,32 @@ public class WallTest {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(INotification.NOTIFI_ID));
     }
 
+    @Test
+    public void downloadServiceStaysStartedWhileItsDownloadRuns() throws Exception {
+        DlNotifService service = Robolectric.buildService(DlNotifService.class, tapToDownload()).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null); // the installer, once the apk is in
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void downloadWithoutStorageShowsItsErrorAndStartsNoDownload() throws Exception {
+        Intent start = tapToDownload();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        DlNotifService.mHttpHandler = null;
+        Robolectric.buildService(DlNotifService.class, start).create().startCommand(0, 1);
+        assertEquals(app.getString(R.string.ido_no_sd_card), ShadowToast.getTextOfLatestToast());
+        assertNull(DlNotifService.mHttpHandler);
+    }
+
+    /** The wall's first app tapped: the start of its download service. */
+    private Intent tapToDownload() throws InterruptedException {
+        server.useAsProxy();
+        ListView list = Robolectric.buildActivity(IListActivity.class).setup().get().findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(1).findViewById(R.id.layout_1).performClick();
+        return shadowOf(app).getNextStartedService();
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 300 && !(met = done.getAsBoolean()); i++) {

@@ -132,13 +132,18 @@ public class DlNotifService extends IntentService {
             errorMsg = getString(R.string.ido_no_sd_card);
             handler.sendEmptyMessage(3);
             stopSelf();
+            if (!intent.getBooleanExtra("isDelDowningFile", false))
+                return START_NOT_STICKY; // a delete request still goes on to cancel the download
         } else if (DeviceUtil.getSdCardHaveSize() < mCount / 1024) {
             errorMsg = getString(R.string.ido_short_of_store);
             handler.sendEmptyMessage(3);
             stopSelf();
+            if (!intent.getBooleanExtra("isDelDowningFile", false))
+                return START_NOT_STICKY;
         }
         download(intent);
-        return super.onStartCommand(intent, flags, startId);
+        // Not IntentService's start: its empty onHandleIntent would stop the service while the download runs.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -409,9 +414,9 @@ public class DlNotifService extends IntentService {
                     Toast.makeText(getApplicationContext(), getString(R.string.ido_ok_for_install), Toast.LENGTH_LONG).show();
 
                     sendFinishBroadcase();
-                    String filePath = mPath;
+                    String filePath = mFileRename.getPath();
                     File mFile = new File(filePath);
-                    if (!mFile.exists()) {
+                    if (mFile.exists()) {
                         Uri uri = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             //内容提供者的形式，传递uri

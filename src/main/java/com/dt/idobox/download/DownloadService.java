@@ -93,7 +93,7 @@ public class DownloadService extends Service {
                     int id = intent.getIntExtra("id", -1);
                     LogUtils.d("删除某个下载任务" + id);
                     if (id >= 0)
-                        DOWNLOAD_MANAGER.removeDownloadByDbId(id);
+                        getDownloadManager(this).removeDownloadByDbId(id);
                 }
             }
         } catch (Exception e) {

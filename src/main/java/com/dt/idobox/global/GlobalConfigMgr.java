@@ -23,7 +23,7 @@ public class GlobalConfigMgr {
 
     private static final String PREFS_KEY_EVERYDAY_COUNT_TIME  = "everyday_count_time";
 
-    private static final String PREFS_KEY_IS_CHANGE_TOOLBOX  = "toolbox_new_msg";
+    private static final String PREFS_KEY_IS_CHANGE_TOOLBOX  = "toolbox_is_change";
 
     private static final String PREFS_KEY_IS_TOOLBOX_NEW_MSG  = "toolbox_new_msg";
 

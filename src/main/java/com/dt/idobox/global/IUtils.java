@@ -312,11 +312,9 @@ public class IUtils {
 		Matcher m_html1;
 
 		try {
-			// These patterns use "//" where regex escapes would be "\\", so they match literal
-			// slashes and 's'/'S' characters rather than whitespace. Script and style bodies may
-			// therefore survive to the generic tag passes below.
-			String regEx_script = "<[//s]*?script[^>]*?>[//s//S]*?<[//s]*?///[//s]*?script[//s]*?>"; // 定义script的正则表达式{或<script[^>]*?>[\\s\\S]*?<//script> }
-			String regEx_style = "<[//s]*?style[^>]*?>[//s//S]*?<[//s]*?///[//s]*?style[//s]*?>"; // 定义style的正则表达式{或<style[^>]*?>[\\s\\S]*?<//style> }
+			// Script and style blocks go whole, with their bodies, before the generic tag passes below.
+			String regEx_script = "<[\\s]*?script[^>]*?>[\\s\\S]*?<[\\s]*?\\/[\\s]*?script[\\s]*?>"; // 定义script的正则表达式{或<script[^>]*?>[\\s\\S]*?<//script> }
+			String regEx_style = "<[\\s]*?style[^>]*?>[\\s\\S]*?<[\\s]*?\\/[\\s]*?style[\\s]*?>"; // 定义style的正则表达式{或<style[^>]*?>[\\s\\S]*?<//style> }
 			String regEx_html = "<[^>]+>"; // 定义HTML标签的正则表达式
 			// This runs after complete tags are gone and strips a trailing unclosed "<..."
 			// fragment, e.g. text cut off mid-tag.

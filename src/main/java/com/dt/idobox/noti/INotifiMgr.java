@@ -127,6 +127,10 @@ public class INotifiMgr {
             mYBOXAppsQuickVOs.add(vo);
         }
         orderBoxByVCode(mYBOXAppsQuickVOs,context);
+        // The ordering may have moved this app to slot 1, so the position is read again.
+        for (YBOXAppsQuickVO vo : mYBOXAppsQuickVOs){
+            if(vo.packageName.equals(context.getPackageName())) position=vo.postion;
+        }
         int curMaxVersionCode = getMaxVersionCode(mYBOXAppsQuickVOs);
         // A rise in the maximum means this app is now the newest box. The notification is then
         // flagged for upgrade and, outside the GP build, the switch is forced on without a
@@ -487,9 +491,8 @@ public class INotifiMgr {
     public static void syncNetReplaceData(NotificationAppConfigVO mAppConfigVO){
         if (mAppConfigVO==null) return;
         ArrayList<ToolBoxVO> mDownLoadApps = (ArrayList<ToolBoxVO>) SerializableUtils.readListSerializableFile(Constants.IBOXDIR, Constants.serial_setting_order_replace_downapp_config, new TypeToken<ArrayList<ToolBoxVO>>() {}.getType());
-        // The copied entries are changed only in memory. The list read from the file is not
-        // written back here.
-        if(mDownLoadApps!=null)
+        // The matching entries are replaced, and the list is written back to its file.
+        if(mDownLoadApps!=null) {
             for (int i=0;i<mAppConfigVO.data.size();i++){
                 for(int j=0;j<mDownLoadApps.size();j++){
                     if(mAppConfigVO.data.get(i).packageName.equals(mDownLoadApps.get(j).packageName)){
@@ -497,6 +500,8 @@ public class INotifiMgr {
                     }
                 }
             }
+            SerializableUtils.inputSerializableFile(Constants.IBOXDIR, mDownLoadApps, Constants.serial_setting_order_replace_downapp_config);
+        }
     }
 
     /**
@@ -606,10 +611,11 @@ public class INotifiMgr {
     }
     /**
      * True when the net config entry at this index belongs to a different package, meaning the
-     * slot no longer matches the net list.
+     * slot no longer matches the net list. False when the net config is missing or unreadable.
      */
     public static boolean checkIsBeCustomized(String packageName,int index){
-        NotificationAppConfigVO mNotificationAppConfigVO = (NotificationAppConfigVO) SerializableUtils.readSerializableFile(Constants.IBOXDIR, "NotificationAppConfig_Net");
+        NotificationAppConfigVO mNotificationAppConfigVO = (NotificationAppConfigVO) SerializableUtils.readSerializableFile(Constants.IBOXDIR, "NotificationAppConfig_Net", NotificationAppConfigVO.class);
+        if (mNotificationAppConfigVO == null) return false;
         return !mNotificationAppConfigVO.data.get(index).packageName.equals(packageName) ;
     }
     /**

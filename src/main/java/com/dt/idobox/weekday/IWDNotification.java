@@ -36,6 +36,7 @@ public class IWDNotification extends AppWidgetProvider {
             R.id.cday_5_name, R.id.cday_6_name, R.id.cday_7_name};
 
     private static CalendarUtils sCalendarUtils;
+    private static boolean sWeekDayOn = true;
     private static int NOTIFI_FLAG = 1000;
     private static NotificationChannel mNotificationChannel = null;
     public static final String ZHOULI = "zhouli";
@@ -72,7 +73,7 @@ public class IWDNotification extends AppWidgetProvider {
             } else {
                 mNotification = new NotificationCompat.Builder(context).setAutoCancel(false).setOngoing(true).setContent(remoteView).setSmallIcon(R.drawable.ido_noti_cal).build();
             }
-            mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
+            mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             if (Build.VERSION.SDK_INT >= 16) {
                 mNotification.priority = Notification.PRIORITY_DEFAULT;
             }
@@ -83,7 +84,7 @@ public class IWDNotification extends AppWidgetProvider {
     }
 
     public static boolean isShowLogic(Context context) {
-        return Constants.isHaveWeekDayNotifi && !Constants.isGPVersion && Constants.POSTION == 1;
+        return sWeekDayOn && Constants.isHaveWeekDayNotifi && !Constants.isGPVersion && Constants.POSTION == 1;
     }
 
     public static void setOnclick(Context context) {
@@ -154,6 +155,7 @@ public class IWDNotification extends AppWidgetProvider {
     }
 
     public static void setWeekDaySwitch(boolean on) {
+        sWeekDayOn = on;
     }
 
 }

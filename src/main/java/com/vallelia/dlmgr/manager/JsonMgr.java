@@ -81,6 +81,7 @@ public class JsonMgr {
 				bufReader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 			// Both times are in whole seconds, so quick writes log 0.
