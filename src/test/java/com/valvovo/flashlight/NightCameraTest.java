@@ -86,6 +86,8 @@ public class NightCameraTest {
         assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class, intent).create();
+        // a shutter tap before the camera is bound is ignored
+        controller.get().findViewById(R.id.take).performClick();
         File photos = new File(GlobalConfig.BASE_PATH);
         photos.mkdirs();
         File older = photo(new File(photos, "1000.jpg"));

@@ -147,7 +147,8 @@ public class PhotoActivity extends FragmentActivity {
         mTakeBtn = (Button) findViewById(R.id.take);
         mTakeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!isPicTakeing) {
+                // Taps before the camera has bound the capture use case are ignored.
+                if (!isPicTakeing && captureUseCase != null) {
                     isPicTakeing = true;
                     takePicture();
                     UMPostUtils.INSTANCE.onEvent(PhotoActivity.this,"take_pic");
@@ -214,6 +215,7 @@ public class PhotoActivity extends FragmentActivity {
             mAlbumBtn.setClickable(true);
         } else {
             mAlbumBtn.setClickable(false);
+            Glide.with(this).clear(mAlbumBtn);
             mAlbumBtn.setBackgroundDrawable(null);
         }
     }
@@ -245,8 +247,7 @@ public class PhotoActivity extends FragmentActivity {
     }
 
     /**
-     * Requires captureUseCase to be bound; a tap before the camera is ready would hit a null use
-     * case.
+     * Requires captureUseCase to be bound; the shutter only calls it once the camera is ready.
      */
     private void takePicture() {
         BaseDirManager.checkAndCreatDirFile();
