@@ -25,6 +25,7 @@ public class AppUtils {
             Thread.sleep(mills);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -73,13 +74,11 @@ public class AppUtils {
         }
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object value = ai.metaData.get(metaKey);
-            // Integer metadata is returned as its decimal string. Other types, a missing key, and
-            // an unknown package all give null.
+            Object value = ai.metaData == null ? null : ai.metaData.get(metaKey);
+            // Integer metadata is returned as its decimal string. Other types, a missing key, no
+            // metadata at all, and an unknown package all give null.
             if (value instanceof Integer) {
                 value = ai.metaData.getInt(metaKey);
-                // If the application has no metadata bundle, ai.metaData is null and the call
-                // above throws NullPointerException, which this catch does not handle.
                 return "" + value;
             } else if (value instanceof String) {
                 value = ai.metaData.getString(metaKey);

@@ -34,9 +34,8 @@ public class BitmapUtil {
 		Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",    
 				Uri.fromFile(imgFile));
 		context.sendBroadcast(localIntent); 
-		// Uri.parse(null) throws NullPointerException, so this method always ends by throwing
-		// after sending the scan broadcast. That matches the declared throws clause.
-		return Uri.parse(null);
+		// The Uri of the file whose scan was just asked for.
+		return Uri.fromFile(imgFile);
 	}
 	
 	public static void insertDB2(Context context,String fullPath,String displayName) throws NullPointerException{
@@ -52,14 +51,20 @@ public class BitmapUtil {
 				MediaStore.Images.ImageColumns._ID,
 				};
 		Uri imgUri=Uri.parse("content://media/external/images/media");
-		// Assumes the query returns a cursor with at least one row. Neither a null cursor nor an
-		// empty result is handled, and the cursor is never closed.
+		// A null cursor or an empty result gives null; the cursor is closed after reading.
 		Cursor cursor = activity.getContentResolver().query(imgUri, projection, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID); 
-		cursor.moveToLast();
+		if (!cursor.moveToLast()) {
+			cursor.close();
+			return null;
+		}
 		String imgPath = cursor.getString(pathIndex); // 路径  
 		int _id = cursor.getInt(columnIndex); // 得到ID  
+		cursor.close();
 		Uri uri = Uri.withAppendedPath(imgUri, "" + _id);
 		return uri;
 	}
@@ -89,11 +94,12 @@ public class BitmapUtil {
 		System.gc();
 		FileOutputStream fos =  null;
 		try {
-			// If the file cannot be opened, fos stays null. The compress call and the flush below
-			// then fail, and the bitmap is still recycled in the finally block.
+			// If the file cannot be opened, the error is printed and nothing is written.
 			fos = new FileOutputStream(new File(fullPath));
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
+			bitmap.recycle();
+			return;
 		}
 		try {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
