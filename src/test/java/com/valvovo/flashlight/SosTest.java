@@ -80,6 +80,12 @@ public class SosTest {
         assertNull(ReflectionHelpers.getField(sos, "player"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(Host.torchOn());
+
+        // the closed screen's banner stops flipping
+        controller.stop().destroy();
+        page = banner.getCurrentItem();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(page, banner.getCurrentItem());
     }
 
     @Test

@@ -169,6 +169,7 @@ public class SOSActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // The banner timer started in onCreate stops with the screen.
+        mHandler.removeCallbacks(runnableForViewPager);
     }
 }
