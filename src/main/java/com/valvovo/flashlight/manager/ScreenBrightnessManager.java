@@ -22,13 +22,15 @@ public class ScreenBrightnessManager {
 	{
 		
 		try{
-			ContentResolver resolver = obj.getContentResolver(); 		
-			Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, brightness); 
+			// The window is set first: it needs no permission, so it is lit even when writing the
+			// system setting below is refused.
 			WindowManager.LayoutParams lp = obj.getWindow().getAttributes(); 
 			// Window brightness is scaled from the 0..255 settings range to 0..1; values of 0 or
 			// below become 1, so 0 gives about 0.004 instead of fully dark.
 			lp.screenBrightness = (brightness <= 0 ? 1 : brightness) / 255f; 
 			obj.getWindow().setAttributes(lp); 
+			ContentResolver resolver = obj.getContentResolver(); 		
+			Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, brightness); 
 		}catch(Exception ex)
 		{
 		}

@@ -170,6 +170,10 @@ public class MaterialLayout extends View {
      * 动画的每一帧都是通过这个方法来绘制主要方法
      */
     private void drawRippleIfNecessary(Canvas canvas) {
+        // Only a running animation draws and ends; an idle draw leaves it be.
+        if (mAnimState != ANIM_STATE_HALF) {
+            return;
+        }
         canvas.save();
         canvas.restore();
         // The radius advances on every draw, so any extra invalidate also speeds the animation.

@@ -168,12 +168,12 @@ public class RoundSpinView extends View {
     }
 
     void drawInCenter(Canvas canvas, BigStone stone) {
-        canvas.drawBitmap(stone.bitmap, stone.x - mBitmapSize / 2, stone.y - mBitmapSize / 2, null);
-        // Hit rect is the bitmap square centred on the stone.
+        // Hit rect is the bitmap square centred on the stone; the bitmap is scaled into it.
         stone.rect = new Rect((int) (stone.x - mBitmapSize / 2),
                 (int) (stone.y - mBitmapSize / 2),
                 (int) (stone.x + mBitmapSize / 2),
                 (int) (stone.y + mBitmapSize / 2));
+        canvas.drawBitmap(stone.bitmap, null, stone.rect, null);
     }
 
     @Override
