@@ -45,6 +45,7 @@ class FullVideoActivity : AppCompatActivity() {
                     // paused, so the ad is dropped and the screen closes instead of showing it
                     // later.
                     tt = null
+                    loadingDialog?.dismiss()
                     finish()
                 }
             }

@@ -358,6 +358,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSp.release();
+    }
+
+    @Override
     public void onClick(View v) {
         Intent intent;
         switch (v.getId()) {

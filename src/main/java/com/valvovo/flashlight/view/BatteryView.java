@@ -53,11 +53,12 @@ public class BatteryView extends LinearLayout {
 
 
     /**
-     * Left empty without calling super; the battery receiver is registered only through
+     * Only the framework's attach handling; the battery receiver is registered only through
      * registerBatteryReceiver.
      */
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
     }
 
     @Override
