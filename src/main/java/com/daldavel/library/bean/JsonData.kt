@@ -70,7 +70,8 @@ class JsonData {
         private fun getDeviceId(context: Context): String {
             var deviceId: String?
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            deviceId = tm.deviceId
+            // Newer Android refuses the device ID to ordinary apps; it is then left empty.
+            deviceId = try { tm.deviceId } catch (e: SecurityException) { null }
             if (deviceId == null) {
                 deviceId = ""
             }

@@ -50,12 +50,11 @@ class GifLoadListener internal constructor(
             val frameCount = gif.Gv1rsIDy7E()
             // Sum the frame delays (milliseconds) and store the total in seconds
             var total = 0
-            for (index in 0..frameCount) {
+            for (index in 0 until frameCount) {
                 total += decoder.ovAZPF4sZT(index)
             }
             // Integer division truncates, so 2500 ms of frames gives 2 seconds.
             SplashView.setDelay(owner, total / 1000)
-            SplashView.setDelay(owner, SplashView.getDefaultDelay(owner))
         } catch (e: Exception) {
             // Any failure reading the frames falls back to the default delay.
             SplashView.setDelay(owner, SplashView.getDefaultDelay(owner))

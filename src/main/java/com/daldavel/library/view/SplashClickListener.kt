@@ -16,37 +16,39 @@ internal class SplashClickListener(private val host: SplashView, private val ind
         map[index.toString()] =
             host.getResponse()?.mtpArray?.get(host.getCurrentIndex())?.mtpId.toString()
         StatisticsAgent.onEvent(host.context, "flash_click", map)
+        // The tapped item is the one shown before the layout moves on.
+        val current = host.getCurrentIndex()
         // 刷新布局
         host.setCurrentIndex(host.getNextIndex())
         host.refresh()
         // 开始跳转
         val type =
-            host.getResponse()?.mtpArray?.get(host.getCurrentIndex())?.mtArray?.get(index)?.mtType
+            host.getResponse()?.mtpArray?.get(current)?.mtArray?.get(index)?.mtType
         val mtType = type
         if (mtType != 2) {
             if (API_WebView.getInstance() != null) {
                 API_WebView.getInstance().startWebViewActivity(
                     host.context,
-                    host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtDetail!!.mtUrl,
-                    host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtId
+                    host.getResponse()?.mtpArray!![current].mtArray!![index].mtDetail!!.mtUrl,
+                    host.getResponse()?.mtpArray!![current].mtArray!![index].mtId
                 )
             } else {
                 NetworkUtil.openUrl(
                     host.context,
-                    host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtDetail!!.mtUrl
+                    host.getResponse()?.mtpArray!![current].mtArray!![index].mtDetail!!.mtUrl
                 )
             }
         } else {
             val imageUrl =
-                host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtDetail!!.mtImage
+                host.getResponse()?.mtpArray!![current].mtArray!![index].mtDetail!!.mtImage
             val apkUrl =
-                host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtDetail!!.mtUrl
+                host.getResponse()?.mtpArray!![current].mtArray!![index].mtDetail!!.mtUrl
             val pkg =
-                host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtDetail!!.mtPackageName
+                host.getResponse()?.mtpArray!![current].mtArray!![index].mtDetail!!.mtPackageName
             val appName =
-                host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtName
+                host.getResponse()?.mtpArray!![current].mtArray!![index].mtName
             val versionCode =
-                host.getResponse()?.mtpArray!![host.getCurrentIndex()].mtArray!![index].mtDetail!!.mtVersionCode.toString()
+                host.getResponse()?.mtpArray!![current].mtArray!![index].mtDetail!!.mtVersionCode.toString()
 
             val targetPath =
                 Environment.getExternalStorageDirectory().toString() + File.separator + "IBOX/download/" + pkg + "_" + versionCode + ".apk"
