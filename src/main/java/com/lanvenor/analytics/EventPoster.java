@@ -180,8 +180,11 @@ class EventPoster {
             public EventMessageHandler(Looper looper) {
                 super(looper);
                 mAlarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                // Only the fixed, policy and alive alarms get a PendingIntent; these must exist
-                // before setAlarm or unsetAlarm looks them up.
+                // Every alarm, the variable-data retries 0-2 too, gets a PendingIntent; these must
+                // exist before setAlarm or unsetAlarm looks them up.
+                initAlarm(0);
+                initAlarm(1);
+                initAlarm(2);
                 initAlarm(3);
                 initAlarm(4);
                 initAlarm(5);
@@ -247,9 +250,8 @@ class EventPoster {
                 intent.putExtra("requestCode", requestCode);
                 intent.putExtra("packageName", mContext.getApplicationContext().getPackageName());
 
-                // Request codes 3-5 double as PendingIntent request codes, which keeps each
-                // alarm's intent distinct. Codes 0-2 are never registered here, so mSender.get
-                // returns null for them.
+                // Request codes 0-5 double as PendingIntent request codes, which keeps each
+                // alarm's intent distinct.
                 mSender.put(String.valueOf(requestCode), PendingIntent.getBroadcast ( mContext.getApplicationContext(), requestCode, intent, 0));
             }
 
@@ -480,9 +482,10 @@ class EventPoster {
                         } else {
                             // This compares the wifi counter against waitOnlineTimesLimit, not
                             // waitWifiTimesLimit. With transmitPolicy 0 and the limit reached,
-                            // sending is skipped.
+                            // sending is skipped and the wifi wait starts over.
                             if (mWaitWifi[requestCode] >= mPolicyParser.waitOnlineTimesLimit &&
                                     mPolicyParser.transmitPolicy == 0) {
+                                mWaitWifi[requestCode] = 0;
                                 // Only the repeating alarms are rescheduled here.
                                 if (requestCode > 2)
                                     setAlarm(false, requestCode);

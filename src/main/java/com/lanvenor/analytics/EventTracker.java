@@ -215,10 +215,9 @@ public class EventTracker {
         if (mPolicyParser.idSuperCorrection && (!mAppIdOk || !mDeviceIdOk || !mDefaultIdOk)) {
             InternalLog.logDebug(mContext, LOGTAG, "App Id state: " + mAppIdOk +
                     ", Device Id state: " + mDeviceIdOk + ", Default Id state: " + mDefaultIdOk + ", Run the id correcting process ...");
-            // This posts an IDENTIFY message instead of calling identify() directly. Because this
-            // code already runs on the handler thread, the flags tested on the next line still
-            // hold their values from before the queued pass.
-            identify(0);
+            // This code already runs on the handler thread, so identify() runs here directly and
+            // the flags tested on the next line hold the values of this pass.
+            identify();
             if (mAppIdOk && mDeviceIdOk && mDefaultIdOk) {
                 // Spreads the fixed-data flush over a window so devices do not all post at once.
                 // For example, with flushFixedSince 60000 and flushFixedUntil 360000 the increment
@@ -373,7 +372,8 @@ public class EventTracker {
      * nothing.
      */
     protected void trackError(String eventName, String errorSummary, Throwable ex, int prior) {
-        if (mPolicyParser.TRACK_EXTER_ERROR) {
+        // Read through getInstance: the handler thread may not have set mPolicyParser yet.
+        if (PolicyParser.getInstance(mContext).TRACK_EXTER_ERROR) {
             String eventBody = getEventBody(eventName, (short) 3, errorSummary, ex);
             logEvent(eventName, eventBody, prior, 0);
         }

@@ -168,8 +168,9 @@ public class HttpService implements RemoteService {
             // Only 200 counts as success; every other code is logged as an error and passed back
             // to the caller unchanged.
             returnCode = response.getStatusLine().getStatusCode();
-            // The response body is always read, which also consumes the entity.
-            String sResponseText = EntityUtils.toString(response.getEntity(), "UTF-8");
+            // The response body is always read, which also consumes the entity; a status with no
+            // body (204, 304) has no entity and reads as empty.
+            String sResponseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             InternalLog.logDebug(mContext, LOGTAG, "got result [" + returnCode +
                     "] with data [" + sResponseText + "] for fixed data transmition.");
@@ -243,7 +244,7 @@ public class HttpService implements RemoteService {
         int returnCode;
         if (null != response) {
             returnCode = response.getStatusLine().getStatusCode();
-            String sResponseText = EntityUtils.toString(response.getEntity(), "UTF-8");
+            String sResponseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             InternalLog.logDebug(mContext, LOGTAG, "got result [" + returnCode +
                     "] with data [" + sResponseText + "] for variable data transmition.");
@@ -310,7 +311,7 @@ public class HttpService implements RemoteService {
         int returnCode;
         if (null != response) {
             returnCode = response.getStatusLine().getStatusCode();
-            String sResponseText = EntityUtils.toString(response.getEntity(), "UTF-8");
+            String sResponseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             if (returnCode == 200) {
                 // Only a 200 response is written to disk, replacing any existing file of that
