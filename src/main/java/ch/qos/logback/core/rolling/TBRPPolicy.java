@@ -88,10 +88,11 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     setMaxHistory((int)(pp.dataExpiration/3600L/1000L));
     InternalLog.logDebug(context, LOGTAG, "real file maxhistory: "+ getMaxHistory());
 
-    // For priorities other than 2 with more than 25 bytes, poll until a rollover is triggered.
-    if (getPriority() != 2 && activeFile.length() > 25) {
-      // This loop busy-waits on the calling thread and returns only once the parent reports a
-      // trigger.
+    // For priorities other than 2 with more than 25 bytes that reached their limit, poll until a
+    // rollover is triggered.
+    if (getPriority() != 2 && activeFile.length() > 25 && activeFile.length() >= maxRolloverLimit) {
+      // This loop busy-waits on the calling thread and returns once the parent's size check,
+      // which it runs only every few calls, reports the trigger.
       while (!super.isTriggeringEvent(activeFile, event)) {
       }
       return true;
@@ -113,16 +114,15 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     return priority;
   }
 
-  private long getBulkUploadLimit(PolicyParser pp) {
+  private long getBulkUploadLimit(PolicyParser pp, int priority) {
     long bulkUploadLimit = 0L;
-    String activeFileName = getActiveFileName();
-    if (activeFileName.contains("p0")) {
+    if (priority == 0) {
       // The upload limit is scaled by the compression ratio to compare it with uncompressed log
-      // sizes; a name without a tag gives 0, so any existing file meets it.
+      // sizes.
       bulkUploadLimit =  Math.round(pp.bulkUploadLimitP0/pp.compressionRatio);
-    } else if (activeFileName.contains("p1")) {
+    } else if (priority == 1) {
       bulkUploadLimit = Math.round(pp.bulkUploadLimitP1/pp.compressionRatio);
-    } else if (activeFileName.contains("p2")) {
+    } else if (priority == 2) {
       bulkUploadLimit =  Math.round(pp.bulkUploadLimitP2/pp.compressionRatio);
     }
     return bulkUploadLimit;
@@ -166,24 +166,22 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
         for (File tarFile_ : logFiles) {
           InternalLog.logDebug(context, LOGTAG, "Archiving the file for requestCode " + priority + " : " + tarFile_.getName());
         }
-        // Archiving runs before compression; succ is set even when compression fails, so a flush
-        // is still scheduled.
+        // Archiving runs before compression; succ is set only once compression succeeds, so a
+        // flush is scheduled only for a gzip file that exists.
         TarUtils.archive(logFiles, tarFile, false, true);
         try {
           GZipUtils.compress(tarFile, gzipFile, true);
+          succ = true;
         }catch (Exception e){
           InternalLog.logError(context, LOGTAG, "Compress gzip error for variable data p" + priority, e);
         }
-        succ = true;
       }
     }
     return succ;
   }
 
   private void checking(Context context, PolicyParser pp, int priority) {
-    // The limit follows the active file's priority, not the priority argument, so checks for 0 and
-    // 1 use the active file's limit.
-    long policyUploadLimit = getBulkUploadLimit(pp); // if file size > limit then archive and flush them.
+    long policyUploadLimit = getBulkUploadLimit(pp, priority); // if file size > limit then archive and flush them.
     // The size trigger takes precedence; both paths reset the elapse timer after archiving.
     if (capacityCheck(context, priority, policyUploadLimit)) {
       archiveAndFlush(context, priority, TRIGGER_REASON_SIZE);
