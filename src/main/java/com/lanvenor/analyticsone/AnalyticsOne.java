@@ -182,8 +182,8 @@ public class AnalyticsOne {
 		}
 		// trait bit 1: report the event at most once per day
 		if ((traitMask & 1) != 0) {
-			// The stored value is only a day of the month, so the same day in a later month counts
-			// as already reported; the check is also not atomic across threads.
+			// The stored value is the day of the year with its year; the check is not atomic
+			// across threads.
 			if (getUVDay(eventId) == DateUtils.curUTCDay())
 				return;
 			else

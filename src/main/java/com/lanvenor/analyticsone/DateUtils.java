@@ -52,12 +52,13 @@ public class DateUtils {
 	}
 	
 	/**
-	 * Used to key once-per-day events; it is a day of month only.
+	 * Used to key once-per-day events: the year and the day of that year, e.g. 2025347, so the same
+	 * day of another month or year differs.
 	 */
 	public static int curUTCDay() {
 		Calendar cal = java.util.Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(DateUtils.curUTC());
-		return cal.get(java.util.Calendar.DAY_OF_MONTH);
+		return cal.get(java.util.Calendar.YEAR) * 1000 + cal.get(java.util.Calendar.DAY_OF_YEAR);
 	}
 
 	/**

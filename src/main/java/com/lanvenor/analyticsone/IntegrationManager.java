@@ -45,7 +45,7 @@ class IntegrationManager {
   final AnalyticsOne analyticsOne;
 
   /**
-   * Touched only on the integration thread after construction; integrations that fail to
+   * Changed only on the integration thread after construction; integrations that fail to
    * initialize are removed, so run() sees only ready ones.
    */
   final List<AbstractIntegration> integrations = new ArrayList<>();

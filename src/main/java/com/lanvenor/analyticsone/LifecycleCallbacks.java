@@ -47,8 +47,8 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
   }
 
   /**
-   * Every lifecycle event is only posted to the integration thread, so these callbacks return
-   * quickly on the main thread and keep event order.
+   * Every lifecycle event but the state save is only posted to the integration thread, so these
+   * callbacks return quickly on the main thread and keep event order.
    */
   @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     integrationManager.dispatchEnqueue(
@@ -72,8 +72,10 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
   }
 
   @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    integrationManager.dispatchEnqueue(
-            IntegrationOperation.onActivitySaveInstanceState(activity, outState));
+    // Run before returning, so what the integrations put in outState is saved with it.
+    if (integrationManager.initialized) {
+      integrationManager.run(IntegrationOperation.onActivitySaveInstanceState(activity, outState));
+    }
   }
 
   @Override public void onActivityDestroyed(Activity activity) {

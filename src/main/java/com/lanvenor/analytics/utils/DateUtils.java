@@ -57,14 +57,17 @@ public class DateUtils {
 		return res;
 	}
 
+	/**
+	 * The year and the day of that year, e.g. 2025347, so the same day of another month differs.
+	 */
 	public static int curDateDay() {
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(curDate());
-		return cal.get(Calendar.DAY_OF_MONTH);
+		return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/**
-	 * Day of month of the shifted clock, read back in the local zone.
+	 * Year and day of year of the shifted clock, read back in the local zone.
 	 */
 	public static int curUTCDay() {
 		int res;
@@ -73,7 +76,7 @@ public class DateUtils {
 		} else {
 			Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 			cal.setTimeInMillis(curUTC());
-			res = cal.get(Calendar.DAY_OF_MONTH);
+			res = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 		}
 		return res;
 	}

@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -102,8 +103,9 @@ public class GoogleAnalyticsIntegration extends AbstractIntegration<Tracker> {
     @Override
     public void event(EventPayload eventPayload) {
         String eventId = eventPayload.eventId();
-        Map<String, String> properties = eventPayload.properties();
-        // A map taken from properties() is the caller's own map, so the removals below change it.
+        // A map taken from properties() is shared with the other integrations, so the removals
+        // below work on a copy.
+        Map<String, String> properties = eventPayload.properties() == null ? null : new HashMap<>(eventPayload.properties());
         if (properties == null) {
             JSONObject json = eventPayload.jsonObject();
             properties = Utils.toHashMap(json);
