@@ -162,16 +162,14 @@ public class PolicyParser {
         // Only the file's existence is checked. An empty or unreadable file goes down the remote
         // branch and then, through the exception, falls back to the asset.
         if (!file.exists()) {
-            try {
-                InputStream input = mContext.getAssets().open(POLICY_NAME);
+            try (InputStream input = mContext.getAssets().open(POLICY_NAME)) {
                 InternalLog.logDebug(mContext, LOGTAG, "Parse the default policy ...");
                 parsePolicys(input);
             } catch (Exception e) {
                 InternalLog.logError(mContext, LOGTAG, "Parsing default policy error: ", e);
             }
         } else {
-            try {
-                InputStream input = new FileInputStream(file);
+            try (InputStream input = new FileInputStream(file)) {
                 InternalLog.logDebug(mContext, LOGTAG, "Parse the remote policy ...");
                 parsePolicys(input);
             } catch (Exception e) {
@@ -181,8 +179,7 @@ public class PolicyParser {
                 // The fallback parses the asset over fields that the failed remote parse may
                 // already have changed. Values the asset does not mention keep the remote values,
                 // not the built-in defaults.
-                try {
-                    InputStream input = mContext.getAssets().open(POLICY_NAME);
+                try (InputStream input = mContext.getAssets().open(POLICY_NAME)) {
                     parsePolicys(input);
                 } catch (Exception ex) {
                     InternalLog.logError(mContext, LOGTAG, "Parsing default policy error: ", ex);

@@ -102,6 +102,7 @@ public class SessionManager {
                     _curSession = _prevSession;
                     _curSession.resume();
                     _prevSession = null;
+                    _writeSessionsToFile(_curSession);
                 } else {
                     _curSession = new Session();
                     InternalLog.logDebug(_appContext, LOGTAG, "creating new session " + _curSession.getSid());
@@ -160,9 +161,9 @@ public class SessionManager {
                 while (( line = buffreader.readLine()) != null) {
                     text.append(line);
                 }
+                buffreader.close();
 
-                // An empty file means the last session was already completed; the stream is not
-                // closed on any path here.
+                // An empty file means the last session was already completed.
                 if (text.toString().length() > 0) {
                     JSONObject sessionsObj = new JSONObject(text.toString());
                     InternalLog.logDebug(_appContext, LOGTAG, "sessionsObj: " + sessionsObj);

@@ -23,7 +23,7 @@ public class StoredPreferences {
 
     /**
      * Returns null when loading failed or the wait was interrupted; callers must check for it. The
-     * interrupt flag is not restored.
+     * interrupt flag is restored.
      */
     public SharedPreferences readPreferences() {
         SharedPreferences storedPreferences = null;
@@ -34,6 +34,7 @@ public class StoredPreferences {
             InternalLog.logError(mContext, LOGTAG, "Cannot read distinct ids from sharedPreferences.", e);
         } catch (final InterruptedException e) {
             InternalLog.logError(mContext, LOGTAG, "Cannot read distinct ids from sharedPreferences.", e);
+            Thread.currentThread().interrupt();
         }
 
         return storedPreferences;

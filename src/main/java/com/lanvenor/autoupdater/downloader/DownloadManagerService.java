@@ -134,6 +134,7 @@ public class DownloadManagerService extends Service {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
+                unregisterConnectionReceiver();
                 connectionChangeReceiver = new ConnectionChangeReceiver();
                 registerReceiver(connectionChangeReceiver, filter);
             } else if (preDownload != true) {
@@ -148,6 +149,7 @@ public class DownloadManagerService extends Service {
         super.onDestroy();
         unregisterConnectionReceiver();
         stopAllTasks();
+        executor.shutdown();
     }
 
     private void loadTasks(String packageName) {

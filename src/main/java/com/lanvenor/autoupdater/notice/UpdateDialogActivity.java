@@ -149,6 +149,7 @@ public class UpdateDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         if (forceUpdate && backPressed) {
             System.exit(0);
         }
