@@ -102,7 +102,6 @@ public class SessionManager {
                     _curSession = _prevSession;
                     _curSession.resume();
                     _prevSession = null;
-                    _writeSessionsToFile(_curSession);
                 } else {
                     _curSession = new Session();
                     InternalLog.logDebug(_appContext, LOGTAG, "creating new session " + _curSession.getSid());
