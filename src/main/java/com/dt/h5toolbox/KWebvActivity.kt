@@ -37,7 +37,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     private var mBackImgBtn: ImageButton? = null
     private var mSettingBtn: ImageButton? = null
     private var mContext: Context? = null
-    private var sWebView: WebView? = null
+    private var mWebView: WebView? = null
     var stopDialog = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,7 +56,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initView() {
         mRlroot = findViewById(R.id.rl_root)
-        sWebView = findViewById(R.id.webview)
+        mWebView = findViewById(R.id.webview)
         mLlreflesh = findViewById(R.id.ll_reflesh)
         mBackImgBtn = findViewById(R.id.ibtn_back)
         mSettingBtn = findViewById<ImageButton>(R.id.ibtn_setting).also { it.setOnClickListener(this) }
@@ -74,18 +74,18 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             }
-            sWebView!!.webViewClient = MyWebViewClient(callBack)
-            sWebView!!.webChromeClient = WebChromeClient()
-            sWebView!!.addJavascriptInterface(
+            mWebView!!.webViewClient = MyWebViewClient(callBack)
+            mWebView!!.webChromeClient = WebChromeClient()
+            mWebView!!.addJavascriptInterface(
                 KWebvJSInterface(applicationContext, this),
                 JSNAME
             )
-            sWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-            sWebView!!.settings.setAppCacheMaxSize((30 * 1024 * 1024).toLong())
-            sWebView!!.settings.allowFileAccessFromFileURLs = false
-            sWebView!!.settings.allowUniversalAccessFromFileURLs = false
-            KWebvWebInterface.setMWebView(sWebView)
-            sWebView!!.loadUrl(BASE_PATH)
+            mWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            mWebView!!.settings.setAppCacheMaxSize((30 * 1024 * 1024).toLong())
+            mWebView!!.settings.allowFileAccessFromFileURLs = false
+            mWebView!!.settings.allowUniversalAccessFromFileURLs = false
+            KWebvWebInterface.setMWebView(mWebView)
+            mWebView!!.loadUrl(BASE_PATH)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -136,9 +136,9 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
             }
             m_id == R.id.ibtn_back -> {
                 try {
-                    if (sWebView != null) {
-                        if (sWebView?.canGoBack()!!) {
-                            sWebView?.goBack()
+                    if (mWebView != null) {
+                        if (mWebView?.canGoBack()!!) {
+                            mWebView?.goBack()
                             return
                         }
                     }
@@ -159,7 +159,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun reload() {
-        sWebView!!.loadUrl(BASE_PATH)
+        mWebView!!.loadUrl(BASE_PATH)
     }
 
     override fun onResume() {
@@ -176,22 +176,22 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         super.onDestroy()
         // 关闭后不再弹出创建快捷方式的框
         stopDialog = true
-        if (KWebvWebInterface.getMWebView() == sWebView) {
+        if (KWebvWebInterface.getMWebView() == mWebView) {
             KWebvWebInterface.destroyWebView()
         }
         // 退出时释放下载任务监听
         DownloadManager.destroy()
-        if (sWebView != null) {
-            mRlroot!!.removeView(sWebView)
-            sWebView!!.destroy()
-            sWebView = null
+        if (mWebView != null) {
+            mRlroot!!.removeView(mWebView)
+            mWebView!!.destroy()
+            mWebView = null
         }
     }
 
     override fun onBackPressed() {
-        if (sWebView != null) {
-            if (sWebView!!.canGoBack()) {
-                sWebView!!.goBack()
+        if (mWebView != null) {
+            if (mWebView!!.canGoBack()) {
+                mWebView!!.goBack()
             } else {
                 super.onBackPressed()
             }
