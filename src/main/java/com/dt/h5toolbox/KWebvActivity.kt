@@ -31,7 +31,7 @@ import com.lzy.okgo.callback.BitmapCallback
 import com.lzy.okgo.model.Response
 
 class KWebvActivity : AppCompatActivity(), View.OnClickListener {
-    private var JumpType = JUMP_INNER_APP
+    private var jumpType = JUMP_INNER_APP
     private var mRlroot: RelativeLayout? = null
     private var mLlreflesh: LinearLayout? = null
     private var mBackImgBtn: ImageButton? = null
@@ -47,8 +47,8 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         initView()
         initData()
         if (null != intent) {
-            JumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
-            if (JumpType == JUMP_FROM_NOTIFCATION) {
+            jumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
+            if (jumpType == JUMP_FROM_NOTIFCATION) {
                 UMPostUtils.onEvent(this, "notih5box_click")
             }
         }
@@ -147,10 +147,10 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
             m_id == R.id.ibtn_setting -> {
-                if (JumpType == JUMP_INNER_APP) {
+                if (jumpType == JUMP_INNER_APP) {
                     val about = About.getInstance(this)
                     about.jumpAboutActivity()
-                } else if (JumpType == JUMP_FROM_NOTIFCATION) {
+                } else if (jumpType == JUMP_FROM_NOTIFCATION) {
                     val intent = Intent("com.notification.setting")
                     startActivity(intent)
                 }
