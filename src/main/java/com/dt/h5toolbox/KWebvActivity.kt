@@ -103,11 +103,11 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                     handler.postDelayed({
                         if (!stopDialog) {
                             analyDialogShow(cIconBean.url)
-                            CreateIconDialog(mContext, R.style.dialog, title) { mShowPopup, mHasCreate ->
-                                if (mHasCreate) {
+                            CreateIconDialog(mContext, R.style.dialog, title) { dialog, confirm ->
+                                if (confirm) {
                                     analyDialogCreate(cIconBean.url)
                                     SharedPre.setCreateIconUrl(mContext!!, cIconBean.id)
-                                    mShowPopup.dismiss()
+                                    dialog.dismiss()
                                 }
                             }.show()
                         }
@@ -129,12 +129,12 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        val m_id = view?.id
+        val viewId = view?.id
         when {
-            m_id == R.id.ll_reflesh -> {
+            viewId == R.id.ll_reflesh -> {
                 reload()
             }
-            m_id == R.id.ibtn_back -> {
+            viewId == R.id.ibtn_back -> {
                 try {
                     if (mWebView != null) {
                         if (mWebView?.canGoBack()!!) {
@@ -146,7 +146,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (e: Exception) {
                 }
             }
-            m_id == R.id.ibtn_setting -> {
+            viewId == R.id.ibtn_setting -> {
                 if (jumpType == JUMP_INNER_APP) {
                     val about = About.getInstance(this)
                     about.jumpAboutActivity()
