@@ -81,7 +81,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                 JSNAME
             )
             mWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-            mWebView!!.settings.setAppCacheMaxSize((30 * 1024 * 1024).toLong())
+            mWebView!!.settings.setAppCacheMaxSize(30L * 1024 * 1024)
             mWebView!!.settings.allowFileAccessFromFileURLs = false
             mWebView!!.settings.allowUniversalAccessFromFileURLs = false
             KWebvWebInterface.setMWebView(mWebView)
@@ -99,8 +99,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
             .cacheMode(CacheMode.DEFAULT)
             .execute(object : BitmapCallback() {
                 override fun onSuccess(response: Response<Bitmap>) {
-                    val handler = Handler()
-                    handler.postDelayed({
+                    Handler().postDelayed({
                         if (!stopDialog) {
                             analyDialogShow(cIconBean.url)
                             CreateIconDialog(mContext, R.style.dialog, title) { dialog, confirm ->
