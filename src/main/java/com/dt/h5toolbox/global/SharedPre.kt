@@ -7,11 +7,11 @@ object SharedPre {
     /*创建快捷方式的地址*/
     fun setCreateIconUrl(cxt: Context, url: String){
         val prefs = cxt.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
-        val preferences = prefs.edit()
-        preferences.putString("url", url)
+        val editor = prefs.edit()
+        editor.putString("url", url)
         // commit() writes to disk synchronously before returning, so the saved url is readable at
         // once by any later reader of the file.
-        preferences.commit()
+        editor.commit()
     }
     /*创建快捷方式的地址*/
     fun getCreateIconUrl(cxt: Context): String{
