@@ -19,17 +19,17 @@ public class DownloadCallBack extends RequestCallBack<File>{
     private int type = -1;
     private String packageName;
 
-    public DownloadCallBack(String mUrl, String packageName, String downFilePath ,Context context, int download_id, int download_type) {
-        this.url = mUrl;
+    public DownloadCallBack(String url, String packageName, String downFilePath ,Context context, int id, int type) {
+        this.url = url;
         this.packageName = packageName;
         this.mContext = context;
-        this.id = download_id;
-        this.type = download_type;
+        this.id = id;
+        this.type = type;
         this.downFilePath = downFilePath;
     }
     private String tId,tType;
-    public DownloadCallBack(String mUrl, String packageName, String downFilePath ,Context context, String tid, String ttype) {
-        this.url = mUrl;
+    public DownloadCallBack(String url, String packageName, String downFilePath ,Context context, String tid, String ttype) {
+        this.url = url;
         this.packageName = packageName;
         this.mContext = context;
         this.tId = tid;
