@@ -114,14 +114,14 @@ class KWebView(val mActivity: Activity) : LinearLayout(mActivity),KWebViewInterf
 
     }
     fun analyDialogShow(url:String){
-        var maps=HashMap<String,String>()
-        maps["url"]="$url"
-        UMPostUtils.onEventMap(mActivity, "h5_popup",maps)
+        var map=HashMap<String,String>()
+        map["url"]="$url"
+        UMPostUtils.onEventMap(mActivity, "h5_popup",map)
     }
     fun analyDialogCreate(url:String){
-        var maps=HashMap<String,String>()
-        maps["url"]="$url"
-        UMPostUtils.onEventMap(mActivity, "h5_popup_create",maps)
+        var map=HashMap<String,String>()
+        map["url"]="$url"
+        UMPostUtils.onEventMap(mActivity, "h5_popup_create",map)
     }
 
     private fun initData() {
