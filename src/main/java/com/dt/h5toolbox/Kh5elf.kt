@@ -15,7 +15,7 @@ object Kh5elf{
     val JUMP_INNER_APP = 0
     val JUMP_FROM_NOTIFCATION = 1
 
-    private var mBView: KWebView? = null
+    private var mBoxView: KWebView? = null
 
     init {
         Utils.getIpAddress()
@@ -32,24 +32,24 @@ object Kh5elf{
     }
 
     fun getBoxView(activity: Activity): KWebView {
-        mBView = KWebView(activity)
-        return mBView!!
+        mBoxView = KWebView(activity)
+        return mBoxView!!
     }
 
     fun setSettingOnClickLinster(listener: View.OnClickListener){
-        mBView!!.setSettingOnClickListener(listener)
+        mBoxView!!.setSettingOnClickListener(listener)
     }
 
     fun load(activity: Activity){
         initScreenSize(activity)
-        mBView!!.setFocusable(true)
-        mBView!!.requestFocus()
-        mBView!!.load()
+        mBoxView!!.setFocusable(true)
+        mBoxView!!.requestFocus()
+        mBoxView!!.load()
     }
 
     fun destory(){
-        if(mBView != null){
-            mBView!!.destory()
+        if(mBoxView != null){
+            mBoxView!!.destory()
         }
     }
 
