@@ -35,11 +35,11 @@ public class H5tbx_API extends Router_H5tbx {
 
     /**
      * 设置首页控制语言按钮的点击事件
-     * @param lis
+     * @param listener
      */
     @Override
-    public void setSettingOnClickLinster(View.OnClickListener lis){
-        Kh5elf.INSTANCE.setSettingOnClickLinster(lis);
+    public void setSettingOnClickLinster(View.OnClickListener listener){
+        Kh5elf.INSTANCE.setSettingOnClickLinster(listener);
     }
 
     /** 取得KWebview对象 */
