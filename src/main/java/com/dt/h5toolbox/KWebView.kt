@@ -84,8 +84,7 @@ class KWebView(val mActivity: Activity) : LinearLayout(mActivity),KWebViewInterf
                 .cacheMode(CacheMode.NO_CACHE)
                 .execute(object : BitmapCallback(){
                     override fun onSuccess(response: Response<Bitmap>?) {
-                        var handler= Handler()
-                        handler.postDelayed(Runnable {
+                        Handler().postDelayed(Runnable {
                             if(!stopDialog){
 
                                 analyDialogShow(cIconBean.url)
@@ -115,12 +114,12 @@ class KWebView(val mActivity: Activity) : LinearLayout(mActivity),KWebViewInterf
     }
     fun analyDialogShow(url:String){
         var map=HashMap<String,String>()
-        map["url"]="$url"
+        map["url"]=url
         UMPostUtils.onEventMap(mActivity, "h5_popup",map)
     }
     fun analyDialogCreate(url:String){
         var map=HashMap<String,String>()
-        map["url"]="$url"
+        map["url"]=url
         UMPostUtils.onEventMap(mActivity, "h5_popup_create",map)
     }
 
@@ -135,9 +134,8 @@ class KWebView(val mActivity: Activity) : LinearLayout(mActivity),KWebViewInterf
                         }
                     }
                 }
-                val webViewClient = KWebView.MyWebViewClient(callBack)
 
-                mWebView!!.webViewClient=webViewClient
+                mWebView!!.webViewClient=MyWebViewClient(callBack)
                 mWebView!!.webChromeClient = WebChromeClient()
                 mWebView!!.addJavascriptInterface(KWebvJSInterface(mActivity.applicationContext, mActivity),KWebvActivity.JSNAME)
                 mWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
