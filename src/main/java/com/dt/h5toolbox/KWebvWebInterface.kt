@@ -11,8 +11,8 @@ object KWebvWebInterface{
         return mWebView
     }
 
-    fun setMWebView(mWebView: WebView?) {
-        this.mWebView = mWebView
+    fun setMWebView(webView: WebView?) {
+        this.mWebView = webView
     }
 
     /**
