@@ -31,13 +31,13 @@ import com.lzy.okgo.callback.BitmapCallback
 import com.lzy.okgo.model.Response
 
 class KWebvActivity : AppCompatActivity(), View.OnClickListener {
-    private var JumpType = JUMP_INNER_APP
+    private var jumpType = JUMP_INNER_APP
     private var mRlroot: RelativeLayout? = null
     private var mLlreflesh: LinearLayout? = null
     private var mBackImgBtn: ImageButton? = null
     private var mSettingBtn: ImageButton? = null
     private var mContext: Context? = null
-    private var sWebView: WebView? = null
+    private var mWebView: WebView? = null
     var stopDialog = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,8 +47,8 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         initView()
         initData()
         if (null != intent) {
-            JumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
-            if (JumpType == JUMP_FROM_NOTIFCATION) {
+            jumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
+            if (jumpType == JUMP_FROM_NOTIFCATION) {
                 UMPostUtils.onEvent(this, "notih5box_click")
             }
         }
@@ -56,7 +56,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initView() {
         mRlroot = findViewById(R.id.rl_root)
-        sWebView = findViewById(R.id.webview)
+        mWebView = findViewById(R.id.webview)
         mLlreflesh = findViewById(R.id.ll_reflesh)
         mBackImgBtn = findViewById(R.id.ibtn_back)
         mSettingBtn = findViewById<ImageButton>(R.id.ibtn_setting).also { it.setOnClickListener(this) }
@@ -74,18 +74,18 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             }
-            sWebView!!.webViewClient = MyWebViewClient(callBack)
-            sWebView!!.webChromeClient = WebChromeClient()
-            sWebView!!.addJavascriptInterface(
+            mWebView!!.webViewClient = MyWebViewClient(callBack)
+            mWebView!!.webChromeClient = WebChromeClient()
+            mWebView!!.addJavascriptInterface(
                 KWebvJSInterface(applicationContext, this),
                 JSNAME
             )
-            sWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-            sWebView!!.settings.setAppCacheMaxSize((30 * 1024 * 1024).toLong())
-            sWebView!!.settings.allowFileAccessFromFileURLs = false
-            sWebView!!.settings.allowUniversalAccessFromFileURLs = false
-            KWebvWebInterface.setMWebView(sWebView)
-            sWebView!!.loadUrl(BASE_PATH)
+            mWebView!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            mWebView!!.settings.setAppCacheMaxSize(30L * 1024 * 1024)
+            mWebView!!.settings.allowFileAccessFromFileURLs = false
+            mWebView!!.settings.allowUniversalAccessFromFileURLs = false
+            KWebvWebInterface.setMWebView(mWebView)
+            mWebView!!.loadUrl(BASE_PATH)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -99,15 +99,14 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
             .cacheMode(CacheMode.DEFAULT)
             .execute(object : BitmapCallback() {
                 override fun onSuccess(response: Response<Bitmap>) {
-                    val handler = Handler()
-                    handler.postDelayed({
+                    Handler().postDelayed({
                         if (!stopDialog) {
                             analyDialogShow(cIconBean.url)
-                            CreateIconDialog(mContext, R.style.dialog, title) { mShowPopup, mHasCreate ->
-                                if (mHasCreate) {
+                            CreateIconDialog(mContext, R.style.dialog, title) { dialog, confirm ->
+                                if (confirm) {
                                     analyDialogCreate(cIconBean.url)
                                     SharedPre.setCreateIconUrl(mContext!!, cIconBean.id)
-                                    mShowPopup.dismiss()
+                                    dialog.dismiss()
                                 }
                             }.show()
                         }
@@ -129,16 +128,16 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        val m_id = view?.id
+        val viewId = view?.id
         when {
-            m_id == R.id.ll_reflesh -> {
+            viewId == R.id.ll_reflesh -> {
                 reload()
             }
-            m_id == R.id.ibtn_back -> {
+            viewId == R.id.ibtn_back -> {
                 try {
-                    if (sWebView != null) {
-                        if (sWebView?.canGoBack()!!) {
-                            sWebView?.goBack()
+                    if (mWebView != null) {
+                        if (mWebView?.canGoBack()!!) {
+                            mWebView?.goBack()
                             return
                         }
                     }
@@ -146,11 +145,11 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (e: Exception) {
                 }
             }
-            m_id == R.id.ibtn_setting -> {
-                if (JumpType == JUMP_INNER_APP) {
+            viewId == R.id.ibtn_setting -> {
+                if (jumpType == JUMP_INNER_APP) {
                     val about = About.getInstance(this)
                     about.jumpAboutActivity()
-                } else if (JumpType == JUMP_FROM_NOTIFCATION) {
+                } else if (jumpType == JUMP_FROM_NOTIFCATION) {
                     val intent = Intent("com.notification.setting")
                     startActivity(intent)
                 }
@@ -159,7 +158,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun reload() {
-        sWebView!!.loadUrl(BASE_PATH)
+        mWebView!!.loadUrl(BASE_PATH)
     }
 
     override fun onResume() {
@@ -176,22 +175,22 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         super.onDestroy()
         // 关闭后不再弹出创建快捷方式的框
         stopDialog = true
-        if (KWebvWebInterface.getMWebView() == sWebView) {
+        if (KWebvWebInterface.getMWebView() == mWebView) {
             KWebvWebInterface.destroyWebView()
         }
         // 退出时释放下载任务监听
         DownloadManager.destroy()
-        if (sWebView != null) {
-            mRlroot!!.removeView(sWebView)
-            sWebView!!.destroy()
-            sWebView = null
+        if (mWebView != null) {
+            mRlroot!!.removeView(mWebView)
+            mWebView!!.destroy()
+            mWebView = null
         }
     }
 
     override fun onBackPressed() {
-        if (sWebView != null) {
-            if (sWebView!!.canGoBack()) {
-                sWebView!!.goBack()
+        if (mWebView != null) {
+            if (mWebView!!.canGoBack()) {
+                mWebView!!.goBack()
             } else {
                 super.onBackPressed()
             }
