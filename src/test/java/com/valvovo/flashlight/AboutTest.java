@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: About, with the ICP number the home screen hands it. */
+/** About, with the ICP number the home screen hands it. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

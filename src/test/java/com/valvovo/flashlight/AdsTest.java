@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: the ads through the switch model. */
+/** The ads through the switch model. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

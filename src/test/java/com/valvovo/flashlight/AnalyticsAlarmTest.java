@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
-/** Job 11: the analytics alarm, through the manifest's AlarmReceiver, against the stand-in endpoints. */
+/** The analytics alarm, through the manifest's AlarmReceiver, against the stand-in endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAlarmTest {
 

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the boot receiver, the resident notification, ZhwnlActivity. */
+/** The boot receiver, the resident notification, ZhwnlActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BootNotificationTest {
     private static final int[] NAMES = {R.id.ido_noti_app_name_1, R.id.ido_noti_app_name_2, R.id.ido_noti_app_name_3,

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the colour light. */
+/** The colour light. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorLightTest {
 

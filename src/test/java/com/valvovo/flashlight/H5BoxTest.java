@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Job 8: the H5 box screen, and its page calling the NativeInterface bridge. */
+/** The H5 box screen, and its page calling the NativeInterface bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class H5BoxTest {
 

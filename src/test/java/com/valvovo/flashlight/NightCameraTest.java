@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: the night camera. */
+/** The night camera. */
 @RunWith(RobolectricTestRunner.class)
 public class NightCameraTest {
 

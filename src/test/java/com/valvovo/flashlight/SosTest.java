@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 3: the SOS screen. */
+/** The SOS screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
 

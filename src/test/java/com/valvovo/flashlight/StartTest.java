@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the start chain from the launcher to the home screen. */
+/** The start chain from the launcher to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 2: the torch on the home screen. */
+/** The torch on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchTest {
 

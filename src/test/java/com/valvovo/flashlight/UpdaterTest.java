@@ -40,7 +40,7 @@ import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: the update dialog as the host starts it with a version profile, and its download service. */
+/** The update dialog as the host starts it with a version profile, and its download service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
 

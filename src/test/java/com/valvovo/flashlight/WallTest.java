@@ -53,7 +53,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 9: the app wall (IListActivity, BoxAdapter, DlNotifService) on the stand-in server's catalogue. */
+/** The app wall (IListActivity, BoxAdapter, DlNotifService) on the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
 
