@@ -155,27 +155,27 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        rlPreviewHolder = (RelativeLayout) view.findViewById(R.id.rl_preview_holder);
+        rlPreviewHolder = view.findViewById(R.id.rl_preview_holder);
 
-        ibSwitch = (ImageButton) view.findViewById(R.id.ib_switch);
+        ibSwitch = view.findViewById(R.id.ib_switch);
 
-        mSectorImg = (ImageView) view.findViewById(R.id.bpb_battery_indicator);
+        mSectorImg = view.findViewById(R.id.bpb_battery_indicator);
         ibSwitch.setOnClickListener(this);
 
-        tvBatteryLife = (TextView) view.findViewById(R.id.tv_battery_life);
+        tvBatteryLife = view.findViewById(R.id.tv_battery_life);
         if (enTypeface != null) tvBatteryLife.setTypeface(enTypeface);
-        mBatteryView = (BatteryView) view.findViewById(R.id.battery_layout);
+        mBatteryView = view.findViewById(R.id.battery_layout);
         if (enTypeface != null) mBatteryView.setTypeface(enTypeface);
-        ibBox = (LinearLayout) view.findViewById(R.id.mode_box_ly);
+        ibBox = view.findViewById(R.id.mode_box_ly);
         ibBox.setOnClickListener(this);
-        mBoxImg = (ImageView) view.findViewById(R.id.mode_box_img);
-        mode_color_img = (ImageView) view.findViewById(R.id.mode_color_img);
-        mode_sos_img = (ImageView) view.findViewById(R.id.mode_sos_img);
-        mode_photo_img = (ImageView) view.findViewById(R.id.mode_photo_img);
-        mode_box_img = (ImageView) view.findViewById(R.id.mode_box_img);
+        mBoxImg = view.findViewById(R.id.mode_box_img);
+        mode_color_img = view.findViewById(R.id.mode_color_img);
+        mode_sos_img = view.findViewById(R.id.mode_sos_img);
+        mode_photo_img = view.findViewById(R.id.mode_photo_img);
+        mode_box_img = view.findViewById(R.id.mode_box_img);
 
-        firstFrameLayout = (FrameLayout) view.findViewById(R.id.first_lyt);
-        frameLayout = (FrameLayout) view.findViewById(R.id.fragment_layout);
+        firstFrameLayout = view.findViewById(R.id.first_lyt);
+        frameLayout = view.findViewById(R.id.fragment_layout);
         // This overlay is shown until the user taps it once. The tap stores the flag, so later
         // launches skip the overlay.
         if(!SpfresUtils.getIsFirst(mContext)){
@@ -190,11 +190,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         }else{
             firstFrameLayout.setVisibility(View.GONE);
         }
-        mModeColorLy = (LinearLayout) view.findViewById(R.id.mode_color_ly);
+        mModeColorLy = view.findViewById(R.id.mode_color_ly);
         mModeColorLy.setOnClickListener(this);
-        mModeSoSLy =  (LinearLayout) view.findViewById(R.id.mode_sos_ly);
+        mModeSoSLy = view.findViewById(R.id.mode_sos_ly);
         mModeSoSLy.setOnClickListener(this);
-        mModePhotoLy =  (LinearLayout) view.findViewById(R.id.mode_photo_ly);
+        mModePhotoLy = view.findViewById(R.id.mode_photo_ly);
         mModePhotoLy.setOnClickListener(this);
 
         return view;

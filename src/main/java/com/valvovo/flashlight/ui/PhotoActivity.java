@@ -130,7 +130,7 @@ public class PhotoActivity extends FragmentActivity {
 
     private void initView() {
         mPreviewView = findViewById(R.id.camera_surface_view);
-        mAlbumBtn = (ImageView) findViewById(R.id.ablum);
+        mAlbumBtn = findViewById(R.id.ablum);
         mAlbumBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class PhotoActivity extends FragmentActivity {
                 }
             }
         });
-        mTakeBtn = (Button) findViewById(R.id.take);
+        mTakeBtn = findViewById(R.id.take);
         mTakeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Taps before the camera has bound the capture use case are ignored.
@@ -155,7 +155,7 @@ public class PhotoActivity extends FragmentActivity {
                 }
             }
         });
-        mCloseBtn = (Button) findViewById(R.id.close);
+        mCloseBtn = findViewById(R.id.close);
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finishThisActiviy();

@@ -97,7 +97,7 @@ public class SOSActivity extends Activity {
     }
 
     private void initView() {
-        layout_holder = (RelativeLayout) findViewById(R.id.layout_holder);
+        layout_holder = findViewById(R.id.layout_holder);
         imageButton = findViewById(R.id.sos_close);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class SOSActivity extends Activity {
             }
         });
 
-        banner_main_flip = (ViewPager) findViewById(R.id.banner_main_flip);
+        banner_main_flip = findViewById(R.id.banner_main_flip);
         banner_main_flip.setPageTransformer(false, new FlipPageTransformer());
         banner_main_flip.setAdapter(new ViewPagerAdpter(getData()));
         // Starts the timer that advances the banner every TIME milliseconds.

@@ -64,8 +64,8 @@ public class BatteryView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mTextView = (TextView) findViewById(R.id.battery_txt);
-        mImageView = (ImageView) findViewById(R.id.battery_img);
+        mTextView = findViewById(R.id.battery_txt);
+        mImageView = findViewById(R.id.battery_img);
 
         batteryFlashImg = findViewById(R.id.battery_flash_img);
     }
