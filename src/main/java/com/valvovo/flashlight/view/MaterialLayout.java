@@ -84,11 +84,10 @@ public class MaterialLayout extends View {
     private void initTypedArray(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.MaterialLayout);
-        // Attributes are read by index within the MaterialLayout styleable, so these indexes must
-        // follow its declaration order.
-        mCirclelColor = typedArray.getColor(2, Color.LTGRAY);
-        mDuration = typedArray.getInteger(3, DEFAULT_DURATION);
-        mFrameRate = typedArray.getInteger(4, DEFAULT_FRAME_RATE);
+        // Attributes are read by their index within the MaterialLayout styleable.
+        mCirclelColor = typedArray.getColor(R.styleable.MaterialLayout_material_color, Color.LTGRAY);
+        mDuration = typedArray.getInteger(R.styleable.MaterialLayout_material_duration, DEFAULT_DURATION);
+        mFrameRate = typedArray.getInteger(R.styleable.MaterialLayout_material_frameRate, DEFAULT_FRAME_RATE);
         typedArray.recycle();
     }
 
