@@ -32,9 +32,9 @@ class FullVideoActivity : AppCompatActivity() {
         MyApplication.isFullVideoIng = true
     }
 
-    private fun showInteraction(TTADID: String) {
+    private fun showInteraction(adSlotId: String) {
         tt = TT_FullVideo()
-        tt?.LoadTTFullVideo(this, BuildConfig.TT_APPID, TTADID, 1, false, 1, object : FullVideo_API_TT.TTFullVideoListener {
+        tt?.LoadTTFullVideo(this, BuildConfig.TT_APPID, adSlotId, 1, false, 1, object : FullVideo_API_TT.TTFullVideoListener {
             override fun onFullScreenVideoCachedReady() {
                 // Only show the ad if the activity is still in the foreground
                 if (isActivityShow) {

@@ -57,7 +57,7 @@ public class TorchTest {
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(home.getString(R.string.remaining_battery_can_time_HMs, "1", "15"), time.getText().toString());
         MainFragment fragment = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        SoundPool sounds = ReflectionHelpers.getField(fragment, "mSp");
+        SoundPool sounds = ReflectionHelpers.getField(fragment, "mSoundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.tap));
 
         // under an hour the text gives minutes alone

@@ -84,7 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     private boolean isShowSector;
     private Typeface enTypeface;
     private SharedPreferences mfSharedPreferences;
-    private MainFragmentStateListener mfsl;
+    private MainFragmentStateListener mStateListener;
     private LinearLayout mModePhotoLy, mModeColorLy, mModeSoSLy;
 
     /**
@@ -142,7 +142,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         super.onCreate(savedInstanceState);
         mContext = getActivity();
         // This needs to exist before onResume, which loads the tap sound into it on every resume.
-        mSp = new SoundPool(10, AudioManager.STREAM_SYSTEM,5);
+        mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM,5);
         GlobalConfig.CHANNEL_NAME = AppUtils.getMetaValue(getActivity(), "UMENG_CHANNEL");
         // The font is loaded here, before onCreateView, so the view setup can apply it. If loading
         // fails, the views keep their default typeface.
@@ -204,7 +204,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof MainFragmentStateListener) {
-            mfsl = (MainFragmentStateListener) activity;
+            mStateListener = (MainFragmentStateListener) activity;
         }
     }
 
@@ -273,7 +273,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         }
     };
 
-    private SoundPool mSp;
+    private SoundPool mSoundPool;
     private int mSoundID;
     private ImageView mBoxImg;
     private ImageView mode_color_img;
@@ -311,7 +311,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
         // The open is posted, not called directly, so it runs after the preview holder has been
         // laid out for the freshly created LedManager.
-        if (mfsl != null && mfsl.shouldOpenLed() && GlobalConfig.IS_SUPPORT_LED) {
+        if (mStateListener != null && mStateListener.shouldOpenLed() && GlobalConfig.IS_SUPPORT_LED) {
             rlPreviewHolder.post(mOpenRunnable);
 
         }else{
@@ -333,7 +333,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         mBatteryView.setOnBatteryChangeListener(this);
         // The sound is loaded again on each resume. Until the load finishes, play() on this ID
         // produces no sound.
-        mSoundID = mSp.load(getActivity(), R.raw.tap,1);
+        mSoundID = mSoundPool.load(getActivity(), R.raw.tap,1);
         mBatteryView.registerBatteryReceiver();
     }
 
@@ -360,7 +360,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mSp.release();
+        mSoundPool.release();
     }
 
     @Override
@@ -445,8 +445,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
      * only made after the user agrees. The result arrives in onPermissionsGranted with request
      * code 0x16.
      */
-    private void requestPer(String[] permis) {
-        if (!DOPermissions.getInstance().hasPermission(requireContext(), permis)) {
+    private void requestPer(String[] permissions) {
+        if (!DOPermissions.getInstance().hasPermission(requireContext(), permissions)) {
 
 
             PopwindowsManager.getInstance().showPermissionPopWin(requireActivity(),
@@ -457,7 +457,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                         public void onClickAgree() {
                             PopwindowsManager.getInstance().dismissPermissionPopWin();
                             DOPermissions.getInstance().getPermissions(MainFragment.this.requireActivity(),
-                                    "夜视相机功能需要相机权限!", 0x16, permis);
+                                    "夜视相机功能需要相机权限!", 0x16, permissions);
                         }
                     });
 
@@ -491,12 +491,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         UMPostUtils.INSTANCE.onEvent(getActivity(),"flashlight");
         if (mLedManager != null && mLedManager.isSosWorking()) mLedManager.closeSos();
         if (mLedManager != null && !mLedManager.isLedOpen()) {
-            mSp.play(mSoundID,1.0f,1.0f,1,0,1.0f);
+            mSoundPool.play(mSoundID,1.0f,1.0f,1,0,1.0f);
             // This removes a pending open first, so repeated taps do not queue several opens.
             mHandler.removeCallbacks(mOpenRunnable);
             mHandler.postAtTime(mOpenRunnable,500);
         }else{
-            mSp.play(mSoundID,1.0f,1.0f,1,0,1.0f);
+            mSoundPool.play(mSoundID,1.0f,1.0f,1,0,1.0f);
             setLedState(false);
         }
     }

@@ -73,7 +73,7 @@ public class PhotoActivity extends FragmentActivity {
      * Set before a capture starts and cleared in both capture callbacks, so repeated taps while a
      * capture is in flight are ignored.
      */
-    private boolean isPicTakeing = false;
+    private boolean isTakingPicture = false;
 
     private Camera camera;
     private Preview previewUseCase;
@@ -148,8 +148,8 @@ public class PhotoActivity extends FragmentActivity {
         mTakeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Taps before the camera has bound the capture use case are ignored.
-                if (!isPicTakeing && captureUseCase != null) {
-                    isPicTakeing = true;
+                if (!isTakingPicture && captureUseCase != null) {
+                    isTakingPicture = true;
                     takePicture();
                     UMPostUtils.INSTANCE.onEvent(PhotoActivity.this,"take_pic");
                 }
@@ -158,7 +158,7 @@ public class PhotoActivity extends FragmentActivity {
         mCloseBtn = findViewById(R.id.close);
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                finishThisActiviy();
+                finishThisActivity();
                 UMPostUtils.INSTANCE.onEvent(PhotoActivity.this,"close_camera");
             }
         });
@@ -229,13 +229,13 @@ public class PhotoActivity extends FragmentActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finishThisActiviy();
+            finishThisActivity();
         }
         // finish() is called first, then the key still goes to the default handler.
         return super.onKeyDown(keyCode, event);
     }
 
-    private void finishThisActiviy() {
+    private void finishThisActivity() {
         finish();
     }
 
@@ -312,7 +312,7 @@ public class PhotoActivity extends FragmentActivity {
                     path = outputFileResults.getSavedUri().getPath();
                 }
                 // Cleared only after saving, so the shutter stays locked during the copy.
-                isPicTakeing = false;
+                isTakingPicture = false;
 
 
 
@@ -323,7 +323,7 @@ public class PhotoActivity extends FragmentActivity {
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
                 Log.e("aaaaaa", "onError: " + exception);
-                isPicTakeing = false;
+                isTakingPicture = false;
             }
         });
     }

@@ -37,9 +37,9 @@ import java.util.Map;
  */
 public class SplashActivity extends FragmentActivity implements DOPermissions.DOPermissionsCallbacks {
 
-    private FrameLayout mRelativeLayout;
+    private FrameLayout mContainer;
     private SplashViewBuilder builder;
-    private String[] pers = {};
+    private String[] permissions = {};
     private boolean isShowed = false;
     private boolean isIcon = true;
     /**
@@ -68,10 +68,10 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// 去掉信息栏
         setContentView(R.layout.activity_splash);
-        mRelativeLayout = findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
         // The splash view is built before the agreement check, so the ad container is already set
-        // up when showsp() shows it.
-        creat();
+        // up when showSplash() shows it.
+        createSplashBuilder();
 
         // 从功能图标进入闪光灯首页时需要记录次数
         if (getIntent() != null) {
@@ -118,26 +118,26 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
             });
             mDialog.show();
         } else {
-            showsp();
+            showSplash();
         }
 
     }
 
     private void initPermissionAndShowSplash() {
-        // pers is empty, so the permission request is only reached if the library treats an empty
-        // set as not granted. Both the granted and denied callbacks continue to showsp() anyway.
-        if (DOPermissions.getInstance().hasPermission(this, pers)) {
-            showsp();
+        // permissions is empty, so the permission request is only reached if the library treats an empty
+        // set as not granted. Both the granted and denied callbacks continue to showSplash() anyway.
+        if (DOPermissions.getInstance().hasPermission(this, permissions)) {
+            showSplash();
         } else {
-            DOPermissions.getInstance().getPermissions(this, "", 11, pers);
+            DOPermissions.getInstance().getPermissions(this, "", 11, permissions);
         }
     }
 
-    private void showsp() {
+    private void showSplash() {
         if (ADVConstant.INSTANCE.getMainInteractionOpen(this)) {
             showHalfSplashImg();
         } else {
-            // isShowed stops the polling runnable from being posted twice if showsp() is reached
+            // isShowed stops the polling runnable from being posted twice if showSplash() is reached
             // more than once, for example from onCreate and then a permission callback.
             if (!isShowed) {
                 isShowed = true;
@@ -149,14 +149,14 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
         SMHolder.Companion.getInstance().getSplash().createSplashView(builder);
     }
 
-    private void creat() {
+    private void createSplashBuilder() {
         initRunnable();
         String umengChannel = ChannelMgr.getUmengChannel(this);
         // The huawei channel uses its own ad position id. Every other channel, including an
         // unknown one, falls back to the default id.
         String ttNativePosId = umengChannel.equals("huawei") ? "888616064" : "887747873";
         builder = new SplashViewBuilder(this)
-                .setViewGroup(mRelativeLayout)
+                .setViewGroup(mContainer)
                 .setTxNativePosID("4090522978781777")
                 .setTtNativePosID(ttNativePosId)
                 .setCountDownDuration(3)
@@ -249,12 +249,12 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        showsp();
+        showSplash();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        showsp();
+        showSplash();
     }
 
     @Override

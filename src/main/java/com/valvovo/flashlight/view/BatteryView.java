@@ -87,20 +87,20 @@ public class BatteryView extends LinearLayout {
                 boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL;
 
-                boolean flag0;
+                boolean levelChanged;
                 // Text and listener are only updated when the level changes; mLastValue starts at
                 // -1 so the first broadcast always updates.
                 if (level != mLastValue) {
-                    flag0 = true;
+                    levelChanged = true;
                     mTextView.setText(level + "%");
                     mTextView.setTextColor(Color.parseColor("#000000"));
                     mTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
                 } else {
-                    flag0 = false;
+                    levelChanged = false;
                 }
 
-                if (null != mOnBatteryChangeListener && flag0) {
+                if (null != mOnBatteryChangeListener && levelChanged) {
                     mOnBatteryChangeListener.onBatteryChange(level);
                 }
 

@@ -36,8 +36,8 @@ public class MaterialLayout extends View {
     private int mMaxRadius = 0;
 
     private int mWidth; //当前测量的控件宽
-    private int mHigh;  //当前测量的控件高
-    private int mCirclelColor;
+    private int mHeight;  //当前测量的控件高
+    private int mCircleColor;
     private int mRadiusStep = 0;
 
     int mCenterX = 0;
@@ -57,14 +57,14 @@ public class MaterialLayout extends View {
     public MaterialLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint();
-        mCirclelColor = Color.LTGRAY;
+        mCircleColor = Color.LTGRAY;
         init(context, attrs);
     }
 
     public MaterialLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mPaint = new Paint();
-        mCirclelColor = Color.LTGRAY;
+        mCircleColor = Color.LTGRAY;
         init(context, attrs);
     }
 
@@ -85,7 +85,7 @@ public class MaterialLayout extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.MaterialLayout);
         // Attributes are read by their index within the MaterialLayout styleable.
-        mCirclelColor = typedArray.getColor(R.styleable.MaterialLayout_material_color, Color.LTGRAY);
+        mCircleColor = typedArray.getColor(R.styleable.MaterialLayout_material_color, Color.LTGRAY);
         mDuration = typedArray.getInteger(R.styleable.MaterialLayout_material_duration, DEFAULT_DURATION);
         mFrameRate = typedArray.getInteger(R.styleable.MaterialLayout_material_frameRate, DEFAULT_FRAME_RATE);
         typedArray.recycle();
@@ -94,13 +94,13 @@ public class MaterialLayout extends View {
     private void initPaint() {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setColor(mCirclelColor);
+        mPaint.setColor(mCircleColor);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         mWidth = MeasureSpec.getSize(widthMeasureSpec);
-        mHigh = MeasureSpec.getSize(heightMeasureSpec);
+        mHeight = MeasureSpec.getSize(heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
     }
@@ -122,8 +122,8 @@ public class MaterialLayout extends View {
         if (x <= mWidth / 2) {
             x = mWidth - x;
         }
-        if (y <= mHigh / 2) {
-            y = mHigh - y;
+        if (y <= mHeight / 2) {
+            y = mHeight - y;
         }
         mMaxRadius = (int) Math.sqrt(x * x + y * y);
         // Radius added per frame over about mDuration / mFrameRate frames, e.g. 335 / (200 / 10) =

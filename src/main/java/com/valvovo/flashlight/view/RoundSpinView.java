@@ -91,15 +91,15 @@ public class RoundSpinView extends View {
         };
         mStones[0] = mainStone;
 
-        int mAngle = 90;
+        int angle = 90;
         for (int i = 1; i < STONE_COUNT; i++) {
             BigStone stone = new BigStone();
             stone.index = i;
             stone.content =  i + "";
-            stone.angle = mAngle;
+            stone.angle = angle;
             stone.bitmap = drawNumAtBitmap(BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher), i);
-            mAngle += mDegreeDelta;
+            angle += mDegreeDelta;
             mStones[i] = stone;
         }
     }
