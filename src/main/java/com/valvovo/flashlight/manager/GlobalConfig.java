@@ -23,9 +23,9 @@ public class GlobalConfig {
         return settings.getBoolean("IsFirstPraise", false);
     }
 
-    public static void setIsFirstPraise(Context context, Boolean IsFirstPraise) {
+    public static void setIsFirstPraise(Context context, Boolean isFirstPraise) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit().putBoolean("IsFirstPraise", IsFirstPraise);
+        SharedPreferences.Editor editor = settings.edit().putBoolean("IsFirstPraise", isFirstPraise);
         SharedPreferencesCompat.apply(editor);
     }
 
@@ -35,10 +35,9 @@ public class GlobalConfig {
         return settings.getBoolean("IsPraise", true);
     }
 
-    public static void setIsPraise(Context context, Boolean IsFirstPraise) {
+    public static void setIsPraise(Context context, Boolean isPraise) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        // Stored under IsPraise even though the parameter is named IsFirstPraise.
-        SharedPreferences.Editor editor = settings.edit().putBoolean("IsPraise", IsFirstPraise);
+        SharedPreferences.Editor editor = settings.edit().putBoolean("IsPraise", isPraise);
         SharedPreferencesCompat.apply(editor);
     }
 }

@@ -9,13 +9,13 @@ public class ScreenBrightnessManager {
 	public static boolean isAutoBrightness(Activity act)
 	{
 		ContentResolver resolver = act.getContentResolver();
-		boolean automicBrightness = false;
+		boolean autoBrightness = false;
 		try{
-			automicBrightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;		
+			autoBrightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;		
 		}catch(Exception ex){
 		}
 		
-		return automicBrightness;
+		return autoBrightness;
 	}
 	
 	public static void SetLightness(Activity obj, int brightness) 

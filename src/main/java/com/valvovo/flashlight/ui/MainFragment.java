@@ -387,9 +387,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                 // settings screen, and the result is checked again in onActivityResult with
                 // request code 11.
                 if (!Settings.System.canWrite(getActivity())) {
-                    Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent2.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                    startActivityForResult(intent2, 11);
+                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    settingsIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+                    startActivityForResult(settingsIntent, 11);
                     //1.申请权限 - 特殊权限 Manifest.permission.WRITE_SETTINGS
                 } else {
                     //2.Settings.System.canWrite(getActivity()) 已被授权

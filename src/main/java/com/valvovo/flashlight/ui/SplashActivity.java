@@ -203,12 +203,12 @@ public class SplashActivity extends FragmentActivity implements DOPermissions.DO
     // 跳转到主页
     private void jumpWhenCanClick() {
         if (canJumpImmediately) {
-            Intent in = new Intent(this, FlashLightActivity.class);
-            in.putExtra("isSplash", true);
+            Intent intent = new Intent(this, FlashLightActivity.class);
+            intent.putExtra("isSplash", true);
             // Tells the home screen whether this launch took the half-screen path instead of the
             // full splash ad.
-            in.putExtra("isShowHalfSplash", isShowHalfSplash);
-            startActivity(in);
+            intent.putExtra("isShowHalfSplash", isShowHalfSplash);
+            startActivity(intent);
             // Stops the polling and countdown runnables, so they can't jump a second time.
             handler.removeCallbacksAndMessages(null);
             finish();

@@ -26,7 +26,7 @@ public class SoundPoolUtils {
     /**
      * 是否在播放
      */
-    private boolean disPlayer = false;
+    private boolean isPlaying = false;
 
     /**
      * @param context
@@ -71,25 +71,25 @@ public class SoundPoolUtils {
         if (streamID != -1) {
             autoResume();
         }
-        // Only one looping stream is started while disPlayer is true; a second call just resumes
+        // Only one looping stream is started while isPlaying is true; a second call just resumes
         // instead of stacking another loop.
-        if (!disPlayer) {
+        if (!isPlaying) {
             streamID = mSoundPool.play(soundmap.get(type), 1, //左耳声道
                     1,   //右耳声道
                     1,  //优先级，0为最低
                     -1,  //循环次数，0无不循环，-1无永远循环
                     1);  //回放速度 0.5-2.0之间，1为正常速度
-            disPlayer = true;
+            isPlaying = true;
         }
     }
 
     /**
-     * Pausing clears disPlayer, so the next player call starts a fresh looping stream.
+     * Pausing clears isPlaying, so the next player call starts a fresh looping stream.
      */
     public void pause() {
-        if (streamID != 0 && disPlayer) {
+        if (streamID != 0 && isPlaying) {
             mSoundPool.pause(streamID);
-            disPlayer = false;
+            isPlaying = false;
         }
     }
 
