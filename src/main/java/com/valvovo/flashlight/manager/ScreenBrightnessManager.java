@@ -40,8 +40,7 @@ public class ScreenBrightnessManager {
 	public static int GetLightness(Activity obj) 
 	{ 
 		// Returns -1 when the system value cannot be read.
-		int nowBrightnessValue=Settings.System.getInt(obj.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1); 
-		return nowBrightnessValue; 
+		return Settings.System.getInt(obj.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1); 
 	} 
 	
 	public static void stopAutoBrightness(Activity activity) 

@@ -397,8 +397,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                 }
                 break;
             case R.id.mode_sos_ly:
-                Intent intent1 = new Intent(getActivity(), SOSActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(getActivity(), SOSActivity.class));
                 mode_color_img.setBackgroundResource(R.drawable.btn_1_nomal);
                 mode_sos_img.setBackgroundResource(R.drawable.btn_2_press);
                 mode_photo_img.setBackgroundResource(R.drawable.btn_3_nomal);

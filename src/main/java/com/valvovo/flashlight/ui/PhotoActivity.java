@@ -173,8 +173,7 @@ public class PhotoActivity extends FragmentActivity {
         if (event.getPointerCount() > 1) {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
-            double result = Math.sqrt((x * x) + (y * y));
-            return (int) result;
+            return (int) Math.sqrt((x * x) + (y * y));
         } else {
             return -1;
         }

@@ -65,8 +65,7 @@ public class BitmapUtil {
 		String imgPath = cursor.getString(pathIndex); // 路径  
 		int _id = cursor.getInt(columnIndex); // 得到ID  
 		cursor.close();
-		Uri uri = Uri.withAppendedPath(imgUri, "" + _id);
-		return uri;
+		return Uri.withAppendedPath(imgUri, "" + _id);
 	}
 	
 	/**图片拍摄*/

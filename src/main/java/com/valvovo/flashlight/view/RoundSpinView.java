@@ -203,9 +203,8 @@ public class RoundSpinView extends View {
         Canvas canvas = new Canvas(bmp1);
         Paint paint = new Paint();
         canvas.drawBitmap(bitmap, 0, 0, paint);
-        int textsize = 20;
         paint.setColor(Color.RED);
-        paint.setTextSize(textsize);
+        paint.setTextSize(20);
         // Two-digit numbers start further left to fit at the same text size of 20.
         if (num >= 10) {
             canvas.drawText(num + "", 9, 25, paint);
