@@ -22,9 +22,8 @@ internal class SplashClickListener(private val host: SplashView, private val ind
         host.setCurrentIndex(host.getNextIndex())
         host.refresh()
         // 开始跳转
-        val type =
+        val mtType =
             host.getResponse()?.mtpArray?.get(current)?.mtArray?.get(index)?.mtType
-        val mtType = type
         if (mtType != 2) {
             if (API_WebView.getInstance() != null) {
                 API_WebView.getInstance().startWebViewActivity(
