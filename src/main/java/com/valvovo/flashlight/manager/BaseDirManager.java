@@ -17,7 +17,7 @@ public class BaseDirManager {
 		boolean ret = false;
 		// On API 29 and later the path is set to a DCIM subfolder but the directory is not created
 		// here, and false is always returned.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 			GlobalConfig.BASE_PATH = dcim.getAbsolutePath() + File.separator + "iDoTorch";
 			return ret;

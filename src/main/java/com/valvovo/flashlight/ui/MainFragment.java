@@ -428,7 +428,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
                 break;
             case R.id.mode_photo_ly:
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestPer(mCameraStoragePersTo13);
                 } else {
                     requestPer(mCameraStoragePers);

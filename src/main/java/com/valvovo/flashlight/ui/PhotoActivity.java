@@ -256,7 +256,7 @@ public class PhotoActivity extends FragmentActivity {
         String filepath;
         // From API 29 the capture goes to app-private storage first and is then copied into
         // MediaStore, since direct writes to the shared folder are restricted there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             filepath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator;
         } else {
             filepath = GlobalConfig.BASE_PATH + File.separator;
