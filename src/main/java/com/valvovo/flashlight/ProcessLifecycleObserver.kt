@@ -12,7 +12,7 @@ class ProcessLifecycleObserver(val application: MyApplication) : DefaultLifecycl
      * Lets the first onStart, at process launch, pass without check(); only later onStart calls
      * count as coming back from the background.
      */
-    private var isOnCreate = true
+    private var isFirstStart = true
     var limitName = arrayOf("SplashActivity")
     private var lastTime: Long = 0
     /** Seconds the app must have been away before its return shows the full-screen ad. */
@@ -24,8 +24,8 @@ class ProcessLifecycleObserver(val application: MyApplication) : DefaultLifecycl
 
     /*app从后台到前台*/
     override fun onStart(owner: LifecycleOwner) {
-        if (isOnCreate) {
-            isOnCreate = false
+        if (isFirstStart) {
+            isFirstStart = false
         } else {
             check()
         }

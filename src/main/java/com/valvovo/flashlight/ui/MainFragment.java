@@ -218,7 +218,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         super.onStop();
     }
 
-    private Runnable mAnimShowRunable = new Runnable() {
+    private Runnable mAnimShowRunnable = new Runnable() {
         @Override
         public void run() {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.electric_txt_show_anim);
@@ -246,7 +246,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         }
     };
 
-    private Runnable mAnimMissRunable = new Runnable() {
+    private Runnable mAnimMissRunnable = new Runnable() {
         @Override
         public void run() {
             final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.electric_txt_miss_anim);
@@ -429,9 +429,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                 break;
             case R.id.mode_photo_ly:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    requestPer(mCameraStoragePersTo13);
+                    requestCameraPermissions(mCameraStoragePersTo13);
                 } else {
-                    requestPer(mCameraStoragePers);
+                    requestCameraPermissions(mCameraStoragePers);
                 }
                 break;
             default:
@@ -444,7 +444,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
      * only made after the user agrees. The result arrives in onPermissionsGranted with request
      * code 0x16.
      */
-    private void requestPer(String[] permissions) {
+    private void requestCameraPermissions(String[] permissions) {
         if (!DOPermissions.getInstance().hasPermission(requireContext(), permissions)) {
 
 
@@ -744,7 +744,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // 0x16 is the camera request made in requestPer. Code 33 rebuilds the LedManager and then
+        // 0x16 is the camera request made in requestCameraPermissions. Code 33 rebuilds the LedManager and then
         // toggles the light.
         if (requestCode == 0x16) {
             jumpCameraActivity();
