@@ -74,7 +74,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     }
 
     private Activity mContext;
-    private LinearLayout ibBox;
+    private LinearLayout mModeBoxLy;
     private ImageButton ibSwitch;
     private BatteryView mBatteryView;
     private LedManager mLedManager;
@@ -166,8 +166,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         if (enTypeface != null) tvBatteryLife.setTypeface(enTypeface);
         mBatteryView = view.findViewById(R.id.battery_layout);
         if (enTypeface != null) mBatteryView.setTypeface(enTypeface);
-        ibBox = view.findViewById(R.id.mode_box_ly);
-        ibBox.setOnClickListener(this);
+        mModeBoxLy = view.findViewById(R.id.mode_box_ly);
+        mModeBoxLy.setOnClickListener(this);
         mBoxImg = view.findViewById(R.id.mode_box_img);
         mode_color_img = view.findViewById(R.id.mode_color_img);
         mode_sos_img = view.findViewById(R.id.mode_sos_img);

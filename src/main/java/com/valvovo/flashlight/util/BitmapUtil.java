@@ -95,8 +95,8 @@ public class BitmapUtil {
 		try {
 			// If the file cannot be opened, the error is printed and nothing is written.
 			fos = new FileOutputStream(new File(fullPath));
-		} catch (FileNotFoundException e3) {
-			e3.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			bitmap.recycle();
 			return;
 		}
