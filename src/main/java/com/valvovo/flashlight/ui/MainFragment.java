@@ -74,7 +74,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     }
 
     private Activity mContext;
-    private LinearLayout ibBox;
+    private LinearLayout mModeBoxLy;
     private ImageButton ibSwitch;
     private BatteryView mBatteryView;
     private LedManager mLedManager;
@@ -84,7 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     private boolean isShowSector;
     private Typeface enTypeface;
     private SharedPreferences mfSharedPreferences;
-    private MainFragmentStateListener mfsl;
+    private MainFragmentStateListener mStateListener;
     private LinearLayout mModePhotoLy, mModeColorLy, mModeSoSLy;
 
     /**
@@ -142,7 +142,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         super.onCreate(savedInstanceState);
         mContext = getActivity();
         // This needs to exist before onResume, which loads the tap sound into it on every resume.
-        mSp = new SoundPool(10, AudioManager.STREAM_SYSTEM,5);
+        mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM,5);
         GlobalConfig.CHANNEL_NAME = AppUtils.getMetaValue(getActivity(), "UMENG_CHANNEL");
         // The font is loaded here, before onCreateView, so the view setup can apply it. If loading
         // fails, the views keep their default typeface.
@@ -155,27 +155,27 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        rlPreviewHolder = (RelativeLayout) view.findViewById(R.id.rl_preview_holder);
+        rlPreviewHolder = view.findViewById(R.id.rl_preview_holder);
 
-        ibSwitch = (ImageButton) view.findViewById(R.id.ib_switch);
+        ibSwitch = view.findViewById(R.id.ib_switch);
 
-        mSectorImg = (ImageView) view.findViewById(R.id.bpb_battery_indicator);
+        mSectorImg = view.findViewById(R.id.bpb_battery_indicator);
         ibSwitch.setOnClickListener(this);
 
-        tvBatteryLife = (TextView) view.findViewById(R.id.tv_battery_life);
+        tvBatteryLife = view.findViewById(R.id.tv_battery_life);
         if (enTypeface != null) tvBatteryLife.setTypeface(enTypeface);
-        mBatteryView = (BatteryView) view.findViewById(R.id.battery_layout);
+        mBatteryView = view.findViewById(R.id.battery_layout);
         if (enTypeface != null) mBatteryView.setTypeface(enTypeface);
-        ibBox = (LinearLayout) view.findViewById(R.id.mode_box_ly);
-        ibBox.setOnClickListener(this);
-        mBoxImg = (ImageView) view.findViewById(R.id.mode_box_img);
-        mode_color_img = (ImageView) view.findViewById(R.id.mode_color_img);
-        mode_sos_img = (ImageView) view.findViewById(R.id.mode_sos_img);
-        mode_photo_img = (ImageView) view.findViewById(R.id.mode_photo_img);
-        mode_box_img = (ImageView) view.findViewById(R.id.mode_box_img);
+        mModeBoxLy = view.findViewById(R.id.mode_box_ly);
+        mModeBoxLy.setOnClickListener(this);
+        mBoxImg = view.findViewById(R.id.mode_box_img);
+        mode_color_img = view.findViewById(R.id.mode_color_img);
+        mode_sos_img = view.findViewById(R.id.mode_sos_img);
+        mode_photo_img = view.findViewById(R.id.mode_photo_img);
+        mode_box_img = view.findViewById(R.id.mode_box_img);
 
-        firstFrameLayout = (FrameLayout) view.findViewById(R.id.first_lyt);
-        frameLayout = (FrameLayout) view.findViewById(R.id.fragment_layout);
+        firstFrameLayout = view.findViewById(R.id.first_lyt);
+        frameLayout = view.findViewById(R.id.fragment_layout);
         // This overlay is shown until the user taps it once. The tap stores the flag, so later
         // launches skip the overlay.
         if(!SpfresUtils.getIsFirst(mContext)){
@@ -190,11 +190,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         }else{
             firstFrameLayout.setVisibility(View.GONE);
         }
-        mModeColorLy = (LinearLayout) view.findViewById(R.id.mode_color_ly);
+        mModeColorLy = view.findViewById(R.id.mode_color_ly);
         mModeColorLy.setOnClickListener(this);
-        mModeSoSLy =  (LinearLayout) view.findViewById(R.id.mode_sos_ly);
+        mModeSoSLy = view.findViewById(R.id.mode_sos_ly);
         mModeSoSLy.setOnClickListener(this);
-        mModePhotoLy =  (LinearLayout) view.findViewById(R.id.mode_photo_ly);
+        mModePhotoLy = view.findViewById(R.id.mode_photo_ly);
         mModePhotoLy.setOnClickListener(this);
 
         return view;
@@ -204,7 +204,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof MainFragmentStateListener) {
-            mfsl = (MainFragmentStateListener) activity;
+            mStateListener = (MainFragmentStateListener) activity;
         }
     }
 
@@ -218,7 +218,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         super.onStop();
     }
 
-    private Runnable mAnimShowRunable = new Runnable() {
+    private Runnable mAnimShowRunnable = new Runnable() {
         @Override
         public void run() {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.electric_txt_show_anim);
@@ -246,7 +246,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         }
     };
 
-    private Runnable mAnimMissRunable = new Runnable() {
+    private Runnable mAnimMissRunnable = new Runnable() {
         @Override
         public void run() {
             final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.electric_txt_miss_anim);
@@ -273,7 +273,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         }
     };
 
-    private SoundPool mSp;
+    private SoundPool mSoundPool;
     private int mSoundID;
     private ImageView mBoxImg;
     private ImageView mode_color_img;
@@ -311,7 +311,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
         // The open is posted, not called directly, so it runs after the preview holder has been
         // laid out for the freshly created LedManager.
-        if (mfsl != null && mfsl.shouldOpenLed() && GlobalConfig.IS_SUPPORT_LED) {
+        if (mStateListener != null && mStateListener.shouldOpenLed() && GlobalConfig.IS_SUPPORT_LED) {
             rlPreviewHolder.post(mOpenRunnable);
 
         }else{
@@ -333,7 +333,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         mBatteryView.setOnBatteryChangeListener(this);
         // The sound is loaded again on each resume. Until the load finishes, play() on this ID
         // produces no sound.
-        mSoundID = mSp.load(getActivity(), R.raw.tap,1);
+        mSoundID = mSoundPool.load(getActivity(), R.raw.tap,1);
         mBatteryView.registerBatteryReceiver();
     }
 
@@ -360,7 +360,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mSp.release();
+        mSoundPool.release();
     }
 
     @Override
@@ -387,9 +387,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                 // settings screen, and the result is checked again in onActivityResult with
                 // request code 11.
                 if (!Settings.System.canWrite(getActivity())) {
-                    Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent2.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                    startActivityForResult(intent2, 11);
+                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    settingsIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+                    startActivityForResult(settingsIntent, 11);
                     //1.申请权限 - 特殊权限 Manifest.permission.WRITE_SETTINGS
                 } else {
                     //2.Settings.System.canWrite(getActivity()) 已被授权
@@ -397,8 +397,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                 }
                 break;
             case R.id.mode_sos_ly:
-                Intent intent1 = new Intent(getActivity(), SOSActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(getActivity(), SOSActivity.class));
                 mode_color_img.setBackgroundResource(R.drawable.btn_1_nomal);
                 mode_sos_img.setBackgroundResource(R.drawable.btn_2_press);
                 mode_photo_img.setBackgroundResource(R.drawable.btn_3_nomal);
@@ -429,10 +428,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
                 break;
             case R.id.mode_photo_ly:
-                if (Build.VERSION.SDK_INT >= 33) {
-                    requestPer(mCameraStoragePersTo13);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    requestCameraPermissions(mCameraStoragePersTo13);
                 } else {
-                    requestPer(mCameraStoragePers);
+                    requestCameraPermissions(mCameraStoragePers);
                 }
                 break;
             default:
@@ -445,8 +444,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
      * only made after the user agrees. The result arrives in onPermissionsGranted with request
      * code 0x16.
      */
-    private void requestPer(String[] permis) {
-        if (!DOPermissions.getInstance().hasPermission(requireContext(), permis)) {
+    private void requestCameraPermissions(String[] permissions) {
+        if (!DOPermissions.getInstance().hasPermission(requireContext(), permissions)) {
 
 
             PopwindowsManager.getInstance().showPermissionPopWin(requireActivity(),
@@ -457,7 +456,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
                         public void onClickAgree() {
                             PopwindowsManager.getInstance().dismissPermissionPopWin();
                             DOPermissions.getInstance().getPermissions(MainFragment.this.requireActivity(),
-                                    "夜视相机功能需要相机权限!", 0x16, permis);
+                                    "夜视相机功能需要相机权限!", 0x16, permissions);
                         }
                     });
 
@@ -491,12 +490,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
         UMPostUtils.INSTANCE.onEvent(getActivity(),"flashlight");
         if (mLedManager != null && mLedManager.isSosWorking()) mLedManager.closeSos();
         if (mLedManager != null && !mLedManager.isLedOpen()) {
-            mSp.play(mSoundID,1.0f,1.0f,1,0,1.0f);
+            mSoundPool.play(mSoundID,1.0f,1.0f,1,0,1.0f);
             // This removes a pending open first, so repeated taps do not queue several opens.
             mHandler.removeCallbacks(mOpenRunnable);
             mHandler.postAtTime(mOpenRunnable,500);
         }else{
-            mSp.play(mSoundID,1.0f,1.0f,1,0,1.0f);
+            mSoundPool.play(mSoundID,1.0f,1.0f,1,0,1.0f);
             setLedState(false);
         }
     }
@@ -745,7 +744,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Batt
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // 0x16 is the camera request made in requestPer. Code 33 rebuilds the LedManager and then
+        // 0x16 is the camera request made in requestCameraPermissions. Code 33 rebuilds the LedManager and then
         // toggles the light.
         if (requestCode == 0x16) {
             jumpCameraActivity();

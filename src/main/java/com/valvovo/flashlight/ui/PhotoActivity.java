@@ -73,7 +73,7 @@ public class PhotoActivity extends FragmentActivity {
      * Set before a capture starts and cleared in both capture callbacks, so repeated taps while a
      * capture is in flight are ignored.
      */
-    private boolean isPicTakeing = false;
+    private boolean isTakingPicture = false;
 
     private Camera camera;
     private Preview previewUseCase;
@@ -130,7 +130,7 @@ public class PhotoActivity extends FragmentActivity {
 
     private void initView() {
         mPreviewView = findViewById(R.id.camera_surface_view);
-        mAlbumBtn = (ImageView) findViewById(R.id.ablum);
+        mAlbumBtn = findViewById(R.id.ablum);
         mAlbumBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,21 +144,21 @@ public class PhotoActivity extends FragmentActivity {
                 }
             }
         });
-        mTakeBtn = (Button) findViewById(R.id.take);
+        mTakeBtn = findViewById(R.id.take);
         mTakeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Taps before the camera has bound the capture use case are ignored.
-                if (!isPicTakeing && captureUseCase != null) {
-                    isPicTakeing = true;
+                if (!isTakingPicture && captureUseCase != null) {
+                    isTakingPicture = true;
                     takePicture();
                     UMPostUtils.INSTANCE.onEvent(PhotoActivity.this,"take_pic");
                 }
             }
         });
-        mCloseBtn = (Button) findViewById(R.id.close);
+        mCloseBtn = findViewById(R.id.close);
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                finishThisActiviy();
+                finishThisActivity();
                 UMPostUtils.INSTANCE.onEvent(PhotoActivity.this,"close_camera");
             }
         });
@@ -173,8 +173,7 @@ public class PhotoActivity extends FragmentActivity {
         if (event.getPointerCount() > 1) {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
-            double result = Math.sqrt((x * x) + (y * y));
-            return (int) result;
+            return (int) Math.sqrt((x * x) + (y * y));
         } else {
             return -1;
         }
@@ -229,13 +228,13 @@ public class PhotoActivity extends FragmentActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finishThisActiviy();
+            finishThisActivity();
         }
         // finish() is called first, then the key still goes to the default handler.
         return super.onKeyDown(keyCode, event);
     }
 
-    private void finishThisActiviy() {
+    private void finishThisActivity() {
         finish();
     }
 
@@ -257,7 +256,7 @@ public class PhotoActivity extends FragmentActivity {
         String filepath;
         // From API 29 the capture goes to app-private storage first and is then copied into
         // MediaStore, since direct writes to the shared folder are restricted there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             filepath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator;
         } else {
             filepath = GlobalConfig.BASE_PATH + File.separator;
@@ -312,7 +311,7 @@ public class PhotoActivity extends FragmentActivity {
                     path = outputFileResults.getSavedUri().getPath();
                 }
                 // Cleared only after saving, so the shutter stays locked during the copy.
-                isPicTakeing = false;
+                isTakingPicture = false;
 
 
 
@@ -323,7 +322,7 @@ public class PhotoActivity extends FragmentActivity {
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
                 Log.e("aaaaaa", "onError: " + exception);
-                isPicTakeing = false;
+                isTakingPicture = false;
             }
         });
     }

@@ -65,8 +65,7 @@ public class BitmapUtil {
 		String imgPath = cursor.getString(pathIndex); // 路径  
 		int _id = cursor.getInt(columnIndex); // 得到ID  
 		cursor.close();
-		Uri uri = Uri.withAppendedPath(imgUri, "" + _id);
-		return uri;
+		return Uri.withAppendedPath(imgUri, "" + _id);
 	}
 	
 	/**图片拍摄*/
@@ -96,8 +95,8 @@ public class BitmapUtil {
 		try {
 			// If the file cannot be opened, the error is printed and nothing is written.
 			fos = new FileOutputStream(new File(fullPath));
-		} catch (FileNotFoundException e3) {
-			e3.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			bitmap.recycle();
 			return;
 		}

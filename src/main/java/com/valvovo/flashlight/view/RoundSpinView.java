@@ -91,15 +91,15 @@ public class RoundSpinView extends View {
         };
         mStones[0] = mainStone;
 
-        int mAngle = 90;
+        int angle = 90;
         for (int i = 1; i < STONE_COUNT; i++) {
             BigStone stone = new BigStone();
             stone.index = i;
             stone.content =  i + "";
-            stone.angle = mAngle;
+            stone.angle = angle;
             stone.bitmap = drawNumAtBitmap(BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher), i);
-            mAngle += mDegreeDelta;
+            angle += mDegreeDelta;
             mStones[i] = stone;
         }
     }
@@ -203,9 +203,8 @@ public class RoundSpinView extends View {
         Canvas canvas = new Canvas(bmp1);
         Paint paint = new Paint();
         canvas.drawBitmap(bitmap, 0, 0, paint);
-        int textsize = 20;
         paint.setColor(Color.RED);
-        paint.setTextSize(textsize);
+        paint.setTextSize(20);
         // Two-digit numbers start further left to fit at the same text size of 20.
         if (num >= 10) {
             canvas.drawText(num + "", 9, 25, paint);
