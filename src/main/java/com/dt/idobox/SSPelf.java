@@ -210,7 +210,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 load();
             }
@@ -222,7 +222,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 mContext.startActivity(new Intent(mContext,
                         ISettingActivity.class));
@@ -275,7 +275,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 if (!NetworkUtils.isNetworkAvaialble(mContext))
                 {
@@ -334,7 +334,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             }
         });
@@ -343,7 +343,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 FeedbackAgent agent = new FeedbackAgent(mContext);
                 agent.startFeedbackActivity();
@@ -408,7 +408,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 changeTabBtnState(3);
             }
@@ -427,7 +427,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 changeTabBtnState(1);
                 changeTabListData(1);
@@ -437,7 +437,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 changeTabBtnState(2);
                 changeTabListData(2);
@@ -757,15 +757,15 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2)
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                     {
                         // onPageScrolled fires many times during a scroll; analysisBannerShow
                         // reports each position only once.
-                        analysisBannerShow(arg0);
+                        analysisBannerShow(position);
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0)
+                    public void onPageScrollStateChanged(int state)
                     {
 
                     }
@@ -790,15 +790,15 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
      * show event is sent once until resetStatisticBannerHelper makes a new array. It is created
      * lazily from the adapter's count, so a position at or beyond that count throws.
      */
-    public synchronized void analysisBannerShow(int arg0)
+    public synchronized void analysisBannerShow(int position)
     {
         if(statisticHelper == null)
             statisticHelper = new boolean[mBnrAdapter.getDataCount()];
-        if(!statisticHelper[arg0]){
-            statisticHelper[arg0] = true;
+        if(!statisticHelper[position]){
+            statisticHelper[position] = true;
             //banner 展示
             new AnalysisMgr(mContext.getPackageName() + "_"
-                    + "ibox_scroll_banner_show"+"_"+mBnrAdapter.getPackageNameByPosition(arg0),mContext).start();
+                    + "ibox_scroll_banner_show"+"_"+mBnrAdapter.getPackageNameByPosition(position),mContext).start();
         }
     }
     /**
@@ -1154,7 +1154,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     class requestToolSearchTask extends AsyncTask<Void, Void, String>
     {
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             String s = null;
             try
@@ -1226,7 +1226,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     class requestDiySearch extends AsyncTask<Void, Void, String>
     {
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             String s = null;
             try

@@ -740,24 +740,24 @@ public void checkUpdate(){
 	        mBannerView.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 				@Override
-				public void onPageScrollStateChanged(int i) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					// Counts a show on each scroll callback; the flag array keeps this to one
 					// event per page.
-					ayalysisBannerShow(arg0);
+					ayalysisBannerShow(position);
 					
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					//唯一显示点 -_-
 					 for (int i = 0; i < mPointImg.length; i++) {
 						 mPointImg[i].setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_selected"));
-						 if (arg0 != i) {
+						 if (position != i) {
 							 mPointImg[i].setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_normal"));
 						 }
 					 }

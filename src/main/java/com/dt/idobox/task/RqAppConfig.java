@@ -47,7 +47,7 @@ public class RqAppConfig extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         String json="";
         try {
             if(!TextUtils.isEmpty(mJson)){

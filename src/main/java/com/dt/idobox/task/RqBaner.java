@@ -114,7 +114,7 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
      * thread; a cache result from onPreExecute can be replaced by this one.
      */
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
 
 

@@ -124,7 +124,7 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
      * after any cache-based message.
      */
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
 
             String API = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();

@@ -34,7 +34,7 @@ public class RqRateConfig extends AsyncTask<Void, Void, String> {
 
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
             String API = Constants.SERVER + "service/customGridSql.do";
             // The body is built without URL-encoding; the package name is put into the sql value

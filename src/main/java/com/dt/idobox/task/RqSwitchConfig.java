@@ -26,7 +26,7 @@ public class RqSwitchConfig extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
             String API = Constants.SERVER + "service/switchConfig.do?code=ibox_switch&pkg=" + mContext.getPackageName();
             String json = HttpUtils.commonGet(mContext, API);
