@@ -678,19 +678,19 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         // The view argument is not used; a new ImageView is created and stored instead.
         try
         {
-            ImageView view1 = new ImageView(mContext);
+            ImageView pointView = new ImageView(mContext);
             if (key == 0)
             {
-                view1.setBackgroundResource(LayoutResIDUtils
+                pointView.setBackgroundResource(LayoutResIDUtils
                         .getDrawableResIDByName(mContext, "point_selected"));
             }
             else
             {
-                view1.setBackgroundResource(LayoutResIDUtils
+                pointView.setBackgroundResource(LayoutResIDUtils
                         .getDrawableResIDByName(mContext, "point_normal"));
             }
-            mPagesPointLayout.addView(view1);
-            mPointImg[key] = view1;
+            mPagesPointLayout.addView(pointView);
+            mPointImg[key] = pointView;
         }
         catch (Exception e)
         {

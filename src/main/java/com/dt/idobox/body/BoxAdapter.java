@@ -728,12 +728,12 @@ public class BoxAdapter extends BaseAdapter {
 
 	}
 
-	private void installAPK(String path, Context mContceit) {
+	private void installAPK(String path, Context context) {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContceit.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	class addDownCountTask extends AsyncTask<Void, Void, Void> {

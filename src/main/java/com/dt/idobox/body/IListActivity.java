@@ -691,7 +691,7 @@ public void checkUpdate(){
 	 * Logs a banner show event at most once per position until resetStatisticBannerHelper
 	 * reallocates the flags. The array is sized from the adapter's count on first use.
 	 */
-	public synchronized void ayalysisBannerShow(int position)
+	public synchronized void analysisBannerShow(int position)
 	{
 		try{
 			if(statisticHelper==null)
@@ -748,7 +748,7 @@ public void checkUpdate(){
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					// Counts a show on each scroll callback; the flag array keeps this to one
 					// event per page.
-					ayalysisBannerShow(position);
+					analysisBannerShow(position);
 					
 				}
 
