@@ -144,7 +144,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 	private ArrayList<ToolBoxListVO> mList = new ArrayList<ToolBoxListVO>();//mList 推荐应用的list
 	private int mCurTabMode = 1; // 1 为推荐应用 ，2为必装应用
 	private PackageManager mPkgManager;
-	private ApplicationInfo mPkgInfo;
+	private ApplicationInfo mAppInfo;
 	private boolean isCheckUpdata;
 	private String appTitleName;
 	private LinearLayout tab_1_layout;
@@ -177,7 +177,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 
 		mContext = this;
 		mPkgManager = mContext.getPackageManager();
-		mPkgInfo = getApplicationInfo();
+		mAppInfo = getApplicationInfo();
 		IUtils.initDIR(this);
 		IUtils.initScreenSize(this);
 		IUtils.initBoxServerUrlVersion(this);
@@ -270,9 +270,9 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 	
 		switch (mJumpType) {
 		case 0: 
-			more_name_text.setText(mPkgManager.getApplicationLabel(mPkgInfo));
+			more_name_text.setText(mPkgManager.getApplicationLabel(mAppInfo));
 			aboutInfo.setText(PackageUtils.getVersionName(mContext,getPackageName()));
-			more_app_icon.setBackgroundResource(mPkgInfo.icon);
+			more_app_icon.setBackgroundResource(mAppInfo.icon);
 
 			aboutName.setText(LayoutResIDUtils.getStringResIDByName(mContext, "ido_versionname"));
 			break; 

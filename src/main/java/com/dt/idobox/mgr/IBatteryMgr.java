@@ -16,10 +16,10 @@ public class IBatteryMgr {
   }
 
   public void startBatteryManage() {
-    IntentFilter batteryChangedIntent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+    IntentFilter batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     // Each start registers the receiver, and endBatteryManage must pair with it. Unregistering
     // something never registered throws.
-    mContext.registerReceiver(batteryChangedReceiver, batteryChangedIntent);
+    mContext.registerReceiver(batteryChangedReceiver, batteryChangedFilter);
   }
 
   public void endBatteryManage() {
@@ -41,13 +41,13 @@ public class IBatteryMgr {
       int scale = intent.getIntExtra("scale", 100);// 得到电池的总容量
       int status = intent.getIntExtra("status", 0);// 电池状态
       // This is a charge percentage, e.g. level 45 with scale 50 gives 90.
-      int batteryHealth = (level * 100) / scale;
+      int batteryPercent = (level * 100) / scale;
 
       if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
         Toast.makeText(mContext, "正在充电", Toast.LENGTH_SHORT).show();
         System.out.println(
             "level:" + level + " " + "scale:" + scale + " " + "status:" + status + " "
-                + "batteryHealth:" + batteryHealth);
+                + "batteryHealth:" + batteryPercent);
       } else {
         Toast.makeText(mContext, "请及时充电", Toast.LENGTH_SHORT).show();
       }

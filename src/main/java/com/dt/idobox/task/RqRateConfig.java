@@ -64,10 +64,10 @@ public class RqRateConfig extends AsyncTask<Void, Void, String> {
                 if (jsonArray != null) {
                     // Only the first data row counts; an empty array throws and is swallowed.
                     JSONObject jobj = jsonArray.getJSONObject(0);
-                    int result = jobj.optInt("is_open");
+                    int isOpen = jobj.optInt("is_open");
                     // The dialog appears only when is_open is exactly 1 and market_package holds
                     // at least one entry.
-                    if (result == 1) {
+                    if (isOpen == 1) {
                         if (jobj.opt("market_package") != null) {
                             JSONArray marketArray = jobj.optJSONArray("market_package");
                             if (marketArray != null && marketArray.length() > 0) {
@@ -96,17 +96,17 @@ public class RqRateConfig extends AsyncTask<Void, Void, String> {
      * Runs on the UI thread from onPostExecute; mContext must be able to host a dialog, e.g. an
      * Activity.
      */
-    private void showAppRankDialog(final String appPackageName, final String appViewName, final String appPackageName_this, final String alert_content) {
+    private void showAppRankDialog(final String marketPackageName, final String marketActivityName, final String packageName, final String alertContent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.ido_rank);
-        builder.setMessage(alert_content);
+        builder.setMessage(alertContent);
         builder.setPositiveButton(R.string.ido_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 dialog.dismiss();
 
-                Intent intent = ChannelMgr.getMarket(appPackageName, appViewName, appPackageName_this, mContext);
+                Intent intent = ChannelMgr.getMarket(marketPackageName, marketActivityName, packageName, mContext);
                 // With no market intent, ChannelMgr.appRate is used instead; in both cases the
                 // user is marked as having rated.
                 if (intent != null) {
