@@ -55,8 +55,8 @@ public class RqAppConfig extends AsyncTask<Void, Void, String> {
             }else {
                 // The t parameter is the current time in whole seconds, e.g. 1700000000500 ms
                 // becomes 1700000000.
-                String API = Constants.SERVER + "service/appConfigArray.do?pkg=" + mContext.getPackageName() + "&t=" + System.currentTimeMillis() / 1000;
-                json= HttpUtils.commonGet(mContext,API);
+                String url = Constants.SERVER + "service/appConfigArray.do?pkg=" + mContext.getPackageName() + "&t=" + System.currentTimeMillis() / 1000;
+                json= HttpUtils.commonGet(mContext,url);
             }
             try {
                 // Gson returns null for empty input, so the save and convert steps are skipped; a

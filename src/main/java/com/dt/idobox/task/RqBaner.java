@@ -118,8 +118,8 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
         try {
 
 
-            String API = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-            String json = HttpUtils.commonGet(mContext,API);
+            String url = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+            String json = HttpUtils.commonGet(mContext,url);
             if (!TextUtils.isEmpty(json)) {
                 JSONObject j = new JSONObject(json);
                 String key = "customConfig_sdk_ad_config";
@@ -134,8 +134,8 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
                 JSONObject sdk_ad_config = data.optJSONObject("sdk_ad_config");
                 boolean is_open = sdk_ad_config.optInt("is_open") == 1;
                 if (is_open) {
-                    String API_B = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-                    String json_b = HttpUtils.commonGet(mContext,API_B);
+                    String gridUrl = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+                    String json_b = HttpUtils.commonGet(mContext,gridUrl);
                     // No empty check here; an empty or invalid grid response throws and is only
                     // logged, leaving the cached banner state in place.
                     JSONObject jsonb = new JSONObject(json_b);

@@ -127,8 +127,8 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         try {
 
-            String API = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-            String json = HttpUtils.commonGet(mContext,API);
+            String url = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+            String json = HttpUtils.commonGet(mContext,url);
             if (!TextUtils.isEmpty(json)) {
                 JSONObject j = new JSONObject(json);
                 String key = "customConfig_sdk_ad_config";
@@ -145,8 +145,8 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
                 JSONObject sdk_ad_config = data.optJSONObject("sdk_ad_config");
                 boolean is_open = sdk_ad_config.optInt("is_open") == 1;
                 if (is_open) {
-                    String API_B = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-                    String json_b = HttpUtils.commonGet(mContext,API_B);
+                    String gridUrl = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+                    String json_b = HttpUtils.commonGet(mContext,gridUrl);
                     // An empty or invalid second response throws and is only logged; no message is
                     // sent for it.
                     JSONObject jsonb = new JSONObject(json_b);

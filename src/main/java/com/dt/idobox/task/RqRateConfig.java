@@ -36,11 +36,11 @@ public class RqRateConfig extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         try {
-            String API = Constants.SERVER + "service/customGridSql.do";
+            String url = Constants.SERVER + "service/customGridSql.do";
             // The body is built without URL-encoding; the package name is put into the sql value
             // unchanged.
             String post = "code=app_review_config&sql=app_packge.name=" + mContext.getPackageName();
-            String json = HttpUtils.commonPost(mContext,API, post);
+            String json = HttpUtils.commonPost(mContext,url, post);
             if (!TextUtils.isEmpty(json)) {
                 return json;
             }

@@ -28,8 +28,8 @@ public class RqSwitchConfig extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         try {
-            String API = Constants.SERVER + "service/switchConfig.do?code=ibox_switch&pkg=" + mContext.getPackageName();
-            String json = HttpUtils.commonGet(mContext, API);
+            String url = Constants.SERVER + "service/switchConfig.do?code=ibox_switch&pkg=" + mContext.getPackageName();
+            String json = HttpUtils.commonGet(mContext, url);
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
