@@ -96,8 +96,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 						mBoxAdapter.notifyDataSetChanged();
 					}
 				});
-				int type = mJumpType;
-					switch (type) {
+					switch (mJumpType) {
 					case 0:
 						new AnalysisMgr("ibox_zenvivel_uv",mContext,1).start();
 						new AnalysisMgr("ibox_zenvivel_pv",mContext).start();
@@ -128,8 +127,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 					mBoxAdapter.notifyDataSetChanged();
 				}
 			});
-			int type = mJumpType;
-			switch (type) {
+			switch (mJumpType) {
 			case 0:
 				new AnalysisMgr("ibox_apps_uv",mContext,1).start();
 				new AnalysisMgr("ibox_apps_pv",mContext).start();
@@ -904,7 +902,7 @@ public void checkUpdate(){
 			try {
 				s = HttpUtils.commonGet(
 						IListActivity.this,
-						String.valueOf(Constants.SERVER)
+						Constants.SERVER
 								+ "service/toolSearch.do?pkg="
 								+ mContext.getPackageName());
 				if (!TextUtils.isEmpty(s)) {
@@ -957,7 +955,7 @@ public void checkUpdate(){
 			try {
 				s = HttpUtils.commonGet(
 						IListActivity.this,
-						String.valueOf(Constants.SERVER)
+						Constants.SERVER
 								+ "service/diySearch.do?pkg="
 								+ mContext.getPackageName());
 				if (!TextUtils.isEmpty(s)) {
@@ -1007,7 +1005,7 @@ public void checkUpdate(){
 				String result = HttpUtils
 						.commonGet(
 								IListActivity.this,
-								String.valueOf(Constants.SERVER)
+								Constants.SERVER
 										+ "service/proConfig.do?code=DIYBOX_INFO&pkg="
 										+ mContext.getPackageName());
 				ProConfigDiyBoxInfoVO vo = mGson.fromJson(result,

@@ -36,11 +36,9 @@ public class JsonMgr {
 
 				initDataDir();
 
-				final String name = fileName;
-
 				StringBuilder thePath = new StringBuilder();
 				thePath.append(Constants.DATADIR);
-				thePath.append(name);
+				thePath.append(fileName);
 				thePath.append(".data");
 
 				String objectString = mGson.toJson(obj);

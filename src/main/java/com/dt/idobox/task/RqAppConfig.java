@@ -127,7 +127,6 @@ public class RqAppConfig extends AsyncTask<Void, Void, String> {
      */
     private String getNameByUrl(String path) {
         int i = path.lastIndexOf("/");
-        String name = path.substring(i + 1, path.length());
-        return name;
+        return path.substring(i + 1, path.length());
     }
 }
