@@ -183,35 +183,35 @@ public class BoxAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = mInflater.inflate(LayoutResIDUtils.getLayoutResIDByName(mContext, "ido_app_list_item"), null);
-			holder.layout_1 = (LinearLayout) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "layout_1"));
-			holder.nameTxt_1 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "name_1"));
-			holder.imageView_1 = (ImageView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "imageview_1"));
-			holder.rate_1 = (RatingBar) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "rating_1"));
-			holder.install_1_btn = (Button) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "install_1_btn"));
-			holder.newLogo_1 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "new_logo_txt_1"));
-			holder.progress_1 = (ProgressBar) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "progress_1"));
-			holder.download_success_1 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "download_success_txt_1"));
-			holder.hot_1 = (ImageView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "hot_1"));
+			holder.layout_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "layout_1"));
+			holder.nameTxt_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "name_1"));
+			holder.imageView_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "imageview_1"));
+			holder.rate_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "rating_1"));
+			holder.install_1_btn = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "install_1_btn"));
+			holder.newLogo_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "new_logo_txt_1"));
+			holder.progress_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "progress_1"));
+			holder.download_success_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "download_success_txt_1"));
+			holder.hot_1 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "hot_1"));
 
-			holder.layout_2 = (LinearLayout) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "layout_2"));
-			holder.nameTxt_2 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "name_2"));
-			holder.imageView_2 = (ImageView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "imageview_2"));
-			holder.rate_2 = (RatingBar) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "rating_2"));
-			holder.install_2_btn = (Button) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "install_2_btn"));
-			holder.newLogo_2 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "new_logo_txt_2"));
-			holder.progress_2 = (ProgressBar) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "progress_2"));
-			holder.download_success_2 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "download_success_txt_2"));
-			holder.hot_2 = (ImageView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "hot_2"));
+			holder.layout_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "layout_2"));
+			holder.nameTxt_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "name_2"));
+			holder.imageView_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "imageview_2"));
+			holder.rate_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "rating_2"));
+			holder.install_2_btn = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "install_2_btn"));
+			holder.newLogo_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "new_logo_txt_2"));
+			holder.progress_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "progress_2"));
+			holder.download_success_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "download_success_txt_2"));
+			holder.hot_2 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "hot_2"));
 
-			holder.layout_3 = (LinearLayout) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "layout_3"));
-			holder.nameTxt_3 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "name_3"));
-			holder.imageView_3 = (ImageView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "imageview_3"));
-			holder.rate_3 = (RatingBar) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "rating_3"));
-			holder.install_3_btn = (Button) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "install_3_btn"));
-			holder.newLogo_3 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "new_logo_txt_3"));
-			holder.progress_3 = (ProgressBar) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "progress_3"));
-			holder.download_success_3 = (TextView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "download_success_txt_3"));
-			holder.hot_3 = (ImageView) convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "hot_3"));
+			holder.layout_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "layout_3"));
+			holder.nameTxt_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "name_3"));
+			holder.imageView_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "imageview_3"));
+			holder.rate_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "rating_3"));
+			holder.install_3_btn = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "install_3_btn"));
+			holder.newLogo_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "new_logo_txt_3"));
+			holder.progress_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "progress_3"));
+			holder.download_success_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "download_success_txt_3"));
+			holder.hot_3 = convertView.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "hot_3"));
 
 			if (itemBg != -1) {
 				holder.layout_1.setBackgroundResource(itemBg);

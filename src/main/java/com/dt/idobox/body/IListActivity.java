@@ -218,19 +218,19 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 	}
 	
 	private void initView() {
-		mBoxPro = (ProgressBar) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mBoxPro = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "toolbox_progress"));
-		mLogoLayout = (LinearLayout) findViewById(LayoutResIDUtils
+		mLogoLayout = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "zenvivel_logo_layout"));
-		mRetryBtn = (Button) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mRetryBtn = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "retry_btn"));
-		mIListLayout = (RelativeLayout) findViewById(LayoutResIDUtils
+		mIListLayout = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "toolbox_layout_list"));
-		mIListView = (ListView) findViewById(LayoutResIDUtils
+		mIListView = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "listview"));
-		mSettingBtn = (Button) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mSettingBtn = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "setting_btn"));
-		tab_layout =(LinearLayout)findViewById(LayoutResIDUtils.getIdResIDByName(this, "tab_layout"));
+		tab_layout = findViewById(LayoutResIDUtils.getIdResIDByName(this, "tab_layout"));
 
 		mIListView.addHeaderView(getHeadView());
 		mBoxAdapter = new BoxAdapter(this, getLayoutInflater());
@@ -249,20 +249,20 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 		});
 		initSettingBtn();
 		mIListView.setAdapter(mBoxAdapter);
-		mPreviousBtn = (Button) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mPreviousBtn = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "previousBtn"));
 		mPreviousBtn.setOnClickListener(this);
 		mRetryBtn.setOnClickListener(this);
 		
-		more_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "ido_toolbox_info"));
-		more_name_text = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_name"));
-		more_app_icon = (ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_icon"));
-		updata_ry = (RelativeLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_updata_ry"));
-		info_ry = (RelativeLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_ry"));
-		fb_ry = (RelativeLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_fb_ry"));
-		aboutName = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_name"));
-		aboutInfo = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_info_text"));
-		toolbox_titile_txt =(TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "toolbox_title"));
+		more_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "ido_toolbox_info"));
+		more_name_text = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_name"));
+		more_app_icon = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_icon"));
+		updata_ry = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_updata_ry"));
+		info_ry = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_ry"));
+		fb_ry = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_fb_ry"));
+		aboutName = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_name"));
+		aboutInfo = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_info_text"));
+		toolbox_titile_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "toolbox_title"));
 
 		
 	
@@ -303,18 +303,18 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 			}
 		});
 		
-		fb_txt = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "fb_txt"));
+		fb_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "fb_txt"));
 		
-		feedback_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_layout"));
-		feedback_icon_img = (ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_icon"));
+		feedback_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_layout"));
+		feedback_icon_img = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_icon"));
 
 		
-		tab_1_txt =(TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_txt"));
-		tab_1_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_layout"));
-		tab_1_icon_img =(ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_icon"));
-		tab_2_txt =(TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_txt"));
-		tab_2_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_layout"));
-		tab_2_icon_img =(ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_icon"));
+		tab_1_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_txt"));
+		tab_1_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_layout"));
+		tab_1_icon_img = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_icon"));
+		tab_2_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_txt"));
+		tab_2_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_layout"));
+		tab_2_icon_img = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_icon"));
 		
 		// The three tabs each take a third of the screen width. This relies on
 		// IUtils.initScreenSize having run in onCreate first.
@@ -605,12 +605,12 @@ public void checkUpdate(){
 	private View getHeadView() {
 		View view= getLayoutInflater().inflate(LayoutResIDUtils
 				.getLayoutResIDByName(mContext, "ido_toolbox_banner"),null);
-		mBannerView=(AutoScrollViewPager) view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner"));
+		mBannerView= view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner"));
 		mBannerView.getLayoutParams().width = Constants.SCREEN_WIDTH;
 		// The banner height is a fixed ratio of the screen width: at 1080 px wide it is 240 px.
 		mBannerView.getLayoutParams().height = (int) (Constants.SCREEN_WIDTH/4.5f) ;
-		mBannerLayout = (RelativeLayout) view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner_layout"));
-		mPagesPointLayout = (LinearLayout) view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "pages_point_layout"));
+		mBannerLayout = view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner_layout"));
+		mPagesPointLayout = view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "pages_point_layout"));
 		return view;	
 	}
 
