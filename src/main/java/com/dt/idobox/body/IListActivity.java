@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class IListActivity extends FragmentActivity implements OnClickListener, BnrAdapter.OnBannerClickDownloadListener {
 	private Context mContext;
 	private Button mPreviousBtn, mRetryBtn, mSettingBtn;
@@ -1051,7 +1051,7 @@ public void checkUpdate(){
 		Toast.makeText(cxt, str, Toast.LENGTH_LONG).show();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void initBannerData() {
 		// Banner data is loaded only on API 11 and above, through the thread pool. On older
 		// devices the banner is never requested.

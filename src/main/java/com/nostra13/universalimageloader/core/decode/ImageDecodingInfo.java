@@ -70,8 +70,8 @@ public final class ImageDecodingInfo {
         this.decodingOptions.inTempStorage = decodingOptions.inTempStorage;
         // These fields exist only from API 10 and 11. The version checks keep older devices from
         // touching fields they lack.
-        if (Build.VERSION.SDK_INT >= 10) this.decodingOptions.inPreferQualityOverSpeed = decodingOptions.inPreferQualityOverSpeed;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) this.decodingOptions.inPreferQualityOverSpeed = decodingOptions.inPreferQualityOverSpeed;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The reusable bitmap is shared by reference, not copied.
             this.decodingOptions.inBitmap = decodingOptions.inBitmap;
             this.decodingOptions.inMutable = decodingOptions.inMutable;
