@@ -1291,7 +1291,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             mHandler.sendEmptyMessage(1);
             // 统计两个事件，分别是uv和pv
             new AnalysisMgr(mContext.getPackageName() + "_" + "ibox_apps_uv",
-                    mContext, 1).start();
+                    mContext, AnalysisMgr.TYPE_UV).start();
             new AnalysisMgr(mContext.getPackageName() + "_" + "ibox_apps_pv",
                     mContext).start();
         }
@@ -1306,7 +1306,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                 mHandler.sendEmptyMessage(1);
                 // 统计两个事件，分别是uv和pv
                 new AnalysisMgr(mContext.getPackageName() + "_"
-                        + "ibox_zenvivel_uv", mContext, 1).start();
+                        + "ibox_zenvivel_uv", mContext, AnalysisMgr.TYPE_UV).start();
                 new AnalysisMgr(mContext.getPackageName() + "_"
                         + "ibox_zenvivel_pv", mContext).start();
 

@@ -12,7 +12,7 @@ import com.zenvivel.umlibrary.UMPostUtils;
  */
 public class AnalysisMgr extends Thread {
 	private static final int TYPE_PV = 0;
-	private static final int TYPE_UV = 1;
+	public static final int TYPE_UV = 1;
 	private static final String PREFS_FILE = "ido_analysis";
 
 	private final String mEvent;

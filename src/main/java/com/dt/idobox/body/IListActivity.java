@@ -98,11 +98,11 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 				});
 					switch (mJumpType) {
 					case 0:
-						new AnalysisMgr("ibox_zenvivel_uv",mContext,1).start();
+						new AnalysisMgr("ibox_zenvivel_uv",mContext,AnalysisMgr.TYPE_UV).start();
 						new AnalysisMgr("ibox_zenvivel_pv",mContext).start();
 						break;
 					case 1:
-						new AnalysisMgr("notifcation_zenvivel_uv",mContext,1).start();
+						new AnalysisMgr("notifcation_zenvivel_uv",mContext,AnalysisMgr.TYPE_UV).start();
 						new AnalysisMgr("notifcation_zenvivel_pv",mContext).start();
 						break;
 
@@ -129,11 +129,11 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 			});
 			switch (mJumpType) {
 			case 0:
-				new AnalysisMgr("ibox_apps_uv",mContext,1).start();
+				new AnalysisMgr("ibox_apps_uv",mContext,AnalysisMgr.TYPE_UV).start();
 				new AnalysisMgr("ibox_apps_pv",mContext).start();
 				break;
 			case 1:
-				new AnalysisMgr("notifcation_apps_uv",mContext,1).start();
+				new AnalysisMgr("notifcation_apps_uv",mContext,AnalysisMgr.TYPE_UV).start();
 				new AnalysisMgr("notifcation_apps_pv",mContext).start();
 				break;
 			}
@@ -194,12 +194,12 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 
 		switch (mJumpType) {
 		case 0: 
-			new AnalysisMgr("apps_ibox_uv",this,1).start();
+			new AnalysisMgr("apps_ibox_uv",this,AnalysisMgr.TYPE_UV).start();
 			new AnalysisMgr("apps_ibox_pv",this).start();
 			break;
 		case 1:
 			MobclickAgent.onEvent(this, "n_toolbox");
-			new AnalysisMgr("notifcation_ibox_uv",this,1).start();
+			new AnalysisMgr("notifcation_ibox_uv",this,AnalysisMgr.TYPE_UV).start();
 			new AnalysisMgr("notifcation_ibox_pv",this).start();
 			break;
 		}
