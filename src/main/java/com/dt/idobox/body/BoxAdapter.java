@@ -333,7 +333,7 @@ public class BoxAdapter extends BaseAdapter {
 					if (!mList.get(position).data.get(0).isInstall && Constants.isGPVersion == false
 							&& !itemHolder.download_success_1.isShown()
 							&& !checkJump2Market(mList.get(position).data.get(0).extInfo3)) {
-						showProcess(itemHolder.progress_1, itemHolder.rate_1);
+						showProgress(itemHolder.progress_1, itemHolder.rate_1);
 					}
 				}
 			});
@@ -350,7 +350,7 @@ public class BoxAdapter extends BaseAdapter {
 					if (!mList.get(position).data.get(1).isInstall && Constants.isGPVersion == false
 							&& !itemHolder.download_success_2.isShown()
 							&& !checkJump2Market(mList.get(position).data.get(1).extInfo3)) {
-						showProcess(itemHolder.progress_2, itemHolder.rate_2);
+						showProgress(itemHolder.progress_2, itemHolder.rate_2);
 					}
 				}
 			});
@@ -368,7 +368,7 @@ public class BoxAdapter extends BaseAdapter {
 					if (!mList.get(position).data.get(2).isInstall && Constants.isGPVersion == false
 							&& !itemHolder.download_success_3.isShown()
 							&& !checkJump2Market(mList.get(position).data.get(2).extInfo3)) {
-						showProcess(itemHolder.progress_3, itemHolder.rate_3);
+						showProgress(itemHolder.progress_3, itemHolder.rate_3);
 					}
 				}
 			});
@@ -534,7 +534,7 @@ public class BoxAdapter extends BaseAdapter {
 	private View.OnTouchListener fbTouchListener;
 	private ChangeTabCallBack mCallback;
 
-	private void showProcess(ProgressBar progress, View rankView) {
+	private void showProgress(ProgressBar progress, View rateView) {
 		if (!DlNotifService.isDownLoading) {
 			if (!NetworkUtils.isNetworkAvaialble(mContext)) {
 				Toast.makeText(mContext, mContext.getString(LayoutResIDUtils.getStringResIDByName(mContext, "ido_network_unusual")), Toast.LENGTH_SHORT).show();
@@ -542,7 +542,7 @@ public class BoxAdapter extends BaseAdapter {
 				progress.setVisibility(View.VISIBLE);
 				progress.setMax(100);
 				progress.setProgress(0);
-				rankView.setVisibility(View.GONE);
+				rateView.setVisibility(View.GONE);
 			}
 		}
 	}

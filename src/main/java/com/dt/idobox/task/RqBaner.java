@@ -121,12 +121,12 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
             String url = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
             String json = HttpUtils.commonGet(mContext,url);
             if (!TextUtils.isEmpty(json)) {
-                JSONObject j = new JSONObject(json);
+                JSONObject configJson = new JSONObject(json);
                 String key = "customConfig_sdk_ad_config";
                 // The raw response is cached before it is checked, so a response without
                 // sdk_ad_config also hides the banner on the next start.
                 SerializableUtils.inputSerializableFile(json, key, mContext);
-                JSONObject data = j.optJSONObject("data");
+                JSONObject data = configJson.optJSONObject("data");
                 if (data == null || data.optJSONObject("sdk_ad_config") == null) {
                     sendMsgForHideBanner();
                     return null;
@@ -140,8 +140,8 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
                     // logged, leaving the cached banner state in place.
                     JSONObject jsonb = new JSONObject(json_b);
                     // result 0 means success; only then is the grid response cached and filtered.
-                    boolean b = jsonb.optInt("result") == 0;
-                    if (b) {
+                    boolean isSuccess = jsonb.optInt("result") == 0;
+                    if (isSuccess) {
                         String key_b = "customGridSql_sdk_ad_config";
                         SerializableUtils.inputSerializableFile(json_b, key_b, mContext);
                         List<JSONObject> list = new ArrayList<JSONObject>();

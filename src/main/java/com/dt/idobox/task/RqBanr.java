@@ -130,12 +130,12 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
             String url = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
             String json = HttpUtils.commonGet(mContext,url);
             if (!TextUtils.isEmpty(json)) {
-                JSONObject j = new JSONObject(json);
+                JSONObject configJson = new JSONObject(json);
                 String key = "customConfig_sdk_ad_config";
                 // The whole response is stored even when it later fails the checks, so the next
                 // onPreExecute sees the same outcome.
                 SerializableUtils.inputSerializableFile(json, key, mContext);
-                JSONObject data = j.optJSONObject("data");
+                JSONObject data = configJson.optJSONObject("data");
                 if (data == null || data.optJSONObject("sdk_ad_config") == null) {
 
 
@@ -152,8 +152,8 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
                     JSONObject jsonb = new JSONObject(json_b);
                     // result 0 is success; any other value hides the banner and leaves the old
                     // grid cache in place.
-                    boolean b = jsonb.optInt("result") == 0;
-                    if (b) {
+                    boolean isSuccess = jsonb.optInt("result") == 0;
+                    if (isSuccess) {
                         String key_b = "customGridSql_sdk_ad_config";
                         SerializableUtils.inputSerializableFile(json_b, key_b, mContext);
                         List<JSONObject> list = new ArrayList<JSONObject>();
