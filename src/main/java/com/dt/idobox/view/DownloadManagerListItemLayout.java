@@ -52,7 +52,7 @@ public class DownloadManagerListItemLayout extends RelativeLayout implements Vie
         mName.setText(downloadInfo.getFileName());
         HttpHandler.State state = downloadInfo.getState();
         if (mDownloadInfo.getFileLength() != 0) {
-            mProgress.setProgress((int) Math.ceil((float) mDownloadInfo.getProgress() / (float) mDownloadInfo.getFileLength() * 100));
+            mProgress.setProgress((int) Math.ceil((float) mDownloadInfo.getProgress() / mDownloadInfo.getFileLength() * 100));
         } else {
             mProgress.setProgress(0);
         }
