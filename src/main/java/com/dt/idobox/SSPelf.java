@@ -171,10 +171,10 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     {
         //请求应用配置
         new RqAppConfig(mContext).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTask.THREAD_POOL_EXECUTOR);
         //请求获取 推送通知是否开关
         new RqSwitchConfig(mContext).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTask.THREAD_POOL_EXECUTOR);
         //请求获取评分提醒
         rqRankForMarket();
     }
@@ -499,18 +499,18 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             }
             // 请求工具箱列表
             new requestToolSearchTask().executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    AsyncTask.THREAD_POOL_EXECUTOR);
             if (Constants.isShowTabSecond)
             {
                 // 请求工具箱定制
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     new requestDiySearch().executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
                 {
-                    new requestDiySearch().execute(new Void[0]);
+                    new requestDiySearch().execute();
                 }
             }
             // Shows the logo area when neither cache file exists, even before the network results
@@ -620,7 +620,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
 
     public void initBanrData()
     {
-        new RqBanr(mContext,mHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
+        new RqBanr(mContext,mHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             {
                 // The tab title config is requested on every diy list result, whether it succeeded
                 // or not.
-                new RequestProConfigDiyBoxInfoTask().execute(new Void[0]);
+                new RequestProConfigDiyBoxInfoTask().execute();
                 ToolBoxListVO listvo = mGson
                         .fromJson(result, ToolBoxListVO.class);
                 if (listvo != null && listvo.data != null)
@@ -1312,7 +1312,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
 
             }
             // Refreshes the second tab from the server each time it is opened.
-            new requestDiySearch().execute(new Void[0]);
+            new requestDiySearch().execute();
         }
     };
 
@@ -1329,7 +1329,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                                 System.currentTimeMillis() / 1000))
         {
             new RqRateConfig(mContext).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1560,7 +1560,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     {
         this.msgChangeListener = listener;
         new CompareBoxData(mContext, msgChangeListener).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private boolean isBannerClickHandled = true;
