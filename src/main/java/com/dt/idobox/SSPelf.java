@@ -90,7 +90,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
 
     private ProgressBar mBoxPro;
     private ArrayList<ToolBoxListVO> mTab1List = new ArrayList<ToolBoxListVO>();
-    public ArrayList<ToolBoxListVO> mTab2List = new ArrayList<ToolBoxListVO>();;
+    public ArrayList<ToolBoxListVO> mTab2List = new ArrayList<ToolBoxListVO>();
     public Gson mGson = new Gson();
     private TextView more_name_text;
     private ImageView more_app_icon;
