@@ -90,7 +90,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
 
     private ProgressBar mBoxPro;
     private ArrayList<ToolBoxListVO> mTab1List = new ArrayList<ToolBoxListVO>();
-    public ArrayList<ToolBoxListVO> mTab2List = new ArrayList<ToolBoxListVO>();;
+    public ArrayList<ToolBoxListVO> mTab2List = new ArrayList<ToolBoxListVO>();
     public Gson mGson = new Gson();
     private TextView more_name_text;
     private ImageView more_app_icon;
@@ -171,10 +171,10 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     {
         //请求应用配置
         new RqAppConfig(mContext).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTask.THREAD_POOL_EXECUTOR);
         //请求获取 推送通知是否开关
         new RqSwitchConfig(mContext).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTask.THREAD_POOL_EXECUTOR);
         //请求获取评分提醒
         rqRankForMarket();
     }
@@ -210,7 +210,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 load();
             }
@@ -222,7 +222,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 mContext.startActivity(new Intent(mContext,
                         ISettingActivity.class));
@@ -275,7 +275,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 if (!NetworkUtils.isNetworkAvaialble(mContext))
                 {
@@ -334,7 +334,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             }
         });
@@ -343,7 +343,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 FeedbackAgent agent = new FeedbackAgent(mContext);
                 agent.startFeedbackActivity();
@@ -408,7 +408,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 changeTabBtnState(3);
             }
@@ -427,7 +427,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 changeTabBtnState(1);
                 changeTabListData(1);
@@ -437,7 +437,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 changeTabBtnState(2);
                 changeTabListData(2);
@@ -499,18 +499,18 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             }
             // 请求工具箱列表
             new requestToolSearchTask().executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    AsyncTask.THREAD_POOL_EXECUTOR);
             if (Constants.isShowTabSecond)
             {
                 // 请求工具箱定制
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     new requestDiySearch().executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
                 {
-                    new requestDiySearch().execute(new Void[0]);
+                    new requestDiySearch().execute();
                 }
             }
             // Shows the logo area when neither cache file exists, even before the network results
@@ -620,7 +620,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
 
     public void initBanrData()
     {
-        new RqBanr(mContext,mHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
+        new RqBanr(mContext,mHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -678,19 +678,19 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
         // The view argument is not used; a new ImageView is created and stored instead.
         try
         {
-            ImageView view1 = new ImageView(mContext);
+            ImageView pointView = new ImageView(mContext);
             if (key == 0)
             {
-                view1.setBackgroundResource(LayoutResIDUtils
+                pointView.setBackgroundResource(LayoutResIDUtils
                         .getDrawableResIDByName(mContext, "point_selected"));
             }
             else
             {
-                view1.setBackgroundResource(LayoutResIDUtils
+                pointView.setBackgroundResource(LayoutResIDUtils
                         .getDrawableResIDByName(mContext, "point_normal"));
             }
-            mPagesPointLayout.addView(view1);
-            mPointImg[key] = view1;
+            mPagesPointLayout.addView(pointView);
+            mPointImg[key] = pointView;
         }
         catch (Exception e)
         {
@@ -757,15 +757,15 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2)
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                     {
                         // onPageScrolled fires many times during a scroll; analysisBannerShow
                         // reports each position only once.
-                        analysisBannerShow(arg0);
+                        analysisBannerShow(position);
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0)
+                    public void onPageScrollStateChanged(int state)
                     {
 
                     }
@@ -790,15 +790,15 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
      * show event is sent once until resetStatisticBannerHelper makes a new array. It is created
      * lazily from the adapter's count, so a position at or beyond that count throws.
      */
-    public synchronized void analysisBannerShow(int arg0)
+    public synchronized void analysisBannerShow(int position)
     {
         if(statisticHelper == null)
             statisticHelper = new boolean[mBnrAdapter.getDataCount()];
-        if(!statisticHelper[arg0]){
-            statisticHelper[arg0] = true;
+        if(!statisticHelper[position]){
+            statisticHelper[position] = true;
             //banner 展示
             new AnalysisMgr(mContext.getPackageName() + "_"
-                    + "ibox_scroll_banner_show"+"_"+mBnrAdapter.getPackageNameByPosition(arg0),mContext).start();
+                    + "ibox_scroll_banner_show"+"_"+mBnrAdapter.getPackageNameByPosition(position),mContext).start();
         }
     }
     /**
@@ -1154,7 +1154,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     class requestToolSearchTask extends AsyncTask<Void, Void, String>
     {
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             String s = null;
             try
@@ -1226,7 +1226,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     class requestDiySearch extends AsyncTask<Void, Void, String>
     {
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             String s = null;
             try
@@ -1254,7 +1254,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             {
                 // The tab title config is requested on every diy list result, whether it succeeded
                 // or not.
-                new RequestProConfigDiyBoxInfoTask().execute(new Void[0]);
+                new RequestProConfigDiyBoxInfoTask().execute();
                 ToolBoxListVO listvo = mGson
                         .fromJson(result, ToolBoxListVO.class);
                 if (listvo != null && listvo.data != null)
@@ -1291,7 +1291,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
             mHandler.sendEmptyMessage(1);
             // 统计两个事件，分别是uv和pv
             new AnalysisMgr(mContext.getPackageName() + "_" + "ibox_apps_uv",
-                    mContext, 1).start();
+                    mContext, AnalysisMgr.TYPE_UV).start();
             new AnalysisMgr(mContext.getPackageName() + "_" + "ibox_apps_pv",
                     mContext).start();
         }
@@ -1306,13 +1306,13 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                 mHandler.sendEmptyMessage(1);
                 // 统计两个事件，分别是uv和pv
                 new AnalysisMgr(mContext.getPackageName() + "_"
-                        + "ibox_zenvivel_uv", mContext, 1).start();
+                        + "ibox_zenvivel_uv", mContext, AnalysisMgr.TYPE_UV).start();
                 new AnalysisMgr(mContext.getPackageName() + "_"
                         + "ibox_zenvivel_pv", mContext).start();
 
             }
             // Refreshes the second tab from the server each time it is opened.
-            new requestDiySearch().execute(new Void[0]);
+            new requestDiySearch().execute();
         }
     };
 
@@ -1329,7 +1329,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
                                 System.currentTimeMillis() / 1000))
         {
             new RqRateConfig(mContext).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1560,7 +1560,7 @@ public class SSPelf implements BnrAdapter.OnBannerClickDownloadListener
     {
         this.msgChangeListener = listener;
         new CompareBoxData(mContext, msgChangeListener).executeOnExecutor(
-                AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private boolean isBannerClickHandled = true;

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class IListActivity extends FragmentActivity implements OnClickListener, BnrAdapter.OnBannerClickDownloadListener {
 	private Context mContext;
 	private Button mPreviousBtn, mRetryBtn, mSettingBtn;
@@ -96,14 +96,13 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 						mBoxAdapter.notifyDataSetChanged();
 					}
 				});
-				int type = mJumpType;
-					switch (type) {
+					switch (mJumpType) {
 					case 0:
-						new AnalysisMgr("ibox_zenvivel_uv",mContext,1).start();
+						new AnalysisMgr("ibox_zenvivel_uv",mContext,AnalysisMgr.TYPE_UV).start();
 						new AnalysisMgr("ibox_zenvivel_pv",mContext).start();
 						break;
 					case 1:
-						new AnalysisMgr("notifcation_zenvivel_uv",mContext,1).start();
+						new AnalysisMgr("notifcation_zenvivel_uv",mContext,AnalysisMgr.TYPE_UV).start();
 						new AnalysisMgr("notifcation_zenvivel_pv",mContext).start();
 						break;
 
@@ -128,14 +127,13 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 					mBoxAdapter.notifyDataSetChanged();
 				}
 			});
-			int type = mJumpType;
-			switch (type) {
+			switch (mJumpType) {
 			case 0:
-				new AnalysisMgr("ibox_apps_uv",mContext,1).start();
+				new AnalysisMgr("ibox_apps_uv",mContext,AnalysisMgr.TYPE_UV).start();
 				new AnalysisMgr("ibox_apps_pv",mContext).start();
 				break;
 			case 1:
-				new AnalysisMgr("notifcation_apps_uv",mContext,1).start();
+				new AnalysisMgr("notifcation_apps_uv",mContext,AnalysisMgr.TYPE_UV).start();
 				new AnalysisMgr("notifcation_apps_pv",mContext).start();
 				break;
 			}
@@ -144,7 +142,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 	private ArrayList<ToolBoxListVO> mList = new ArrayList<ToolBoxListVO>();//mList 推荐应用的list
 	private int mCurTabMode = 1; // 1 为推荐应用 ，2为必装应用
 	private PackageManager mPkgManager;
-	private ApplicationInfo mPkgInfo;
+	private ApplicationInfo mAppInfo;
 	private boolean isCheckUpdata;
 	private String appTitleName;
 	private LinearLayout tab_1_layout;
@@ -177,7 +175,7 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 
 		mContext = this;
 		mPkgManager = mContext.getPackageManager();
-		mPkgInfo = getApplicationInfo();
+		mAppInfo = getApplicationInfo();
 		IUtils.initDIR(this);
 		IUtils.initScreenSize(this);
 		IUtils.initBoxServerUrlVersion(this);
@@ -196,12 +194,12 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 
 		switch (mJumpType) {
 		case 0: 
-			new AnalysisMgr("apps_ibox_uv",this,1).start();
+			new AnalysisMgr("apps_ibox_uv",this,AnalysisMgr.TYPE_UV).start();
 			new AnalysisMgr("apps_ibox_pv",this).start();
 			break;
 		case 1:
 			MobclickAgent.onEvent(this, "n_toolbox");
-			new AnalysisMgr("notifcation_ibox_uv",this,1).start();
+			new AnalysisMgr("notifcation_ibox_uv",this,AnalysisMgr.TYPE_UV).start();
 			new AnalysisMgr("notifcation_ibox_pv",this).start();
 			break;
 		}
@@ -220,19 +218,19 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 	}
 	
 	private void initView() {
-		mBoxPro = (ProgressBar) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mBoxPro = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "toolbox_progress"));
-		mLogoLayout = (LinearLayout) findViewById(LayoutResIDUtils
+		mLogoLayout = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "zenvivel_logo_layout"));
-		mRetryBtn = (Button) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mRetryBtn = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "retry_btn"));
-		mIListLayout = (RelativeLayout) findViewById(LayoutResIDUtils
+		mIListLayout = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "toolbox_layout_list"));
-		mIListView = (ListView) findViewById(LayoutResIDUtils
+		mIListView = findViewById(LayoutResIDUtils
 				.getIdResIDByName(this, "listview"));
-		mSettingBtn = (Button) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mSettingBtn = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "setting_btn"));
-		tab_layout =(LinearLayout)findViewById(LayoutResIDUtils.getIdResIDByName(this, "tab_layout"));
+		tab_layout = findViewById(LayoutResIDUtils.getIdResIDByName(this, "tab_layout"));
 
 		mIListView.addHeaderView(getHeadView());
 		mBoxAdapter = new BoxAdapter(this, getLayoutInflater());
@@ -251,28 +249,28 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 		});
 		initSettingBtn();
 		mIListView.setAdapter(mBoxAdapter);
-		mPreviousBtn = (Button) findViewById(LayoutResIDUtils.getIdResIDByName(
+		mPreviousBtn = findViewById(LayoutResIDUtils.getIdResIDByName(
 				this, "previousBtn"));
 		mPreviousBtn.setOnClickListener(this);
 		mRetryBtn.setOnClickListener(this);
 		
-		more_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "ido_toolbox_info"));
-		more_name_text = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_name"));
-		more_app_icon = (ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_icon"));
-		updata_ry = (RelativeLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_updata_ry"));
-		info_ry = (RelativeLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_ry"));
-		fb_ry = (RelativeLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_fb_ry"));
-		aboutName = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_name"));
-		aboutInfo = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_info_text"));
-		toolbox_titile_txt =(TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "toolbox_title"));
+		more_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "ido_toolbox_info"));
+		more_name_text = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_name"));
+		more_app_icon = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_icon"));
+		updata_ry = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_updata_ry"));
+		info_ry = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_ry"));
+		fb_ry = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_fb_ry"));
+		aboutName = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_name"));
+		aboutInfo = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "more_info_about_info_text"));
+		toolbox_titile_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "toolbox_title"));
 
 		
 	
 		switch (mJumpType) {
 		case 0: 
-			more_name_text.setText(mPkgManager.getApplicationLabel(mPkgInfo));
+			more_name_text.setText(mPkgManager.getApplicationLabel(mAppInfo));
 			aboutInfo.setText(PackageUtils.getVersionName(mContext,getPackageName()));
-			more_app_icon.setBackgroundResource(mPkgInfo.icon);
+			more_app_icon.setBackgroundResource(mAppInfo.icon);
 
 			aboutName.setText(LayoutResIDUtils.getStringResIDByName(mContext, "ido_versionname"));
 			break; 
@@ -305,18 +303,18 @@ public class IListActivity extends FragmentActivity implements OnClickListener, 
 			}
 		});
 		
-		fb_txt = (TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "fb_txt"));
+		fb_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "fb_txt"));
 		
-		feedback_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_layout"));
-		feedback_icon_img = (ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_icon"));
+		feedback_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_layout"));
+		feedback_icon_img = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "feedback_icon"));
 
 		
-		tab_1_txt =(TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_txt"));
-		tab_1_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_layout"));
-		tab_1_icon_img =(ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_icon"));
-		tab_2_txt =(TextView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_txt"));
-		tab_2_layout = (LinearLayout) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_layout"));
-		tab_2_icon_img =(ImageView) findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_icon"));
+		tab_1_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_txt"));
+		tab_1_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_layout"));
+		tab_1_icon_img = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "app_icon"));
+		tab_2_txt = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_txt"));
+		tab_2_layout = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_layout"));
+		tab_2_icon_img = findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "must_app_icon"));
 		
 		// The three tabs each take a third of the screen width. This relies on
 		// IUtils.initScreenSize having run in onCreate first.
@@ -607,12 +605,12 @@ public void checkUpdate(){
 	private View getHeadView() {
 		View view= getLayoutInflater().inflate(LayoutResIDUtils
 				.getLayoutResIDByName(mContext, "ido_toolbox_banner"),null);
-		mBannerView=(AutoScrollViewPager) view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner"));
+		mBannerView= view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner"));
 		mBannerView.getLayoutParams().width = Constants.SCREEN_WIDTH;
 		// The banner height is a fixed ratio of the screen width: at 1080 px wide it is 240 px.
 		mBannerView.getLayoutParams().height = (int) (Constants.SCREEN_WIDTH/4.5f) ;
-		mBannerLayout = (RelativeLayout) view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner_layout"));
-		mPagesPointLayout = (LinearLayout) view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "pages_point_layout"));
+		mBannerLayout = view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "banner_layout"));
+		mPagesPointLayout = view.findViewById(LayoutResIDUtils.getIdResIDByName(mContext, "pages_point_layout"));
 		return view;	
 	}
 
@@ -691,7 +689,7 @@ public void checkUpdate(){
 	 * Logs a banner show event at most once per position until resetStatisticBannerHelper
 	 * reallocates the flags. The array is sized from the adapter's count on first use.
 	 */
-	public synchronized void ayalysisBannerShow(int position)
+	public synchronized void analysisBannerShow(int position)
 	{
 		try{
 			if(statisticHelper==null)
@@ -740,24 +738,24 @@ public void checkUpdate(){
 	        mBannerView.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 				@Override
-				public void onPageScrollStateChanged(int i) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					// Counts a show on each scroll callback; the flag array keeps this to one
 					// event per page.
-					ayalysisBannerShow(arg0);
+					analysisBannerShow(position);
 					
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					//唯一显示点 -_-
 					 for (int i = 0; i < mPointImg.length; i++) {
 						 mPointImg[i].setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_selected"));
-						 if (arg0 != i) {
+						 if (position != i) {
 							 mPointImg[i].setBackgroundResource(LayoutResIDUtils.getDrawableResIDByName(mContext, "point_normal"));
 						 }
 					 }
@@ -904,7 +902,7 @@ public void checkUpdate(){
 			try {
 				s = HttpUtils.commonGet(
 						IListActivity.this,
-						String.valueOf(Constants.SERVER)
+						Constants.SERVER
 								+ "service/toolSearch.do?pkg="
 								+ mContext.getPackageName());
 				if (!TextUtils.isEmpty(s)) {
@@ -957,7 +955,7 @@ public void checkUpdate(){
 			try {
 				s = HttpUtils.commonGet(
 						IListActivity.this,
-						String.valueOf(Constants.SERVER)
+						Constants.SERVER
 								+ "service/diySearch.do?pkg="
 								+ mContext.getPackageName());
 				if (!TextUtils.isEmpty(s)) {
@@ -1007,7 +1005,7 @@ public void checkUpdate(){
 				String result = HttpUtils
 						.commonGet(
 								IListActivity.this,
-								String.valueOf(Constants.SERVER)
+								Constants.SERVER
 										+ "service/proConfig.do?code=DIYBOX_INFO&pkg="
 										+ mContext.getPackageName());
 				ProConfigDiyBoxInfoVO vo = mGson.fromJson(result,
@@ -1053,7 +1051,7 @@ public void checkUpdate(){
 		Toast.makeText(cxt, str, Toast.LENGTH_LONG).show();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void initBannerData() {
 		// Banner data is loaded only on API 11 and above, through the thread pool. On older
 		// devices the banner is never requested.

@@ -47,7 +47,7 @@ public class RqAppConfig extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         String json="";
         try {
             if(!TextUtils.isEmpty(mJson)){
@@ -55,8 +55,8 @@ public class RqAppConfig extends AsyncTask<Void, Void, String> {
             }else {
                 // The t parameter is the current time in whole seconds, e.g. 1700000000500 ms
                 // becomes 1700000000.
-                String API = Constants.SERVER + "service/appConfigArray.do?pkg=" + mContext.getPackageName() + "&t=" + System.currentTimeMillis() / 1000;
-                json= HttpUtils.commonGet(mContext,API);
+                String url = Constants.SERVER + "service/appConfigArray.do?pkg=" + mContext.getPackageName() + "&t=" + System.currentTimeMillis() / 1000;
+                json= HttpUtils.commonGet(mContext,url);
             }
             try {
                 // Gson returns null for empty input, so the save and convert steps are skipped; a
@@ -127,7 +127,6 @@ public class RqAppConfig extends AsyncTask<Void, Void, String> {
      */
     private String getNameByUrl(String path) {
         int i = path.lastIndexOf("/");
-        String name = path.substring(i + 1, path.length());
-        return name;
+        return path.substring(i + 1, path.length());
     }
 }

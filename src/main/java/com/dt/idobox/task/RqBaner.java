@@ -114,19 +114,19 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
      * thread; a cache result from onPreExecute can be replaced by this one.
      */
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
 
 
-            String API = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-            String json = HttpUtils.commonGet(mContext,API);
+            String url = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+            String json = HttpUtils.commonGet(mContext,url);
             if (!TextUtils.isEmpty(json)) {
-                JSONObject j = new JSONObject(json);
+                JSONObject configJson = new JSONObject(json);
                 String key = "customConfig_sdk_ad_config";
                 // The raw response is cached before it is checked, so a response without
                 // sdk_ad_config also hides the banner on the next start.
                 SerializableUtils.inputSerializableFile(json, key, mContext);
-                JSONObject data = j.optJSONObject("data");
+                JSONObject data = configJson.optJSONObject("data");
                 if (data == null || data.optJSONObject("sdk_ad_config") == null) {
                     sendMsgForHideBanner();
                     return null;
@@ -134,14 +134,14 @@ public class RqBaner extends AsyncTask<Void, Void, String> {
                 JSONObject sdk_ad_config = data.optJSONObject("sdk_ad_config");
                 boolean is_open = sdk_ad_config.optInt("is_open") == 1;
                 if (is_open) {
-                    String API_B = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-                    String json_b = HttpUtils.commonGet(mContext,API_B);
+                    String gridUrl = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+                    String json_b = HttpUtils.commonGet(mContext,gridUrl);
                     // No empty check here; an empty or invalid grid response throws and is only
                     // logged, leaving the cached banner state in place.
                     JSONObject jsonb = new JSONObject(json_b);
                     // result 0 means success; only then is the grid response cached and filtered.
-                    boolean b = jsonb.optInt("result") == 0;
-                    if (b) {
+                    boolean isSuccess = jsonb.optInt("result") == 0;
+                    if (isSuccess) {
                         String key_b = "customGridSql_sdk_ad_config";
                         SerializableUtils.inputSerializableFile(json_b, key_b, mContext);
                         List<JSONObject> list = new ArrayList<JSONObject>();

@@ -124,18 +124,18 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
      * after any cache-based message.
      */
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         try {
 
-            String API = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-            String json = HttpUtils.commonGet(mContext,API);
+            String url = Constants.SERVER + "service/customConfig.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+            String json = HttpUtils.commonGet(mContext,url);
             if (!TextUtils.isEmpty(json)) {
-                JSONObject j = new JSONObject(json);
+                JSONObject configJson = new JSONObject(json);
                 String key = "customConfig_sdk_ad_config";
                 // The whole response is stored even when it later fails the checks, so the next
                 // onPreExecute sees the same outcome.
                 SerializableUtils.inputSerializableFile(json, key, mContext);
-                JSONObject data = j.optJSONObject("data");
+                JSONObject data = configJson.optJSONObject("data");
                 if (data == null || data.optJSONObject("sdk_ad_config") == null) {
 
 
@@ -145,15 +145,15 @@ public class RqBanr extends AsyncTask<Void, Void, String> {
                 JSONObject sdk_ad_config = data.optJSONObject("sdk_ad_config");
                 boolean is_open = sdk_ad_config.optInt("is_open") == 1;
                 if (is_open) {
-                    String API_B = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
-                    String json_b = HttpUtils.commonGet(mContext,API_B);
+                    String gridUrl = Constants.SERVER + "service/customGridSql.do?code=sdk_ad_config&pkg=" + mContext.getPackageName();
+                    String json_b = HttpUtils.commonGet(mContext,gridUrl);
                     // An empty or invalid second response throws and is only logged; no message is
                     // sent for it.
                     JSONObject jsonb = new JSONObject(json_b);
                     // result 0 is success; any other value hides the banner and leaves the old
                     // grid cache in place.
-                    boolean b = jsonb.optInt("result") == 0;
-                    if (b) {
+                    boolean isSuccess = jsonb.optInt("result") == 0;
+                    if (isSuccess) {
                         String key_b = "customGridSql_sdk_ad_config";
                         SerializableUtils.inputSerializableFile(json_b, key_b, mContext);
                         List<JSONObject> list = new ArrayList<JSONObject>();
