@@ -365,7 +365,7 @@ public class DlNotifService extends IntentService {
                     remoteView.setTextViewText(R.id.title, mApkName + " " + getString(R.string.ido_downloading));
                     setDelDownPendingIntent();
                     PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mNotification = new Notification.Builder(DlNotifService.this, mNotificationChannel.getId())
                                 .setAutoCancel(false)
                                 .setCustomContentView(remoteView)
@@ -398,7 +398,7 @@ public class DlNotifService extends IntentService {
                     remoteView.setTextViewText(R.id.content_txt, getString(R.string.ido_ok_for_install));
                     mBuilder.setContent(remoteView);
                     PendingIntent launchIntent = PendingIntent.getActivity(getApplicationContext(), 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mNotification = new Notification.Builder(DlNotifService.this, mNotificationChannel.getId())
                                 .setAutoCancel(false)
                                 .setCustomContentView(remoteView)
@@ -484,7 +484,7 @@ public class DlNotifService extends IntentService {
         setRetryDownPendingIntent();
         mBuilder.setAutoCancel(false);
         mBuilder.setContent(remoteView);
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return;
         mNotification = mBuilder.build();
         mNotification.flags = Notification.FLAG_NO_CLEAR;

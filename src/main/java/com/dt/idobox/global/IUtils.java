@@ -230,8 +230,7 @@ public class IUtils {
 	}
 
 	public static void inflaterToast(Context context, String s) {
-		// The literal 1 is the Toast.LENGTH_LONG value.
-		Toast.makeText(context, s, 1).show();
+		Toast.makeText(context, s, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -280,16 +279,15 @@ public class IUtils {
 		final Window window = activity.getWindow();
 		if (fullScreen) {
 			if (hideActionBar) {
-				// 512 is FLAG_LAYOUT_NO_LIMITS and 1024 is FLAG_FULLSCREEN. Clearing uses the same
-				// values, so both branches must stay in step.
-				window.setFlags(512, 512);
+				// Clearing uses the same flags, so both branches must stay in step.
+				window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			}
-			window .setFlags(1024,1024);
+			window .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			if (hideActionBar) {
-				window.clearFlags(512);
+				window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			}
-			window.clearFlags(1024);
+			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 

@@ -289,10 +289,10 @@ public class INotifiMgr {
         intent.putExtra("type",type);
         intent.putExtra("packageName",packageName);
         intent.putExtra("icon",iconName);
-        // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing intent with
-        // the same request code are replaced. userId serves as that request code, so each distinct
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
+        // code. userId serves as that request code, so each distinct
         // value gets its own PendingIntent.
-        PendingIntent notifyDelete = PendingIntent.getBroadcast(mContext, userId,intent, 0x8000000);
+        PendingIntent notifyDelete = PendingIntent.getBroadcast(mContext, userId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return notifyDelete;
     }
 
@@ -369,8 +369,7 @@ public class INotifiMgr {
         boolean isOverJellyBean=false;
         try {
             int sdkVersion = Build.VERSION.SDK_INT;
-            // API level 14 is the threshold checked here.
-            if (sdkVersion >= 14) {
+            if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 isOverJellyBean = true;
             }
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class IWDNotification extends AppWidgetProvider {
                 NOTIFI_FLAG = (int) (System.currentTimeMillis() / 1000);
             }
             Notification mNotification;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //支持8.0
                 String id = "weekNotification";
                 mNotificationChannel = new NotificationChannel(id, PackageUtils.getAppName(context), NotificationManager.IMPORTANCE_HIGH);
@@ -74,7 +74,7 @@ public class IWDNotification extends AppWidgetProvider {
                 mNotification = new NotificationCompat.Builder(context).setAutoCancel(false).setOngoing(true).setContent(remoteView).setSmallIcon(R.drawable.ido_noti_cal).build();
             }
             mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mNotification.priority = Notification.PRIORITY_DEFAULT;
             }
             mWeekDayNotiManager.notify(NOTIFI_FLAG, mNotification);
