@@ -3,8 +3,6 @@ package com.dt.idobox.weekday;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zenvivel.umlibrary.UMPostUtils;
@@ -52,14 +50,14 @@ public class ZhwnlActivity extends Activity {
 		setContentView(R.layout.ido_zhwnl_dialog_layout);
 		UMPostUtils.INSTANCE.onEvent(this, "zhwnl_activity_count");
 		downloadManager = DownloadService.getDownloadManager(this);
-		((LinearLayout)findViewById(R.id.info_bg_layout)).setOnClickListener(null);
-		((LinearLayout)findViewById(R.id.dialog_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.info_bg_layout).setOnClickListener(null);
+		findViewById(R.id.dialog_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.download_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.download_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {

@@ -215,12 +215,12 @@ public class DlListAdapter extends BaseAdapter {
             mDialog.setCanceledOnTouchOutside(true);
             mDialog.setContentView(R.layout.dlg_dialog);
 
-            TextView textView = (TextView)mDialog.findViewById(R.id.ido_toolbox_dlmgr_delete_warning);
+            TextView textView = mDialog.findViewById(R.id.ido_toolbox_dlmgr_delete_warning);
 
             // The button ids and handlers cross over: the "cancel" button deletes the task and the
             // "continue" button only closes the dialog.
-            Button cancel = (Button)mDialog.findViewById(R.id.ido_toolbox_dlmgr_delete_cancel);
-            Button ok = (Button)mDialog.findViewById(R.id.ido_toolbox_dlmgr_delete_continue);
+            Button cancel = mDialog.findViewById(R.id.ido_toolbox_dlmgr_delete_cancel);
+            Button ok = mDialog.findViewById(R.id.ido_toolbox_dlmgr_delete_continue);
 
             // Shows the bytes still to download, e.g. 10485760 total minus 5242880 done gives
             // "5.0M".
