@@ -414,8 +414,7 @@ public class DlNotifService extends IntentService {
                     Toast.makeText(getApplicationContext(), getString(R.string.ido_ok_for_install), Toast.LENGTH_LONG).show();
 
                     sendFinishBroadcase();
-                    String filePath = mFileRename.getPath();
-                    File mFile = new File(filePath);
+                    File mFile = new File(mFileRename.getPath());
                     if (mFile.exists()) {
                         Uri uri = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -51,8 +51,7 @@ public class GlobalConfigMgr {
 
     public static String getTab1TitleNameCN(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        String tabcnTitle = sp.getString("app_title_name_cn", Constants.TAB_chTitle);
-        return tabcnTitle;
+        return sp.getString("app_title_name_cn", Constants.TAB_chTitle);
     }
     public static void setTab1TitileNameEN(Context context, String tab) {
 
@@ -65,8 +64,7 @@ public class GlobalConfigMgr {
 
     public static String getTab1TitleNameEN(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        String tabenTitle = sp.getString("app_title_name_en", Constants.TAB_enTitle);
-        return tabenTitle;
+        return sp.getString("app_title_name_en", Constants.TAB_enTitle);
     }
 
 
@@ -103,8 +101,7 @@ public class GlobalConfigMgr {
 
     public static long getEveryDaySubmitCountTime(Context context) {
         SharedPreferences sharedPreferences = initSharedPreferences(context);
-        long time = sharedPreferences.getLong(PREFS_KEY_EVERYDAY_COUNT_TIME, 0);
-        return time;
+        return sharedPreferences.getLong(PREFS_KEY_EVERYDAY_COUNT_TIME, 0);
     }
 
     /**************************通知栏开关******************************/
@@ -123,8 +120,7 @@ public class GlobalConfigMgr {
 
     public static long getMktDelaySDK(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        long delay = sp.getLong("market_delay_toolbox", 0);
-        return delay;
+        return sp.getLong("market_delay_toolbox", 0);
     }
     /**
      * mkt设置的SDK的开关
@@ -138,8 +134,7 @@ public class GlobalConfigMgr {
     public static boolean getSDKCloseByMtk(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // Defaults to false, meaning the SDK is not closed until the market stores true.
-        boolean isSDKClose = sp.getBoolean("is_sdkclose_market", false);
-        return isSDKClose;
+        return sp.getBoolean("is_sdkclose_market", false);
     }
 
     /**************************缓存的apk文件夹大小******************************/
@@ -154,8 +149,7 @@ public class GlobalConfigMgr {
 
     public static long getCacheAPKDirSize(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        long cacheApkDirSize = sp.getLong("cache_apk_dir_size", Constants.CACHEAPKSIZE);
-        return cacheApkDirSize;
+        return sp.getLong("cache_apk_dir_size", Constants.CACHEAPKSIZE);
     }
 
 
@@ -171,8 +165,7 @@ public class GlobalConfigMgr {
 
     public static long getCacheAPKTime(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        long cacheTime = sp.getLong("cache_apk_time", Constants.CACHEAPKTIME);
-        return cacheTime;
+        return sp.getLong("cache_apk_time", Constants.CACHEAPKTIME);
     }
     /**************************************评分**********************************/
     public static void setIsRank(Context context, boolean isrank){
@@ -184,8 +177,7 @@ public class GlobalConfigMgr {
     public static boolean getIsRank(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // False until rating is recorded.
-        boolean isRank = sp.getBoolean("is_rank", false);
-        return isRank;
+        return sp.getBoolean("is_rank", false);
     }
     /**********************************alert()间隔******************************/
     /**
@@ -200,8 +192,7 @@ public class GlobalConfigMgr {
     public static long getLastRankAlertTime(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // 0 until the first alert time is stored.
-        long lastShowTime = sp.getLong("last_rank_alert", 0);
-        return lastShowTime;
+        return sp.getLong("last_rank_alert", 0);
     }
     /**********************************设置NTBOX开关******************************/
 
@@ -214,8 +205,7 @@ public class GlobalConfigMgr {
     public static boolean getSettingSwitchForNTBox(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // The NTBox switch reads true when never set.
-        boolean b = sp.getBoolean("setting_switch_NTBox", true);
-        return b;
+        return sp.getBoolean("setting_switch_NTBox", true);
     }
     /**************************第二个页面开关******************************/
     public static boolean getTab2Switch(Context context) {
@@ -237,15 +227,13 @@ public class GlobalConfigMgr {
     }
     public static boolean isToolBoxNewMsg(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        boolean b = sp.getBoolean(PREFS_KEY_IS_TOOLBOX_NEW_MSG, true);
-        return b;
+        return sp.getBoolean(PREFS_KEY_IS_TOOLBOX_NEW_MSG, true);
     }
     /**************************工具箱是否换了*****************************/
     public static boolean isChangeToolBox(Context context){
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // Reads false when never set.
-        boolean b = sp.getBoolean(PREFS_KEY_IS_CHANGE_TOOLBOX, false);
-        return b;
+        return sp.getBoolean(PREFS_KEY_IS_CHANGE_TOOLBOX, false);
     }
     public static void changeToolBox(Context context, boolean isChange){
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
@@ -264,8 +252,7 @@ public class GlobalConfigMgr {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // Returns an empty string when no intent URI has been saved, so callers must treat "" as
         // "none".
-        String intentUri = sp.getString("setting_intent_uri", "");
-        return intentUri;
+        return sp.getString("setting_intent_uri", "");
     }
     /**************************记录常驻通知每天存活时长*****************************/
     public static void setStatisticNotifiAliveTime(Context context, long aliveTime){

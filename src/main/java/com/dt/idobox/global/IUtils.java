@@ -224,8 +224,7 @@ public class IUtils {
 		// With no '/', lastIndexOf returns -1 and the whole URL is returned. A trailing '/' gives
 		// an empty name.
 		int index = url.lastIndexOf("/");
-		int urlLenth = url.length();
-		name = url.substring(index + 1, urlLenth);
+		name = url.substring(index + 1, url.length());
 		return name;
 	}
 

@@ -280,8 +280,7 @@ public class INotifiMgr {
         return !new File(Constants.IBOXDIR+"/"+"NotificationAppConfig_Local").exists();
     }
     public static NotificationAppConfigVO getNotifiAppConfig(){
-        NotificationAppConfigVO mAppConfigVOs = (NotificationAppConfigVO) SerializableUtils.readSerializableFile(Constants.IBOXDIR, "NotificationAppConfig_Local", NotificationAppConfigVO.class);
-        return mAppConfigVOs;
+        return (NotificationAppConfigVO) SerializableUtils.readSerializableFile(Constants.IBOXDIR, "NotificationAppConfig_Local", NotificationAppConfigVO.class);
     }
     public static PendingIntent clickPendingIntent(Intent mIntent,Context mContext,int userId,String iconName,int type,String packageName){
         Intent intent=new Intent(mContext, ClickReceiver.class);
@@ -292,8 +291,7 @@ public class INotifiMgr {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
         // code. userId serves as that request code, so each distinct
         // value gets its own PendingIntent.
-        PendingIntent notifyDelete = PendingIntent.getBroadcast(mContext, userId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return notifyDelete;
+        return PendingIntent.getBroadcast(mContext, userId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static Intent getRunBrowserOrAppIntent(NotificationAppConfigVO.detail detail, String packageName, Context context ){
@@ -414,8 +412,7 @@ public class INotifiMgr {
     }
     public static Intent getIntentSystemBrowserByUrl(String url){
         Uri uri = Uri.parse(url);
-        Intent it  = new Intent(Intent.ACTION_VIEW,uri);
-        return it;
+        return new Intent(Intent.ACTION_VIEW,uri);
     }
     /**
      * This app receives a broadcast. Every other package in the shared list is reached through
