@@ -44,13 +44,13 @@ public class BootBroadCast extends BroadcastReceiver {
           || intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)
           || intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
             if (GlobalConfigMgr.getHaveNotifcationSwitch(context)) {
-                Intent intent1 = new Intent(context, NotifiService.class);
+                Intent serviceIntent = new Intent(context, NotifiService.class);
                 // From Android O, a background app must use startForegroundService. The started
                 // service must then call startForeground promptly or the system stops it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(intent1);
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    context.startService(intent1);
+                    context.startService(serviceIntent);
                 }
             }
         } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
@@ -101,8 +101,8 @@ public class BootBroadCast extends BroadcastReceiver {
             String pkg = URI.create(inIntent.getDataString()).getSchemeSpecificPart();
             String versionCode = PackageUtils.getVersionCode(mContext, pkg, 0) + "";
             LogHelper.d("analysis", pkg + " installed versionCode=" + versionCode);
-            String mAPKName = Constants.DOWNDIR + IUtils.getMD5APKName(pkg, versionCode);
-            File apk = new File(mAPKName);
+            String apkPath = Constants.DOWNDIR + IUtils.getMD5APKName(pkg, versionCode);
+            File apk = new File(apkPath);
             if (apk.exists()) {
                 UMPostUtils.INSTANCE.onEvent(mContext, pkg + "_" + mContext.getPackageName() + "_install_finish_num");
             }

@@ -111,10 +111,10 @@ public class GlobalConfigMgr {
         return initSharedPreferences(context).getBoolean(PREFS_KEY_IS_HAVE_NOTIFCATION, true);
     }
     /**************************控制由市场进行开关******************************/
-    public static void setMktDelaySDK(Context context, long marketSDK){
+    public static void setMktDelaySDK(Context context, long delay){
         // The delay is stored as given. The getter returns 0 until the market writes a value.
         Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
-        editor.putLong("market_delay_toolbox", marketSDK);
+        editor.putLong("market_delay_toolbox", delay);
         SharedPreferencesCompat.apply(editor);
     }
 
@@ -196,9 +196,9 @@ public class GlobalConfigMgr {
     }
     /**********************************设置NTBOX开关******************************/
 
-    public static void setSettingSwitchForNTBox(Context context, boolean b){
+    public static void setSettingSwitchForNTBox(Context context, boolean open){
         Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
-        editor.putBoolean("setting_switch_NTBox", b);
+        editor.putBoolean("setting_switch_NTBox", open);
         SharedPreferencesCompat.apply(editor);
     }
 
@@ -266,10 +266,10 @@ public class GlobalConfigMgr {
         return sp.getLong("everyday_notification_alive_time", 0);
     }
     /**************************广告开关*****************************/
-    public static void setKGgSwitch(Context context, String aliveTime){
+    public static void setKGgSwitch(Context context, String adsSwitch){
         Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
         // The switch value is stored as a string. The getter returns "" when unset.
-        editor.putString("ads_switch", aliveTime);
+        editor.putString("ads_switch", adsSwitch);
         SharedPreferencesCompat.apply(editor);
     }
 
@@ -318,9 +318,9 @@ public class GlobalConfigMgr {
         // Both wake-up times read 0 until their setters have stored a value.
         return sp.getLong("wakeupNotifi_requestTime",0);
     }
-    public static void setWakeUpRequestNotifiTime(Context context, long reuestNotifiTime){
+    public static void setWakeUpRequestNotifiTime(Context context, long requestNotifiTime){
         Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
-        editor.putLong("wakeupNotifi_requestTime", reuestNotifiTime);
+        editor.putLong("wakeupNotifi_requestTime", requestNotifiTime);
         SharedPreferencesCompat.apply(editor);
     }
     public static long getWakeUpRefreshNotifiTime(Context context){

@@ -92,8 +92,8 @@ public class IUtils {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void initScreenSize(Context pActivity) {
-		WindowManager manager = (WindowManager) pActivity.getSystemService(Context.WINDOW_SERVICE);
+	public static void initScreenSize(Context context) {
+		WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		// These are the raw display dimensions, which can differ from the usable window size once
 		// system bars are taken away.
@@ -104,16 +104,16 @@ public class IUtils {
 		Constants.SCREEN_HEIGHT = height;
 	}
 
-	public static void initBoxServerUrlVersion(Context activity) {
+	public static void initBoxServerUrlVersion(Context context) {
 		// The international build always uses the intl server, whatever isTestServer says. The
 		// test flag only matters for the other build.
 		if (Constants.isGPVersion) {
-			Constants.SERVER = activity.getString(R.string.ido_intl_toolbox_server_url);
+			Constants.SERVER = context.getString(R.string.ido_intl_toolbox_server_url);
 		} else {
 			if (Constants.isTestServer) {
-				Constants.SERVER = activity.getString(R.string.ido_test_toolbox_server_url);
+				Constants.SERVER = context.getString(R.string.ido_test_toolbox_server_url);
 			} else {
-				Constants.SERVER = activity.getString(R.string.ido_toolbox_server_url);
+				Constants.SERVER = context.getString(R.string.ido_toolbox_server_url);
 			}
 
 		}
@@ -205,8 +205,8 @@ public class IUtils {
 				File list[] = f.listFiles();
 				int listLen = list.length;
 				for (int j = 0; j < listLen; j++) {
-					long lastModified = System.currentTimeMillis() / 1000 - list[j].lastModified() / 1000;
-					if (lastModified > Constants.CACHEAPKTIME) {
+					long age = System.currentTimeMillis() / 1000 - list[j].lastModified() / 1000;
+					if (age > Constants.CACHEAPKTIME) {
 						LogHelper.d("ToolBoxUtils", list[j].getName() + ":delete");
 						list[j].delete();
 					}
@@ -243,10 +243,10 @@ public class IUtils {
 			long preTime = GlobalConfigMgr.getStatisticNotifiAliveTime(context);
 			boolean isSameDay = TimeUtil.checkSameDay(curTime, preTime);
 			if (!isSameDay) {
-				int showTalbPos = INotifiMgr.getPositionByPkgName(context.getPackageName());
+				int position = INotifiMgr.getPositionByPkgName(context.getPackageName());
 				// The day is recorded only when the notification sits at position 1. On other
 				// positions the check repeats on every call that day.
-				if (showTalbPos == 1) {
+				if (position == 1) {
 					LogHelper.d("analysis", "通知栏 alive +1");
 
 					GlobalConfigMgr.setStatisticNotifiAliveTime(context, System.currentTimeMillis() / 1000);
