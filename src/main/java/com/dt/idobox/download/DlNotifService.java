@@ -91,11 +91,11 @@ public class DlNotifService extends IntentService {
         remoteView.setTextViewText(R.id.title, getString(R.string.ido_downloading));
         setDelDownPendingIntent();
         mNotiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(DlNotifService.this, 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(DlNotifService.this, 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
         mBuilder = new NotificationCompat.Builder(this, "download")
                 .setAutoCancel(false)
                 .setContent(remoteView)
-                .setContentIntent(mPendingIntent)
+                .setContentIntent(contentIntent)
                 .setTicker("")
                 .setSmallIcon(R.drawable.down);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -110,7 +110,7 @@ public class DlNotifService extends IntentService {
                     .setSmallIcon(R.drawable.down)
                     .setTicker("")
                     .setChannelId("download")
-                    .setContentIntent(mPendingIntent)
+                    .setContentIntent(contentIntent)
                     .build();
 
         } else {
@@ -193,7 +193,7 @@ public class DlNotifService extends IntentService {
                 mHttpHandler = mFh.download(mUrl, tmpPath,
                         false, new AjaxCallBack() {
 
-                            long dl = 0;
+                            long totalSize = 0;
                             boolean startDownload = false;
 
                             @Override
@@ -210,7 +210,7 @@ public class DlNotifService extends IntentService {
                                         downStartStatistic();
                                         startDownload = true;
                                     }
-                                    dl = count;
+                                    totalSize = count;
                                     mCount = count;
                                     mCurrent = current;
                                     handler.sendEmptyMessage(1);
@@ -222,7 +222,7 @@ public class DlNotifService extends IntentService {
                                                   String strMsg) {
                                 isDownLoading = false;
                                 if (isDelDowningFile) {
-                                    sendDelDownBroadcase();
+                                    sendDelDownBroadcast();
                                 } else {
                                     errorMsg = getString(R.string.ido_network_unusual);
                                     LogHelper.d("DownLoadAPKNotifcationService", mPkg + "下载错误!错误编号:" + errorNo + " 错误内容:" + strMsg);
@@ -235,7 +235,7 @@ public class DlNotifService extends IntentService {
                                 isDownLoading = false;
                                 mFileRename = new File(newPath);
                                 mFile = new File(tmpPath);
-                                if (mFile.length() > 0&& mFile.length() == dl) {
+                                if (mFile.length() > 0&& mFile.length() == totalSize) {
                                     mFile.renameTo(mFileRename);
                                     LogHelper.d("DownLoadAPKNotifcationService", mPkg + " 下载完成");
                                     PackageUtils.installAppAndRunAfterInstall(getApplicationContext(), newPath);
@@ -279,7 +279,7 @@ public class DlNotifService extends IntentService {
             mHttpHandler = mFh.download(mUrl, tmpPath,
                     false, new AjaxCallBack() {
 
-                        long dl = 0;
+                        long totalSize = 0;
                         boolean startDownload = false;
 
                         @Override
@@ -297,7 +297,7 @@ public class DlNotifService extends IntentService {
                                     downStartStatistic();
                                     startDownload = true;
                                 }
-                                dl = count;
+                                totalSize = count;
                                 mCount = count;
                                 mCurrent = current;
                                 handler.sendEmptyMessage(1);
@@ -309,7 +309,7 @@ public class DlNotifService extends IntentService {
                                               String strMsg) {
                             isDownLoading = false;
                             if (isDelDowningFile) {
-                                sendDelDownBroadcase();
+                                sendDelDownBroadcast();
                             } else {
                                 errorMsg = getString(R.string.ido_network_unusual);
                                 LogHelper.d("DownLoadAPKNotifcationService", mPkg + "下载错误!错误编号:" + errorNo + " 错误内容:" + strMsg);
@@ -322,7 +322,7 @@ public class DlNotifService extends IntentService {
                             isDownLoading = false;
                             mFileRename = new File(newPath);
                             mFile = new File(tmpPath);
-                            if (mFile.length() > 0 && mFile.length() == dl) {
+                            if (mFile.length() > 0 && mFile.length() == totalSize) {
                                 mFile.renameTo(mFileRename);
                                 LogHelper.d("DownLoadAPKNotifcationService", mUrl + " 下载完成");
                                 PackageUtils.installAppAndRunAfterInstall(getApplicationContext(), newPath);
@@ -364,14 +364,14 @@ public class DlNotifService extends IntentService {
                     remoteView.setViewVisibility(R.id.retry_btn, View.GONE);
                     remoteView.setTextViewText(R.id.title, mApkName + " " + getString(R.string.ido_downloading));
                     setDelDownPendingIntent();
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, IUtils.getLaunchIntent(getApplicationContext()), 0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mNotification = new Notification.Builder(DlNotifService.this, mNotificationChannel.getId())
                                 .setAutoCancel(false)
                                 .setCustomContentView(remoteView)
                                 .setSmallIcon(R.drawable.ido_btn_toolbox)
                                 .setChannelId("download")
-                                .setContentIntent(mPendingIntent)
+                                .setContentIntent(contentIntent)
                                 .build();
                     } else {
                         mBuilder.setAutoCancel(false);
@@ -413,17 +413,17 @@ public class DlNotifService extends IntentService {
                     mNotiManager.notify(downID, mNotification);
                     Toast.makeText(getApplicationContext(), getString(R.string.ido_ok_for_install), Toast.LENGTH_LONG).show();
 
-                    sendFinishBroadcase();
-                    File mFile = new File(mFileRename.getPath());
-                    if (mFile.exists()) {
+                    sendFinishBroadcast();
+                    File apkFile = new File(mFileRename.getPath());
+                    if (apkFile.exists()) {
                         Uri uri = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             //内容提供者的形式，传递uri
-                            uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", mFile);
+                            uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", apkFile);
                             //临时授权
                             downBroadIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
-                            uri = Uri.fromFile(mFile);
+                            uri = Uri.fromFile(apkFile);
                         }
                         Intent openInstall = new Intent();
                         //把下载好的APK的包名点击跳转对应的安装界面
@@ -439,7 +439,7 @@ public class DlNotifService extends IntentService {
                     }
                     break;
                 case 3:
-                    sendErrorDownBroadcase();
+                    sendErrorDownBroadcast();
                     Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                     showErrorNotifcation();
                     break;
@@ -458,12 +458,12 @@ public class DlNotifService extends IntentService {
             mHttpHandler.stop();
             mNotiManager.cancel(downID);
         }
-        sendDelDownBroadcase();
+        sendDelDownBroadcast();
         if (!TextUtils.isEmpty(mPkg)) {
             final String tmpName = IUtils.getMD5Name(mPkg) + mVersionCode + ".tmp";
             final String tmpPath = Constants.DOWNDIR + tmpName;
-            File mFile = new File(tmpPath);
-            mFile.delete();
+            File tmpFile = new File(tmpPath);
+            tmpFile.delete();
             stopSelf();
         }
     }
@@ -490,7 +490,7 @@ public class DlNotifService extends IntentService {
         mNotiManager.notify(downID, mNotification);
     }
 
-    private void sendFinishBroadcase() {
+    private void sendFinishBroadcast() {
         downBroadIntent = new Intent(
                 "com.notifcation.action.download");
         downBroadIntent.putExtra("apkName", mApkName);
@@ -500,30 +500,30 @@ public class DlNotifService extends IntentService {
         sendBroadcast(downBroadIntent);
     }
 
-    private void sendDelDownBroadcase() {
+    private void sendDelDownBroadcast() {
         stopBroadIntent = new Intent("com.notifcation.action.cancel");
         sendBroadcast(stopBroadIntent);
     }
 
-    private void sendErrorDownBroadcase() {
+    private void sendErrorDownBroadcast() {
         errorbroadIntent = new Intent("com.notifcation.action.error");
         errorbroadIntent.putExtra("name", mApkName);
         sendBroadcast(errorbroadIntent);
     }
 
     private void setDelDownPendingIntent() {
-        PendingIntent mDelPendingIntent;
+        PendingIntent delPendingIntent;
         Intent delIntent = new Intent(this, DlNotifService.class);
         delIntent.putExtra("isDelDowningFile", true);
         delIntent.putExtra("pkg", mPkg);
         delIntent.putExtra("versionCode", mVersionCode);
-        mDelPendingIntent = PendingIntent.getService(getApplicationContext(), 2,
+        delPendingIntent = PendingIntent.getService(getApplicationContext(), 2,
                 delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteView.setOnClickPendingIntent(R.id.del_img, mDelPendingIntent);
+        remoteView.setOnClickPendingIntent(R.id.del_img, delPendingIntent);
     }
 
     private void setRetryDownPendingIntent() {
-        PendingIntent mRetryPendingIntent;
+        PendingIntent retryPendingIntent;
         Intent retryIntent = new Intent(this, DlNotifService.class);
         retryIntent.putExtra("url", mUrl);
         retryIntent.putExtra("path", mPath);
@@ -532,9 +532,9 @@ public class DlNotifService extends IntentService {
         retryIntent.putExtra("pkg", mPkg);
         retryIntent.putExtra("versionCode", mVersionCode);
         retryIntent.putExtra("isFromNotifcation", isFromNotifcation);
-        mRetryPendingIntent = PendingIntent.getService(getApplicationContext(), 1,
+        retryPendingIntent = PendingIntent.getService(getApplicationContext(), 1,
                 retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteView.setOnClickPendingIntent(R.id.retry_btn, mRetryPendingIntent);
+        remoteView.setOnClickPendingIntent(R.id.retry_btn, retryPendingIntent);
     }
 
 

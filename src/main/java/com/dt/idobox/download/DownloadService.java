@@ -63,11 +63,11 @@ public class DownloadService extends Service {
      */
     public static DownloadManager getDownloadManager(Context context) {
         if (!DownloadService.isServiceRunning(context)) {
-            Intent startIntnet = new Intent("download.service.action");
+            Intent startIntent = new Intent("download.service.action");
             // Restricting the implicit action to this package makes the intent resolve only to
             // this app's service.
-            startIntnet.setPackage(context.getPackageName());
-            context.startService(startIntnet);
+            startIntent.setPackage(context.getPackageName());
+            context.startService(startIntent);
         }
         if (DOWNLOAD_MANAGER == null) {
             DOWNLOAD_MANAGER = new DownloadManager(context.getApplicationContext());
@@ -124,10 +124,10 @@ public class DownloadService extends Service {
         super.onDestroy();
     }
 
-    public static boolean isServiceRunning(Context mContext) {
+    public static boolean isServiceRunning(Context context) {
 
         boolean isRunning = false;
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every entry. Newer Android lists only the caller's own
         // services, which is enough for this check.
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
