@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class DownloadService extends Service {
 
-    public static String TAG = DlNotifService.class.getSimpleName();
+    public static String TAG = DownloadService.class.getSimpleName();
     private static DownloadManager DOWNLOAD_MANAGER;
 
     public static HashMap<String, HttpHandler<File>> mHttpHandlers = new HashMap<String, HttpHandler<File>>();
