@@ -41,10 +41,10 @@ public class INotifiMgr {
      */
     public synchronized static void wakeUpNotifi(final Context context){
         try {
-            long wakeUpSubmitCountTime = GlobalConfigMgr.getWakeUpRequestNotifiTime(context);
-            long wakeUpNum = GlobalConfigMgr.getWakeUpRefreshNotifiTime(context);
+            long lastRequestTime = GlobalConfigMgr.getWakeUpRequestNotifiTime(context);
+            long lastRefreshTime = GlobalConfigMgr.getWakeUpRefreshNotifiTime(context);
             if(NetworkUtils.isNetworkAvaialble(context)) {
-                long offset = System.currentTimeMillis() / 1000 - wakeUpSubmitCountTime;
+                long offset = System.currentTimeMillis() / 1000 - lastRequestTime;
                 if (offset > WAKEUP_REQUESTLIMIT_TIME) {
                     // The request time is recorded as soon as the task is queued, not when it
                     // succeeds, so a failed request is not retried until the 12-hour window has
@@ -53,7 +53,7 @@ public class INotifiMgr {
                     GlobalConfigMgr.setWakeUpRequestNotifiTime(context, System.currentTimeMillis() / 1000);
                     LogHelper.d("INotifiMgr", "application refresh&request notifi!!   Limit:" + WAKEUP_REQUESTLIMIT_TIME);
                 }else{
-                    long offsetfresh = System.currentTimeMillis() / 1000 - wakeUpNum;
+                    long offsetfresh = System.currentTimeMillis() / 1000 - lastRefreshTime;
                     if (offsetfresh > WAKEUP_REFRESHLIMIT_TIME) {
                         INotification.showINotification(context);
                         GlobalConfigMgr.setWakeUpRefreshNotifiTime(context, System.currentTimeMillis() / 1000);
@@ -63,7 +63,7 @@ public class INotifiMgr {
             }else{
                 // Without network, only the local redraw is done, and the 12-hour request window
                 // is left untouched.
-                long offsetfresh = System.currentTimeMillis() / 1000 - wakeUpNum;
+                long offsetfresh = System.currentTimeMillis() / 1000 - lastRefreshTime;
                 if (offsetfresh > WAKEUP_REFRESHLIMIT_TIME) {
                     INotification.showINotification(context);
                     GlobalConfigMgr.setWakeUpRefreshNotifiTime(context, System.currentTimeMillis() / 1000);
@@ -148,7 +148,7 @@ public class INotifiMgr {
         INotifiMgr.updateNotifiBroadcast(context);
         Constants.POSTION=position;
         LogHelper.d("ToolBoxUtils",context.getPackageName()+" postion:"+position);
-        statisticEyDyTask(mYBOXAppsQuickVOs.size(),INotifiMgr.getBoxVersionCode(),context);
+        statisticEveryDayTask(mYBOXAppsQuickVOs.size(),INotifiMgr.getBoxVersionCode(),context);
         return position;
     }
     /**
@@ -282,16 +282,16 @@ public class INotifiMgr {
     public static NotificationAppConfigVO getNotifiAppConfig(){
         return (NotificationAppConfigVO) SerializableUtils.readSerializableFile(Constants.IBOXDIR, "NotificationAppConfig_Local", NotificationAppConfigVO.class);
     }
-    public static PendingIntent clickPendingIntent(Intent mIntent,Context mContext,int userId,String iconName,int type,String packageName){
-        Intent intent=new Intent(mContext, ClickReceiver.class);
-        intent.putExtra("realIntent",mIntent);
+    public static PendingIntent clickPendingIntent(Intent realIntent,Context context,int userId,String iconName,int type,String packageName){
+        Intent intent=new Intent(context, ClickReceiver.class);
+        intent.putExtra("realIntent",realIntent);
         intent.putExtra("type",type);
         intent.putExtra("packageName",packageName);
         intent.putExtra("icon",iconName);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
         // code. userId serves as that request code, so each distinct
         // value gets its own PendingIntent.
-        return PendingIntent.getBroadcast(mContext, userId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, userId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static Intent getRunBrowserOrAppIntent(NotificationAppConfigVO.detail detail, String packageName, Context context ){
@@ -364,17 +364,17 @@ public class INotifiMgr {
         return Constants.DOWNDIR + "/" + IUtils.getMD5APKName(iconUrl, iconName);
     }
     public static boolean isShowLogic(Context context){
-        boolean isOverJellyBean=false;
+        boolean isOverIceCreamSandwich=false;
         try {
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                isOverJellyBean = true;
+                isOverIceCreamSandwich = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         //判断系统环境
-        return Constants.isHaveNotification&&INotifiMgr.getNotifiSwitch()&&isOverJellyBean&&!Constants.isGPVersion;
+        return Constants.isHaveNotification&&INotifiMgr.getNotifiSwitch()&&isOverIceCreamSandwich&&!Constants.isGPVersion;
     }
     private static boolean isZh(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
@@ -420,17 +420,17 @@ public class INotifiMgr {
      */
     public static void updateNotifiBroadcast(Context context){
         try {
-            Intent mIntent = new Intent();
-            mIntent.setAction(Constants.UPDATE_NOTIFCATION_RECEVIER);
-            context.sendBroadcast(mIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(Constants.UPDATE_NOTIFCATION_RECEVIER);
+            context.sendBroadcast(broadcastIntent);
             ArrayList<YBOXAppsQuickVO> ybo = (ArrayList<YBOXAppsQuickVO>) SerializableUtils.readListSerializableFile(Constants.IBOXDIR, "iboxapps", new TypeToken<ArrayList<YBOXAppsQuickVO>>() {}.getType());
             if(ybo!=null){
                 for(YBOXAppsQuickVO vo:ybo){
                     if(!context.getPackageName().equals(vo.packageName)){
-                        Intent mIntent2 = new Intent();
-                        mIntent2.setAction(Constants.UPDATE_NOTIFCATION_RECEVIER);
-                        mIntent2.setPackage(vo.packageName);
-                        context.startService(mIntent2);
+                        Intent serviceIntent = new Intent();
+                        serviceIntent.setAction(Constants.UPDATE_NOTIFCATION_RECEVIER);
+                        serviceIntent.setPackage(vo.packageName);
+                        context.startService(serviceIntent);
                     }
                 }
             }
@@ -439,13 +439,13 @@ public class INotifiMgr {
         }
 
     }
-    public static void openNotifiSwitch(Context mContext,boolean isBroadcast){
+    public static void openNotifiSwitch(Context context,boolean isBroadcast){
         INotifiMgr.setNotifiSwitch(true);
         if(isBroadcast) {
-            updateNotifiBroadcast(mContext);
+            updateNotifiBroadcast(context);
         }
     }
-    public static void statisticEyDyTask(int appCount,int version_code,Context context){
+    public static void statisticEveryDayTask(int appCount,int version_code,Context context){
         try {
             long everyDaySubmitCountTime = GlobalConfigMgr.getEveryDaySubmitCountTime(context);
             // Only records the first call of each day. appCount and version_code are not used

@@ -37,7 +37,7 @@ public class IWDNotification extends AppWidgetProvider {
 
     private static CalendarUtils sCalendarUtils;
     private static boolean sWeekDayOn = true;
-    private static int NOTIFI_FLAG = 1000;
+    private static int sNotifiId = 1000;
     private static NotificationChannel mNotificationChannel = null;
     public static final String ZHOULI = "zhouli";
 
@@ -57,8 +57,8 @@ public class IWDNotification extends AppWidgetProvider {
             remoteView = new RemoteViews(context.getPackageName(), R.layout.ido_customize_weekdate_layout);
             setDateTime(context);
             setOnclick(context);
-            if (NOTIFI_FLAG == 1000) {
-                NOTIFI_FLAG = (int) (System.currentTimeMillis() / 1000);
+            if (sNotifiId == 1000) {
+                sNotifiId = (int) (System.currentTimeMillis() / 1000);
             }
             Notification mNotification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -77,7 +77,7 @@ public class IWDNotification extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mNotification.priority = Notification.PRIORITY_DEFAULT;
             }
-            mWeekDayNotiManager.notify(NOTIFI_FLAG, mNotification);
+            mWeekDayNotiManager.notify(sNotifiId, mNotification);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,12 +146,12 @@ public class IWDNotification extends AppWidgetProvider {
 
     public static void closeWeekDay(Context context) {
         setWeekDaySwitch(false);
-        mWeekDayNotiManager.cancel(NOTIFI_FLAG);
+        mWeekDayNotiManager.cancel(sNotifiId);
         showWeekDayNoti(context);
     }
 
     public static void cancelWeekDay(Context context) {
-        mWeekDayNotiManager.cancel(NOTIFI_FLAG);
+        mWeekDayNotiManager.cancel(sNotifiId);
     }
 
     public static void setWeekDaySwitch(boolean on) {
