@@ -84,7 +84,7 @@ public class INotifiMgr {
         IUtils.initDIR(context);
         ArrayList<YBOXAppsQuickVO> mYBOXAppsQuickVOs= (ArrayList<YBOXAppsQuickVO>) SerializableUtils.readListSerializableFile(Constants.IBOXDIR, "iboxapps", new TypeToken<ArrayList<YBOXAppsQuickVO>>() {}.getType());
         boolean isFind=false;
-        // The maximum is read before this app's version is written, so the comparison at 111 can
+        // The maximum is read before this app's version is written, so the comparison below can
         // tell whether this app raised the highest version in the group.
         int maxVersionCode = getMaxVersionCode(mYBOXAppsQuickVOs);
 
@@ -164,7 +164,7 @@ public class INotifiMgr {
             int oldPlace=-1;
             for (int i = 0; i < mYBOXAppsQuickVOs.size(); i++) {
                 // The strict greater-than keeps the first entry among equal maximum versions. With
-                // an empty list, maxplace stays 0 and the get at 149 throws, which the catch below
+                // an empty list, maxplace stays 0 and the get below throws, which the catch
                 // absorbs.
                 if(mYBOXAppsQuickVOs.get(i).versionCode>versioncode){
                     versioncode=mYBOXAppsQuickVOs.get(i).versionCode;
