@@ -31,7 +31,7 @@ public class JsonMgr {
 	 */
 	public static boolean writeData(Object obj, String fileName){
 		
-		long curtime = System.currentTimeMillis()/1000;
+		long startTime = System.currentTimeMillis()/1000;
 		
 		if(obj != null){
 			BufferedWriter bufWriter = null;
@@ -85,8 +85,8 @@ public class JsonMgr {
 			}
 			
 			// Both times are in whole seconds, so quick writes log 0.
-			long history = System.currentTimeMillis()/1000 - curtime;
-			LogHelper.d(JsonMgr.class.getName(), history + " 耗时");
+			long elapsed = System.currentTimeMillis()/1000 - startTime;
+			LogHelper.d(JsonMgr.class.getName(), elapsed + " 耗时");
 			
 			return true;
 		}
