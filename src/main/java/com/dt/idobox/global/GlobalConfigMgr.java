@@ -125,9 +125,9 @@ public class GlobalConfigMgr {
     /**
      * mkt设置的SDK的开关
      */
-    public static void setSDKCloseByMtk(Context context, boolean isswitch){
+    public static void setSDKCloseByMtk(Context context, boolean isClose){
         Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
-        editor.putBoolean("is_sdkclose_market", isswitch);
+        editor.putBoolean("is_sdkclose_market", isClose);
         SharedPreferencesCompat.apply(editor);
     }
 
