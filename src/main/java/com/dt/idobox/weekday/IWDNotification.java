@@ -37,7 +37,7 @@ public class IWDNotification extends AppWidgetProvider {
 
     private static CalendarUtils sCalendarUtils;
     private static boolean sWeekDayOn = true;
-    private static int NOTIFI_FLAG = 1000;
+    private static int sNotifiId = 1000;
     private static NotificationChannel mNotificationChannel = null;
     public static final String ZHOULI = "zhouli";
 
@@ -57,11 +57,11 @@ public class IWDNotification extends AppWidgetProvider {
             remoteView = new RemoteViews(context.getPackageName(), R.layout.ido_customize_weekdate_layout);
             setDateTime(context);
             setOnclick(context);
-            if (NOTIFI_FLAG == 1000) {
-                NOTIFI_FLAG = (int) (System.currentTimeMillis() / 1000);
+            if (sNotifiId == 1000) {
+                sNotifiId = (int) (System.currentTimeMillis() / 1000);
             }
             Notification mNotification;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //支持8.0
                 String id = "weekNotification";
                 mNotificationChannel = new NotificationChannel(id, PackageUtils.getAppName(context), NotificationManager.IMPORTANCE_HIGH);
@@ -74,10 +74,10 @@ public class IWDNotification extends AppWidgetProvider {
                 mNotification = new NotificationCompat.Builder(context).setAutoCancel(false).setOngoing(true).setContent(remoteView).setSmallIcon(R.drawable.ido_noti_cal).build();
             }
             mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mNotification.priority = Notification.PRIORITY_DEFAULT;
             }
-            mWeekDayNotiManager.notify(NOTIFI_FLAG, mNotification);
+            mWeekDayNotiManager.notify(sNotifiId, mNotification);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,12 +146,12 @@ public class IWDNotification extends AppWidgetProvider {
 
     public static void closeWeekDay(Context context) {
         setWeekDaySwitch(false);
-        mWeekDayNotiManager.cancel(NOTIFI_FLAG);
+        mWeekDayNotiManager.cancel(sNotifiId);
         showWeekDayNoti(context);
     }
 
     public static void cancelWeekDay(Context context) {
-        mWeekDayNotiManager.cancel(NOTIFI_FLAG);
+        mWeekDayNotiManager.cancel(sNotifiId);
     }
 
     public static void setWeekDaySwitch(boolean on) {
