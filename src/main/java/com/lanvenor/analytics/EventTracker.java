@@ -390,7 +390,7 @@ public class EventTracker {
                 public void uncaughtException(Thread t, Throwable e) {
                     // The error goes through logEvent, which only queues a message on the handler
                     // thread. Whether it is written depends on that thread still running.
-                    trackError("UNCAUGHT_EXCEPTION", String.valueOf(e), e, 2);
+                    trackError(InnerEvent.INNER_EVENT_UNCAUGHT_EXCEPTION, String.valueOf(e), e, 2);
                     if (null != oldHandler)
                         oldHandler.uncaughtException(t, e);
                 }
@@ -628,11 +628,11 @@ public class EventTracker {
                 // Flush user information immediately.
                 flushFixedData(0);
                 // Track a user increase event.
-                trackEvent("USER_INCREASE", 0);
+                trackEvent(InnerEvent.INNER_EVENT_USER_INCREASE, 0);
             }
 
             if (userRecalled) {
-                trackEvent("USER_RECALL", 0);
+                trackEvent(InnerEvent.INNER_EVENT_USER_RECALL, 0);
             }
         } catch (JSONException e) {
             InternalLog.logError(mContext, LOGTAG, "Exception to identify user info", e);
@@ -701,7 +701,7 @@ public class EventTracker {
 
     //////////////////////// Alive report ////////////////////////////////
     protected void aliveReport() {
-        trackEvent("ALIVE_EVENT", 2);
+        trackEvent(InnerEvent.INNER_EVENT_ALIVE, 2);
         EventPoster eventPoster = getEventPoster(mContext);
         eventPoster.aliveTick(0);
     }

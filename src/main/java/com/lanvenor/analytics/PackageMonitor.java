@@ -22,7 +22,7 @@ public class PackageMonitor extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getData() != null) {
-            String event = Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) ? "PACKAGE_ADDED" : "PACKAGE_REMOVED";
+            String event = Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) ? InnerEvent.INNER_EVENT_PACKAGE_ADDED : InnerEvent.INNER_EVENT_PACKAGE_REMOVED;
             EventTracker.createTracker(context).trackEvent(event, intent.getData().getSchemeSpecificPart(), 2);
         }
     }

@@ -185,7 +185,7 @@ public class SessionManager {
                             properties.put("endTime", session.getEndTime());
                             // The event is tracked even when the session is resumed later, so
                             // every session found on disk at startup reports once.
-                            EventTracker.createTracker(_appContext).trackEvent("PREVIOUS_KILLED", properties, 2);
+                            EventTracker.createTracker(_appContext).trackEvent(InnerEvent.INNER_EVENT_BE_KILLED, properties, 2);
                         } catch (JSONException e) {
                             InternalLog.logError(_appContext, LOGTAG, "Exception tracking killed event", e);
                         }
