@@ -21,6 +21,7 @@ import com.lanvenor.analytics.userinfo.AppId;
 import com.lanvenor.analytics.userinfo.DefaultId;
 import com.lanvenor.analytics.userinfo.DeviceId;
 import com.lanvenor.analytics.userinfo.SubscriberId;
+import com.lanvenor.analytics.userinfo.UserType;
 import com.lanvenor.analytics.utils.DateUtils;
 import com.lanvenor.analytics.utils.JSONUtils;
 import com.lanvenor.analytics.utils.Tokener;
@@ -149,7 +150,7 @@ public class EventTracker {
      */
     protected int getUserType() {
         return JSONUtils.getIntFromJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"),
-                "" + mContext.getPackageName() + "_" + "userType", 1);
+                "" + mContext.getPackageName() + "_" + "userType", UserType.USER_TYPE_DEFAULT);
     }
 
     protected String getUserRole() {
@@ -337,17 +338,17 @@ public class EventTracker {
      * Public interfaces recorded event
      */
     protected void trackEvent(String eventName,  int prior) {
-        String eventBody = getEventBody(eventName, (short) 2);
+        String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_CUSTOM);
         logEvent(eventName, eventBody, prior, 0);
     }
 
     protected void trackEvent(String eventName, String label,  int prior) {
-        String eventBody = getEventBody(eventName, (short) 2, label);
+        String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_CUSTOM, label);
         logEvent(eventName, eventBody, prior, 0);
     }
 
     protected void trackEvent(String eventName, JSONObject properties,  int prior) {
-        String eventBody = getEventBody(eventName, (short) 2, properties);
+        String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_CUSTOM, properties);
         logEvent(eventName, eventBody, prior, 0);
     }
 
@@ -374,7 +375,7 @@ public class EventTracker {
     protected void trackError(String eventName, String errorSummary, Throwable ex, int prior) {
         // Read through getInstance: the handler thread may not have set mPolicyParser yet.
         if (PolicyParser.getInstance(mContext).TRACK_EXTER_ERROR) {
-            String eventBody = getEventBody(eventName, (short) 3, errorSummary, ex);
+            String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_EXCEPTION, errorSummary, ex);
             logEvent(eventName, eventBody, prior, 0);
         }
     }
@@ -443,7 +444,7 @@ public class EventTracker {
         if (null != backUserInfo) {
             if (StoredPreferencesUtils.getAppInfo(mContext, "userInfo") == null) {
                 InternalLog.logDebug(mContext, LOGTAG, "This is a recall user, update user type to settings.system or somewhere.");
-                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), ""+packageName+"_"+"userType", (short)2));
+                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), ""+packageName+"_"+"userType", UserType.USER_TYPE_RECALL));
                 InternalLog.logDebug(mContext, LOGTAG, "Settings.System had backup about userInfo, sync it to local preference.");
                 StoredPreferencesUtils.putAppInfo(mContext, "userInfo", str2Json(backUserInfo));
                 // Update the id info, the user is a recall user.
@@ -574,7 +575,7 @@ public class EventTracker {
                 // This key has no underscore between package name and "appId", unlike the other
                 // idInfo keys read elsewhere.
                 StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), "" + packageName +"appId", appId));
-                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), "" + packageName +"_"+ "userType", (short)1));
+                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), "" + packageName +"_"+ "userType", UserType.USER_TYPE_DEFAULT));
 
                 String deviceId = mDeviceId.getDeviceId();
                 String defaultIdBase = mDefaultId.getDefaultId();
