@@ -560,7 +560,7 @@ class EventPoster {
                             break;
                         }
                         case 4:
-                            if (sendData(mContext.getFilesDir().toString(), "policy.xml", new String[] {mPolicyParser.policyEndpoint})) {
+                            if (sendData(mContext.getFilesDir().toString(), PolicyParser.POLICY_NAME, new String[] {mPolicyParser.policyEndpoint})) {
                                 mFailedRetry[requestCode] = 0;
                                 setAlarm(false, requestCode);
                             } else {

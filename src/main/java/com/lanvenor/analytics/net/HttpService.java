@@ -151,7 +151,7 @@ public class HttpService implements RemoteService {
         // Asks the server to close the connection, since the client is built per request and not
         // kept.
         post.setHeader("Connection", "close");
-        post.setHeader("SDK-Version", "1.6.1");
+        post.setHeader("SDK-Version", PolicyParser.SDK_VERSION);
         post.setHeader("Policy-Version", PolicyParser.POLICY_VERSION);
         post.setHeader("Package-Name", mContext.getPackageName());
 
@@ -226,7 +226,7 @@ public class HttpService implements RemoteService {
 
         post.setHeader("Content-Type", "application/gzip");
         post.setHeader("Connection", "close");
-        post.setHeader("SDK-Version", "1.6.1");
+        post.setHeader("SDK-Version", PolicyParser.SDK_VERSION);
         post.setHeader("Policy-Version", PolicyParser.POLICY_VERSION);
         post.setHeader("Package-Name", mContext.getPackageName());
         // The AppId header comes from stored user info; its value is used as-is, with no check for
@@ -298,7 +298,7 @@ public class HttpService implements RemoteService {
 
         post.setHeader("Content-Type", "application/xml");
         post.setHeader("Connection", "close");
-        post.setHeader("SDK-Version", "1.6.1");
+        post.setHeader("SDK-Version", PolicyParser.SDK_VERSION);
         post.setHeader("Policy-Version", PolicyParser.POLICY_VERSION);
         post.setHeader("Package-Name", mContext.getPackageName());
 
