@@ -182,12 +182,12 @@ class EventPoster {
                 mAlarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 // Every alarm, the variable-data retries 0-2 too, gets a PendingIntent; these must
                 // exist before setAlarm or unsetAlarm looks them up.
-                initAlarm(0);
-                initAlarm(1);
-                initAlarm(2);
-                initAlarm(3);
-                initAlarm(4);
-                initAlarm(5);
+                initAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P0);
+                initAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P1);
+                initAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P2);
+                initAlarm(AlarmReceiver.REQUEST_CODE_FIXED);
+                initAlarm(AlarmReceiver.REQUEST_CODE_POLICY);
+                initAlarm(AlarmReceiver.REQUEST_CODE_ALIVE);
             }
 
             /**
@@ -203,22 +203,22 @@ class EventPoster {
             public String code2Str(int requestCode) {
                 String ret;
                 switch (requestCode) {
-                    case 0:
+                    case AlarmReceiver.REQUEST_CODE_VARIABLE_P0:
                         ret = "REQUEST_CODE_VARIABLE_P0";
                         break;
-                    case 1:
+                    case AlarmReceiver.REQUEST_CODE_VARIABLE_P1:
                         ret = "REQUEST_CODE_VARIABLE_P1";
                         break;
-                    case 2:
+                    case AlarmReceiver.REQUEST_CODE_VARIABLE_P2:
                         ret = "REQUEST_CODE_VARIABLE_P2";
                         break;
-                    case 3:
+                    case AlarmReceiver.REQUEST_CODE_FIXED:
                         ret = "REQUEST_CODE_FIXED";
                         break;
-                    case 4:
+                    case AlarmReceiver.REQUEST_CODE_POLICY:
                         ret = "REQUEST_CODE_POLICY";
                         break;
-                    case 5:
+                    case AlarmReceiver.REQUEST_CODE_ALIVE:
                         ret = "REQUEST_CODE_ALIVE";
                         break;
                     default:
@@ -272,7 +272,7 @@ class EventPoster {
                 // time is drawn from the policy window. A nonzero value is reused so a restart
                 // keeps the earlier schedule instead of drawing a new one.
                 if (flushTriggerTime == 0) {
-                    if (requestCode == 3) {
+                    if (requestCode == AlarmReceiver.REQUEST_CODE_FIXED) {
                         since = mPolicyParser.flushFixedSince;
                         until = mPolicyParser.flushFixedUntil;
                         // E.g. since 3600000 and until 7200000 gives a delay between 1 and 2
@@ -281,13 +281,13 @@ class EventPoster {
                         fromNow = since + genRandom(until - since);
                         flushTriggerTime = DateUtils.curDate() + fromNow;
                     } else
-                    if (requestCode == 4) {
+                    if (requestCode == AlarmReceiver.REQUEST_CODE_POLICY) {
                         since = mPolicyParser.loadIntervalSince;
                         until = mPolicyParser.loadIntervalUntil;
                         fromNow = since + genRandom(until - since);
                         flushTriggerTime = DateUtils.curDate() + fromNow; // millisecond
                     } else
-                    if (requestCode == 5) {
+                    if (requestCode == AlarmReceiver.REQUEST_CODE_ALIVE) {
                         fromNow = mPolicyParser.aliveReportInterval;
                         flushTriggerTime = DateUtils.curDate() + fromNow; // millisecond
                     } else {
@@ -345,23 +345,23 @@ class EventPoster {
             public void handleMessage(Message msg) {
                 try {
                     if (msg.what == START_SCHED) {
-                        setAlarm(true, 3);
-                        setAlarm(true, 4);
-                        setAlarm(true, 5);
+                        setAlarm(true, AlarmReceiver.REQUEST_CODE_FIXED);
+                        setAlarm(true, AlarmReceiver.REQUEST_CODE_POLICY);
+                        setAlarm(true, AlarmReceiver.REQUEST_CODE_ALIVE);
                     } else if (msg.what == FLUSH_FIXED) {
                         InternalLog.logDebug(mContext, LOGTAG, "Flushing fixed data due to scheduled or forced flush");
 
                         // Compared against elapsedRealtime, not wall-clock time, so a user
                         // changing the clock does not shorten or extend the back-off.
-                        if (SystemClock.elapsedRealtime() >= mRetryAfter[3]) {
+                        if (SystemClock.elapsedRealtime() >= mRetryAfter[AlarmReceiver.REQUEST_CODE_FIXED]) {
                             try {
-                                sendAllData(3);
+                                sendAllData(AlarmReceiver.REQUEST_CODE_FIXED);
                             } catch (RemoteService.ServiceUnavailableException e) {
                                 // Retry-After is in seconds; e.g. 120 becomes now + 120000 ms.
                                 // Until then, flush messages for this code are silently skipped
                                 // rather than rescheduled.
-                                mRetryAfter[3] = SystemClock.elapsedRealtime() + e.getRetryAfter() * 1000; // in milliseconds
-                                InternalLog.logError(mContext, LOGTAG, "send fixed data unavailable exception, retry after: " + mRetryAfter[3]);
+                                mRetryAfter[AlarmReceiver.REQUEST_CODE_FIXED] = SystemClock.elapsedRealtime() + e.getRetryAfter() * 1000; // in milliseconds
+                                InternalLog.logError(mContext, LOGTAG, "send fixed data unavailable exception, retry after: " + mRetryAfter[AlarmReceiver.REQUEST_CODE_FIXED]);
                             } catch (IOException ioe) {
                                 InternalLog.logError(mContext, LOGTAG, "send fixed data exception", ioe);
                             }
@@ -386,12 +386,12 @@ class EventPoster {
                     } else if (msg.what == LOAD_POLICY) {
                         InternalLog.logDebug(mContext, LOGTAG, "Loading latest policy file from remote");
 
-                        if (SystemClock.elapsedRealtime() >= mRetryAfter[4]) {
+                        if (SystemClock.elapsedRealtime() >= mRetryAfter[AlarmReceiver.REQUEST_CODE_POLICY]) {
                             try {
-                                sendAllData(4);
+                                sendAllData(AlarmReceiver.REQUEST_CODE_POLICY);
                             } catch (RemoteService.ServiceUnavailableException e) {
-                                mRetryAfter[4] = SystemClock.elapsedRealtime() + e.getRetryAfter() * 1000; // in milliseconds
-                                InternalLog.logError(mContext, LOGTAG, "send fixed data unavailable exception, retry after: " + mRetryAfter[4]);
+                                mRetryAfter[AlarmReceiver.REQUEST_CODE_POLICY] = SystemClock.elapsedRealtime() + e.getRetryAfter() * 1000; // in milliseconds
+                                InternalLog.logError(mContext, LOGTAG, "send fixed data unavailable exception, retry after: " + mRetryAfter[AlarmReceiver.REQUEST_CODE_POLICY]);
                             } catch (IOException ioe) {
                                 InternalLog.logError(mContext, LOGTAG, "load policy data exception", ioe);
                             }
@@ -400,7 +400,7 @@ class EventPoster {
                         InternalLog.logDebug(mContext, LOGTAG, "Reset the alive ticking timer.");
 
                         // Reset the alive ticking timer.
-                        setAlarm(false, 5);
+                        setAlarm(false, AlarmReceiver.REQUEST_CODE_ALIVE);
                     } else if (msg.what == KILL_WORKER) {
                         InternalLog.logDebug(mContext, LOGTAG, "Worker received a hard kill. Dumping all events and force-killing. Thread id " + Thread.currentThread().getId());
 
@@ -409,11 +409,11 @@ class EventPoster {
                         synchronized(mHandlerLock) {
                             // The alive alarm (code 5) is cancelled by neither this branch nor the
                             // exception branch.
-                            unsetAlarm(3);
-                            unsetAlarm(4);
-                            unsetAlarm(0);
-                            unsetAlarm(1);
-                            unsetAlarm(2);
+                            unsetAlarm(AlarmReceiver.REQUEST_CODE_FIXED);
+                            unsetAlarm(AlarmReceiver.REQUEST_CODE_POLICY);
+                            unsetAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P0);
+                            unsetAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P1);
+                            unsetAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P2);
                             mHandler = null;
 
                             Looper looper = Looper.myLooper();
@@ -427,11 +427,11 @@ class EventPoster {
                 } catch (RuntimeException e) {
                     InternalLog.logError(mContext, LOGTAG, "Worker threw an unhandled exception", e);
                     synchronized(mHandlerLock) {
-                        unsetAlarm(3);
-                        unsetAlarm(4);
-                        unsetAlarm(0);
-                        unsetAlarm(1);
-                        unsetAlarm(2);
+                        unsetAlarm(AlarmReceiver.REQUEST_CODE_FIXED);
+                        unsetAlarm(AlarmReceiver.REQUEST_CODE_POLICY);
+                        unsetAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P0);
+                        unsetAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P1);
+                        unsetAlarm(AlarmReceiver.REQUEST_CODE_VARIABLE_P2);
                         mHandler = null;
                         try {
                             Looper looper = Looper.myLooper();
@@ -463,7 +463,7 @@ class EventPoster {
                         setAlarm(true, requestCode);
                     } else {
                         mWaitOnline[requestCode] = 0;
-                        if (requestCode > 2) {
+                        if (requestCode > AlarmReceiver.REQUEST_CODE_VARIABLE_P2) {
                             // Only the repeating alarms are rescheduled here.
                             setAlarm(false, requestCode);
                         }
@@ -471,7 +471,7 @@ class EventPoster {
                 } else {
                     mWaitOnline[requestCode] = 0;
 
-                    if (requestCode == 0) {
+                    if (requestCode == AlarmReceiver.REQUEST_CODE_VARIABLE_P0) {
                         // Highest priority data does not wait for wifi.
                     } else {
                         // Wait for wifi up to the configured number of times.
@@ -487,7 +487,7 @@ class EventPoster {
                                     mPolicyParser.transmitPolicy == 0) {
                                 mWaitWifi[requestCode] = 0;
                                 // Only the repeating alarms are rescheduled here.
-                                if (requestCode > 2)
+                                if (requestCode > AlarmReceiver.REQUEST_CODE_VARIABLE_P2)
                                     setAlarm(false, requestCode);
                                 return;
                             }
@@ -501,9 +501,9 @@ class EventPoster {
                     InternalLog.logDebug(mContext, LOGTAG, "Sending records to remote: " + requestCode);
 
                     switch (requestCode) {
-                        case 0:
-                        case 1:
-                        case 2:
+                        case AlarmReceiver.REQUEST_CODE_VARIABLE_P0:
+                        case AlarmReceiver.REQUEST_CODE_VARIABLE_P1:
+                        case AlarmReceiver.REQUEST_CODE_VARIABLE_P2:
                             {
                             File gzfile = null;
                             List<File> files = FileUtils.getFiles(mContext.getFilesDir() + "/analytics-logs");
@@ -539,7 +539,7 @@ class EventPoster {
                             }
                             break;
                         }
-                        case 3:
+                        case AlarmReceiver.REQUEST_CODE_FIXED:
                             {
                             InternalLog.logDebug(mContext, LOGTAG, "fixed data endpoint: " + mPolicyParser.fixedDataEndpoint);
                             if (sendData(new String[] {mPolicyParser.fixedDataEndpoint})) {
@@ -559,7 +559,7 @@ class EventPoster {
                             }
                             break;
                         }
-                        case 4:
+                        case AlarmReceiver.REQUEST_CODE_POLICY:
                             if (sendData(mContext.getFilesDir().toString(), PolicyParser.POLICY_NAME, new String[] {mPolicyParser.policyEndpoint})) {
                                 mFailedRetry[requestCode] = 0;
                                 setAlarm(false, requestCode);
