@@ -246,7 +246,7 @@ class EventPoster {
 
             public void initAlarm(int requestCode) {
                 Intent intent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
-                intent.setAction("ACTION_FLUSH_TRIGGER");
+                intent.setAction(AlarmReceiver.FLUSH_TRIGGER);
                 intent.putExtra("requestCode", requestCode);
                 intent.putExtra("packageName", mContext.getApplicationContext().getPackageName());
 
