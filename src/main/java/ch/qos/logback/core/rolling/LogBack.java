@@ -19,28 +19,28 @@ public class LogBack {
     logger = LoggerFactory.getLogger(prioPrefix + prior);
   }
 
-  public void v(String v) {
-    logger.trace(v);
+  public void v(String message) {
+    logger.trace(message);
     flush();
   }
 
-  public void w(String w) {
-    logger.warn(w);
+  public void w(String message) {
+    logger.warn(message);
     flush();
   }
 
-  public void d(String d) {
-    logger.debug(d);
+  public void d(String message) {
+    logger.debug(message);
     flush();
   }
 
-  public void i(String i) {
-    logger.info(i);
+  public void i(String message) {
+    logger.info(message);
     flush();
   }
 
-  public void e(String e) {
-    logger.error(e);
+  public void e(String message) {
+    logger.error(message);
     flush();
   }
 
