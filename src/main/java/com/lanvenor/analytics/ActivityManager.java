@@ -111,14 +111,14 @@ public class ActivityManager {
      * resume always counts as an app start.
      */
     private int getAppUpDate() {
-        JSONObject l_app = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
-        return JSONUtils.getIntFromJson(l_app, "AppUp", 0);
+        JSONObject appStatus = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
+        return JSONUtils.getIntFromJson(appStatus, "AppUp", 0);
     }
 
     private void putAppUpDate() {
-        JSONObject l_app = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
-        l_app = JSONUtils.putValToJson(l_app, "AppUp", DateUtils.curUTCDay());
-        StoredPreferencesUtils.putAppInfo(mContext, "AppStatus", l_app);
+        JSONObject appStatus = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
+        appStatus = JSONUtils.putValToJson(appStatus, "AppUp", DateUtils.curUTCDay());
+        StoredPreferencesUtils.putAppInfo(mContext, "AppStatus", appStatus);
     }
 
     /**

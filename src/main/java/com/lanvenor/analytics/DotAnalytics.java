@@ -119,8 +119,8 @@ public class DotAnalytics {
     }
 
     private int getUVDay(String eventName) {
-        JSONObject l_app = StoredPreferencesUtils.getAppInfo(mContext, "UVDay");
-        return JSONUtils.getIntFromJson(l_app, eventName, 0);
+        JSONObject uvDays = StoredPreferencesUtils.getAppInfo(mContext, "UVDay");
+        return JSONUtils.getIntFromJson(uvDays, eventName, 0);
     }
 
     /**
@@ -128,9 +128,9 @@ public class DotAnalytics {
      * last day.
      */
     private void putUVDay(String eventName) {
-        JSONObject l_app = StoredPreferencesUtils.getAppInfo(mContext, "UVDay");
-        l_app = JSONUtils.putValToJson(l_app, eventName, DateUtils.curUTCDay());
-        StoredPreferencesUtils.putAppInfo(mContext, "UVDay", l_app);
+        JSONObject uvDays = StoredPreferencesUtils.getAppInfo(mContext, "UVDay");
+        uvDays = JSONUtils.putValToJson(uvDays, eventName, DateUtils.curUTCDay());
+        StoredPreferencesUtils.putAppInfo(mContext, "UVDay", uvDays);
     }
 
     public void timeEvent(String eventName) {

@@ -406,15 +406,15 @@ public class EventTracker {
      * value.
      */
     protected JSONObject str2Json(String jsonStr) {
-        JSONObject backIdInfo = null;
+        JSONObject json = null;
         if (null != jsonStr) {
             try {
-                backIdInfo = new JSONObject(jsonStr);
+                json = new JSONObject(jsonStr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return backIdInfo;
+        return json;
     }
 
     /////////////////// wrapper for user information //////////////////////
@@ -746,13 +746,13 @@ public class EventTracker {
         synchronized (mHandlerLock) {
             Message msg = Message.obtain();
             // Bundle the record body.
-            Bundle level = new Bundle();
-            level.putString("name", eventName);
-            level.putString("body", eventBody);
-            level.putInt("prior", prior);
+            Bundle record = new Bundle();
+            record.putString("name", eventName);
+            record.putString("body", eventBody);
+            record.putInt("prior", prior);
 
             msg.what = LOG_EVENT;
-            msg.setData(level);
+            msg.setData(record);
 
             InternalLog.logDebug(mContext, LOGTAG, "send a delayed message: " + msg.what + ", delayed: " + delayed);
             mHandler.sendMessageDelayed(msg, delayed);
@@ -819,10 +819,10 @@ public class EventTracker {
             } else if (msg.what == IDENTIFY) {
                 identify();
             } else if (msg.what == LOG_EVENT) {
-                Bundle level = msg.getData();
-                String eventName = level.getString("name");
-                String eventBody = level.getString("body");
-                int prior = level.getInt("prior");
+                Bundle record = msg.getData();
+                String eventName = record.getString("name");
+                String eventBody = record.getString("body");
+                int prior = record.getInt("prior");
 
                 // The entity is assembled on the handler thread: log header, then event header,
                 // then the body that was built when the event was tracked.

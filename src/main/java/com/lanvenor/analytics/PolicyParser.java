@@ -125,8 +125,8 @@ public class PolicyParser {
      * null for a null context. Callers must check for null and call loadPolicys() themselves,
      * because construction does not parse.
      */
-    public static synchronized PolicyParser getInstance(Context messageContext) {
-        if (null == messageContext) {
+    public static synchronized PolicyParser getInstance(Context context) {
+        if (null == context) {
             Log.e("DotAnalytics.Policy", "PolicyParser.getInstance got a null context object!");
             return null;
         }
@@ -135,7 +135,7 @@ public class PolicyParser {
         synchronized (sInstances) {
             // Keying on the application context means an Activity and a Service of the same app
             // share one instance.
-            Context appContext = messageContext.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             // The map only grows, and entries are never removed.
             if (!sInstances.containsKey(appContext)) {
                 ret = new PolicyParser(appContext);
@@ -260,128 +260,128 @@ public class PolicyParser {
     private void parsePolicys(InputStream input) throws XmlPullParserException, IOException {
         // Tags are matched by name alone, at any nesting depth, and unknown tags are skipped. If a
         // tag appears more than once, the last occurrence wins.
-        XmlPullParser mXmlPullParser = Xml.newPullParser();
+        XmlPullParser parser = Xml.newPullParser();
         // The stream is always decoded as UTF-8. The Encode tag only sets characterEncode and does
         // not change how this file is read.
-        mXmlPullParser.setInput(input, "UTF-8");
+        parser.setInput(input, "UTF-8");
 
-        int eventType = mXmlPullParser.getEventType();
+        int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 // nextText() reads the element's text and leaves the parser on that element's
                 // END_TAG. The next() call below then moves past it. nextText() throws if the
                 // element contains child elements.
                 case XmlPullParser.START_TAG:
-                    if ("PolicyVersion".equals(mXmlPullParser.getName())) {
+                    if ("PolicyVersion".equals(parser.getName())) {
                         // POLICY_VERSION and ENABLE_UTC are static, so parsing for any context
                         // changes them for every instance.
-                        POLICY_VERSION = mXmlPullParser.nextText();
-                    } else if ("EnableTracking".equals(mXmlPullParser.getName())) {
+                        POLICY_VERSION = parser.nextText();
+                    } else if ("EnableTracking".equals(parser.getName())) {
                         // Boolean.valueOf returns true only for the text "true", in any letter
                         // case. Any other text, including empty text or "1", gives false instead
                         // of keeping the default.
-                        enableTracking = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("EnableDebugLogging".equals(mXmlPullParser.getName())) {
-                        DEBUG = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("EnableTrackDebug".equals(mXmlPullParser.getName())) {
-                        TRACK_DEBUG_LOG = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("EnableTrackInterError".equals(mXmlPullParser.getName())) {
-                        TRACK_INTER_ERROR = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("EnableTrackExterError".equals(mXmlPullParser.getName())) {
-                        TRACK_EXTER_ERROR = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("EnableTrackUncaughtError".equals(mXmlPullParser.getName())) {
-                        TRACK_UNCAUGHT_ERROR = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("FixedDataEndpoint".equals(mXmlPullParser.getName())) {
-                        fixedDataEndpoint = mXmlPullParser.nextText();
-                    } else if ("VariableDataEndpoint".equals(mXmlPullParser.getName())) {
-                        variableDataEndpoint = mXmlPullParser.nextText();
-                    } else if ("PolicyEndpoint".equals(mXmlPullParser.getName())) {
-                        policyEndpoint = mXmlPullParser.nextText();
-                    } else if ("RolloverLimitP0".equals(mXmlPullParser.getName())) {
+                        enableTracking = Boolean.valueOf(parser.nextText());
+                    } else if ("EnableDebugLogging".equals(parser.getName())) {
+                        DEBUG = Boolean.valueOf(parser.nextText());
+                    } else if ("EnableTrackDebug".equals(parser.getName())) {
+                        TRACK_DEBUG_LOG = Boolean.valueOf(parser.nextText());
+                    } else if ("EnableTrackInterError".equals(parser.getName())) {
+                        TRACK_INTER_ERROR = Boolean.valueOf(parser.nextText());
+                    } else if ("EnableTrackExterError".equals(parser.getName())) {
+                        TRACK_EXTER_ERROR = Boolean.valueOf(parser.nextText());
+                    } else if ("EnableTrackUncaughtError".equals(parser.getName())) {
+                        TRACK_UNCAUGHT_ERROR = Boolean.valueOf(parser.nextText());
+                    } else if ("FixedDataEndpoint".equals(parser.getName())) {
+                        fixedDataEndpoint = parser.nextText();
+                    } else if ("VariableDataEndpoint".equals(parser.getName())) {
+                        variableDataEndpoint = parser.nextText();
+                    } else if ("PolicyEndpoint".equals(parser.getName())) {
+                        policyEndpoint = parser.nextText();
+                    } else if ("RolloverLimitP0".equals(parser.getName())) {
                         // Long.valueOf throws NumberFormatException on empty or non-numeric text.
                         // That stops the parse part way: fields set by earlier tags keep their new
                         // values, and fields whose tags come later keep their defaults.
-                        RolloverLimitP0 = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("RolloverLimitP1".equals(mXmlPullParser.getName())) {
-                        RolloverLimitP1 = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("RolloverLimitP2".equals(mXmlPullParser.getName())) {
-                        RolloverLimitP2 = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("BulkUploadLimitP0".equals(mXmlPullParser.getName())) {
-                        bulkUploadLimitP0 = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("BulkUploadLimitP1".equals(mXmlPullParser.getName())) {
-                        bulkUploadLimitP1 = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("BulkUploadLimitP2".equals(mXmlPullParser.getName())) {
-                        bulkUploadLimitP2 = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("CompressionRatio".equals(mXmlPullParser.getName())) {
-                        compressionRatio = Double.valueOf(mXmlPullParser.nextText());
-                    } else if ("IDSuperCorrection".equals(mXmlPullParser.getName())) {
-                        idSuperCorrection = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("AlarmWakeup".equals(mXmlPullParser.getName())) {
-                        alarmWakeup = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushVariableInterval".equals(mXmlPullParser.getName())) {
-                        flushVariableInterval = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushVariableSince".equals(mXmlPullParser.getName())) {
-                        flushVariableSince = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushVariableUntil".equals(mXmlPullParser.getName())) {
-                        flushVariableUntil = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushRepairSince".equals(mXmlPullParser.getName())) {
-                        flushRepairSince = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushRepairUntil".equals(mXmlPullParser.getName())) {
-                        flushRepairUntil = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushFixedSince".equals(mXmlPullParser.getName())) {
-                        flushFixedSince = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FlushFixedUntil".equals(mXmlPullParser.getName())) {
-                        flushFixedUntil = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("LoadIntervalSince".equals(mXmlPullParser.getName())) {
-                        loadIntervalSince = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("LoadIntervalUntil".equals(mXmlPullParser.getName())) {
-                        loadIntervalUntil = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("EffectImmediately".equals(mXmlPullParser.getName())) {
-                        effectImmediately = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("FailRetrySince".equals(mXmlPullParser.getName())) {
-                        failRetrySince = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FailRetryUntil".equals(mXmlPullParser.getName())) {
-                        failRetryUntil = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("FailRetryTimesLimit".equals(mXmlPullParser.getName())) {
+                        RolloverLimitP0 = Long.valueOf(parser.nextText());
+                    } else if ("RolloverLimitP1".equals(parser.getName())) {
+                        RolloverLimitP1 = Long.valueOf(parser.nextText());
+                    } else if ("RolloverLimitP2".equals(parser.getName())) {
+                        RolloverLimitP2 = Long.valueOf(parser.nextText());
+                    } else if ("BulkUploadLimitP0".equals(parser.getName())) {
+                        bulkUploadLimitP0 = Long.valueOf(parser.nextText());
+                    } else if ("BulkUploadLimitP1".equals(parser.getName())) {
+                        bulkUploadLimitP1 = Long.valueOf(parser.nextText());
+                    } else if ("BulkUploadLimitP2".equals(parser.getName())) {
+                        bulkUploadLimitP2 = Long.valueOf(parser.nextText());
+                    } else if ("CompressionRatio".equals(parser.getName())) {
+                        compressionRatio = Double.valueOf(parser.nextText());
+                    } else if ("IDSuperCorrection".equals(parser.getName())) {
+                        idSuperCorrection = Boolean.valueOf(parser.nextText());
+                    } else if ("AlarmWakeup".equals(parser.getName())) {
+                        alarmWakeup = Boolean.valueOf(parser.nextText());
+                    } else if ("FlushVariableInterval".equals(parser.getName())) {
+                        flushVariableInterval = Long.valueOf(parser.nextText());
+                    } else if ("FlushVariableSince".equals(parser.getName())) {
+                        flushVariableSince = Long.valueOf(parser.nextText());
+                    } else if ("FlushVariableUntil".equals(parser.getName())) {
+                        flushVariableUntil = Long.valueOf(parser.nextText());
+                    } else if ("FlushRepairSince".equals(parser.getName())) {
+                        flushRepairSince = Long.valueOf(parser.nextText());
+                    } else if ("FlushRepairUntil".equals(parser.getName())) {
+                        flushRepairUntil = Long.valueOf(parser.nextText());
+                    } else if ("FlushFixedSince".equals(parser.getName())) {
+                        flushFixedSince = Long.valueOf(parser.nextText());
+                    } else if ("FlushFixedUntil".equals(parser.getName())) {
+                        flushFixedUntil = Long.valueOf(parser.nextText());
+                    } else if ("LoadIntervalSince".equals(parser.getName())) {
+                        loadIntervalSince = Long.valueOf(parser.nextText());
+                    } else if ("LoadIntervalUntil".equals(parser.getName())) {
+                        loadIntervalUntil = Long.valueOf(parser.nextText());
+                    } else if ("EffectImmediately".equals(parser.getName())) {
+                        effectImmediately = Boolean.valueOf(parser.nextText());
+                    } else if ("FailRetrySince".equals(parser.getName())) {
+                        failRetrySince = Long.valueOf(parser.nextText());
+                    } else if ("FailRetryUntil".equals(parser.getName())) {
+                        failRetryUntil = Long.valueOf(parser.nextText());
+                    } else if ("FailRetryTimesLimit".equals(parser.getName())) {
                         // Integer.parseInt throws on text outside the int range, for example
                         // "3000000000", and also on a decimal such as "3.0".
-                        failRetryTimesLimit = Integer.parseInt(mXmlPullParser.nextText());
-                    } else if ("DataExpiration".equals(mXmlPullParser.getName())) {
-                        dataExpiration = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("SessionExpiredLimit".equals(mXmlPullParser.getName())) {
-                        sessionExpiredLimit = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("Encode".equals(mXmlPullParser.getName())) {
-                        characterEncode = mXmlPullParser.nextText();
-                    } else if ("TransmitPolicy".equals(mXmlPullParser.getName())) {
-                        transmitPolicy = Integer.parseInt(mXmlPullParser.nextText());
-                    } else if ("WaitOnlineTimesLimit".equals(mXmlPullParser.getName())) {
-                        waitOnlineTimesLimit = Integer.parseInt(mXmlPullParser.nextText());
-                    } else if ("WaitWifiTimesLimit".equals(mXmlPullParser.getName())) {
-                        waitWifiTimesLimit = Integer.parseInt(mXmlPullParser.nextText());
-                    } else if ("AliveReportInterval".equals(mXmlPullParser.getName())) {
-                        aliveReportInterval = Long.valueOf(mXmlPullParser.nextText());
-                    } else if ("HttpConnectTimeout".equals(mXmlPullParser.getName())) {
-                        httpConnectTimeout = Integer.parseInt(mXmlPullParser.nextText());
-                    } else if ("HttpReadingTimeout".equals(mXmlPullParser.getName())) {
-                        httpReadingTimeout = Integer.parseInt(mXmlPullParser.nextText());
-                    } else if ("EnableUTC".equals(mXmlPullParser.getName())) {
-                        ENABLE_UTC = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("WatchPackage".equals(mXmlPullParser.getName())) {
-                        watchPackage = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("BroadcastIntent".equals(mXmlPullParser.getName())) {
-                        broadcastIntent = Boolean.valueOf(mXmlPullParser.nextText());
-                    } else if ("IntentAction1".equals(mXmlPullParser.getName())) {
-                        intentAction1 = mXmlPullParser.nextText();
-                    } else if ("IntentAction2".equals(mXmlPullParser.getName())) {
-                        intentAction2 = mXmlPullParser.nextText();
-                    } else if ("IntentExtra1".equals(mXmlPullParser.getName())) {
-                        intentExtra1 = mXmlPullParser.nextText();
-                    } else if ("IntentExtra2".equals(mXmlPullParser.getName())) {
-                        intentExtra2 = mXmlPullParser.nextText();
-                    } else if ("ReversedPolicy1".equals(mXmlPullParser.getName())) {
-                        reversedPolicy1 = mXmlPullParser.nextText();
-                    } else if ("ReversedPolicy2".equals(mXmlPullParser.getName())) {
-                        reversedPolicy2 = mXmlPullParser.nextText();
+                        failRetryTimesLimit = Integer.parseInt(parser.nextText());
+                    } else if ("DataExpiration".equals(parser.getName())) {
+                        dataExpiration = Long.valueOf(parser.nextText());
+                    } else if ("SessionExpiredLimit".equals(parser.getName())) {
+                        sessionExpiredLimit = Long.valueOf(parser.nextText());
+                    } else if ("Encode".equals(parser.getName())) {
+                        characterEncode = parser.nextText();
+                    } else if ("TransmitPolicy".equals(parser.getName())) {
+                        transmitPolicy = Integer.parseInt(parser.nextText());
+                    } else if ("WaitOnlineTimesLimit".equals(parser.getName())) {
+                        waitOnlineTimesLimit = Integer.parseInt(parser.nextText());
+                    } else if ("WaitWifiTimesLimit".equals(parser.getName())) {
+                        waitWifiTimesLimit = Integer.parseInt(parser.nextText());
+                    } else if ("AliveReportInterval".equals(parser.getName())) {
+                        aliveReportInterval = Long.valueOf(parser.nextText());
+                    } else if ("HttpConnectTimeout".equals(parser.getName())) {
+                        httpConnectTimeout = Integer.parseInt(parser.nextText());
+                    } else if ("HttpReadingTimeout".equals(parser.getName())) {
+                        httpReadingTimeout = Integer.parseInt(parser.nextText());
+                    } else if ("EnableUTC".equals(parser.getName())) {
+                        ENABLE_UTC = Boolean.valueOf(parser.nextText());
+                    } else if ("WatchPackage".equals(parser.getName())) {
+                        watchPackage = Boolean.valueOf(parser.nextText());
+                    } else if ("BroadcastIntent".equals(parser.getName())) {
+                        broadcastIntent = Boolean.valueOf(parser.nextText());
+                    } else if ("IntentAction1".equals(parser.getName())) {
+                        intentAction1 = parser.nextText();
+                    } else if ("IntentAction2".equals(parser.getName())) {
+                        intentAction2 = parser.nextText();
+                    } else if ("IntentExtra1".equals(parser.getName())) {
+                        intentExtra1 = parser.nextText();
+                    } else if ("IntentExtra2".equals(parser.getName())) {
+                        intentExtra2 = parser.nextText();
+                    } else if ("ReversedPolicy1".equals(parser.getName())) {
+                        reversedPolicy1 = parser.nextText();
+                    } else if ("ReversedPolicy2".equals(parser.getName())) {
+                        reversedPolicy2 = parser.nextText();
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -389,7 +389,7 @@ public class PolicyParser {
             }
             // The loop ends at END_DOCUMENT. A malformed document throws XmlPullParserException,
             // which is handled by the caller.
-            eventType = mXmlPullParser.next();
+            eventType = parser.next();
         }
     }
 

@@ -56,32 +56,32 @@ public class APhoneInfo extends PhoneInfo {
     public String getImsi() {
         // Assumes the telephony service exists; unlike getCarrier there is no null check on the
         // manager, so a device without one fails here.
-        String strIMSI = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+        String imsi = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
         // Null and empty IMSI both become fifteen zeros, so the result always has a fixed length.
-        if ((strIMSI == null) || strIMSI.equals("")) {
-            strIMSI = "000000000000000";
+        if ((imsi == null) || imsi.equals("")) {
+            imsi = "000000000000000";
         }
-        return strIMSI;
+        return imsi;
     }
 
     @Override
     public String getImei() {
-        String strIMEI = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String imei = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         // Same fallback as the IMSI: an absent or empty device id becomes fifteen zeros.
-        if ((strIMEI == null) || strIMEI.equals("")) {
-            strIMEI = "000000000000000";
+        if ((imei == null) || imei.equals("")) {
+            imei = "000000000000000";
         }
-        return strIMEI;
+        return imei;
     }
 
     @Override
     public String getMmci() {
-        String strEMMCId = Jni.getInstance().getEmmcId();
+        String emmcId = Jni.getInstance().getEmmcId();
         // The native id gets the same fifteen-zero fallback as IMSI and IMEI.
-        if ((strEMMCId == null) || strEMMCId.equals("")) {
-            strEMMCId = "000000000000000";
+        if ((emmcId == null) || emmcId.equals("")) {
+            emmcId = "000000000000000";
         }
-        return strEMMCId;
+        return emmcId;
     }
 
     @Override
@@ -205,12 +205,12 @@ public class APhoneInfo extends PhoneInfo {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipInt = wifiInfo.getIpAddress();
 
-        String connectionType = int2ip(ipInt);
-        if ((connectionType == null) || (connectionType.length() == 0)) {
-            connectionType = UNKNOWN;
+        String ipAddress = int2ip(ipInt);
+        if ((ipAddress == null) || (ipAddress.length() == 0)) {
+            ipAddress = UNKNOWN;
         }
 
-        return connectionType;
+        return ipAddress;
     }
 
     // Returns the first non-loopback address of any network interface.

@@ -143,8 +143,8 @@ public class HttpService implements RemoteService {
             InternalLog.logError(mContext, LOGTAG, "Register scheme error: ", e);
         }
 
-        ClientConnectionManager connetionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
-        HttpClient httpClient = new DefaultHttpClient(connetionManager, params);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+        HttpClient httpClient = new DefaultHttpClient(connectionManager, params);
         HttpPost post = new HttpPost(endpointUrl);
 
         post.setHeader("Content-Type", "application/json");
@@ -170,17 +170,17 @@ public class HttpService implements RemoteService {
             returnCode = response.getStatusLine().getStatusCode();
             // The response body is always read, which also consumes the entity; a status with no
             // body (204, 304) has no entity and reads as empty.
-            String sResponseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+            String responseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             InternalLog.logDebug(mContext, LOGTAG, "got result [" + returnCode +
-                    "] with data [" + sResponseText + "] for fixed data transmition.");
+                    "] with data [" + responseText + "] for fixed data transmition.");
 
             if (returnCode != 200) {
                 JSONObject responseObj = new JSONObject();
                 try {
                     responseObj.put("ErrorText(JSON)",
                             response.getStatusLine().getReasonPhrase() + ":"
-                                    + sResponseText + "[" + returnCode + "]");
+                                    + responseText + "[" + returnCode + "]");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -220,8 +220,8 @@ public class HttpService implements RemoteService {
             InternalLog.logError(mContext, LOGTAG, "Register scheme error: ", e);
         }
 
-        ClientConnectionManager connetionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
-        HttpClient httpClient = new DefaultHttpClient(connetionManager, params);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+        HttpClient httpClient = new DefaultHttpClient(connectionManager, params);
         HttpPost post = new HttpPost(endpointUrl);
 
         post.setHeader("Content-Type", "application/gzip");
@@ -244,17 +244,17 @@ public class HttpService implements RemoteService {
         int returnCode;
         if (null != response) {
             returnCode = response.getStatusLine().getStatusCode();
-            String sResponseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+            String responseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             InternalLog.logDebug(mContext, LOGTAG, "got result [" + returnCode +
-                    "] with data [" + sResponseText + "] for variable data transmition.");
+                    "] with data [" + responseText + "] for variable data transmition.");
 
             if (returnCode != 200) {
                 JSONObject responseObj = new JSONObject();
                 try {
                     responseObj.put("ErrorText(GZIP)",
                             response.getStatusLine().getReasonPhrase() + ":"
-                                    + sResponseText + "[" + returnCode + "]");
+                                    + responseText + "[" + returnCode + "]");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -292,8 +292,8 @@ public class HttpService implements RemoteService {
             InternalLog.logError(mContext, LOGTAG, "Register scheme error: ", e);
         }
 
-        ClientConnectionManager connetionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
-        HttpClient httpClient = new DefaultHttpClient(connetionManager, params);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+        HttpClient httpClient = new DefaultHttpClient(connectionManager, params);
         HttpPost post = new HttpPost(endpointUrl);
 
         post.setHeader("Content-Type", "application/xml");
@@ -311,7 +311,7 @@ public class HttpService implements RemoteService {
         int returnCode;
         if (null != response) {
             returnCode = response.getStatusLine().getStatusCode();
-            String sResponseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+            String responseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             if (returnCode == 200) {
                 // Only a 200 response is written to disk, replacing any existing file of that
@@ -319,20 +319,20 @@ public class HttpService implements RemoteService {
                 FileOutputStream fos = new FileOutputStream(policyPath + "/" + policyName);
                 // Written with the platform default charset, not the UTF-8 used to decode the
                 // response.
-                fos.write(sResponseText.getBytes());
+                fos.write(responseText.getBytes());
                 fos.flush();
                 // If the write throws, close is skipped and the IOException reaches the caller.
                 fos.close();
             }
 
             InternalLog.logDebug(mContext, LOGTAG, "got result [" + returnCode +
-                    "] with data [" + sResponseText + "] for fixed data transmition.");
+                    "] with data [" + responseText + "] for fixed data transmition.");
             if (returnCode != 200) {
                 JSONObject responseObj = new JSONObject();
                 try {
                     responseObj.put("ErrorText(XML)",
                             response.getStatusLine().getReasonPhrase() + ":"
-                                    + sResponseText + "[" + returnCode + "]");
+                                    + responseText + "[" + returnCode + "]");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
