@@ -127,7 +127,7 @@ public class PolicyParser {
      */
     public static synchronized PolicyParser getInstance(Context context) {
         if (null == context) {
-            Log.e("DotAnalytics.Policy", "PolicyParser.getInstance got a null context object!");
+            Log.e(LOGTAG, "PolicyParser.getInstance got a null context object!");
             return null;
         }
 
