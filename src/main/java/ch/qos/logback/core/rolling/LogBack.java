@@ -13,10 +13,9 @@ public class LogBack {
 
   public LogBack(int prior) {
     this.prior = prior;
-    String prioPrefix = "LOG_PRIOR_";
     // The logger name is derived from the priority, e.g. priority 3 gives "LOG_PRIOR_3", so each
     // priority writes to its own configured logger.
-    logger = LoggerFactory.getLogger(prioPrefix + prior);
+    logger = LoggerFactory.getLogger("LOG_PRIOR_" + prior);
   }
 
   public void v(String message) {
