@@ -6,9 +6,9 @@ final class CacheEntryMap extends HashMap<String, HashMap<String, String>> {
     final HashMap entryValue;
     final String entryKey;
 
-    CacheEntryMap(String str, HashMap hashMap) {
-        this.entryKey = str;
-        this.entryValue = hashMap;
-        put(this.entryKey, this.entryValue != null ? hashMap : null);
+    CacheEntryMap(String key, HashMap value) {
+        this.entryKey = key;
+        this.entryValue = value;
+        put(this.entryKey, this.entryValue != null ? value : null);
     }
 }

@@ -28,16 +28,16 @@ public final class SharedPreferencesCompat {
     }
 
     public static void apply(Editor editor) {
-        boolean z = true;
+        boolean commitNeeded = true;
         if (applyMethod != null) {
             try {
                 applyMethod.invoke(editor, new Object[0]);
-                z = false;
+                commitNeeded = false;
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e2) {
             }
         }
-        if (z) {
+        if (commitNeeded) {
             editor.commit();
         }
     }

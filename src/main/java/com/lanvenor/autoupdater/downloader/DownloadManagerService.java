@@ -123,8 +123,8 @@ public class DownloadManagerService extends Service {
                 }
                 if (caseIndex == 1 && !preDownload) {
                     try {
-                        String[] theArguments = {"chmod", "644", downloadDir + "/" + taskId};
-                        new ProcessBuilder(theArguments).start();
+                        String[] chmodCommand = {"chmod", "644", downloadDir + "/" + taskId};
+                        new ProcessBuilder(chmodCommand).start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

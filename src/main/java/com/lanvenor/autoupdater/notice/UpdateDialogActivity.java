@@ -60,20 +60,20 @@ public class UpdateDialogActivity extends Activity {
         setContentView(getResources().getIdentifier("auto_update_dialog", "layout", getPackageName()));
         TextView updateContentView = (TextView) findViewById(ResourceLookup.getViewId(this, "update_content"));
 
-        int id_update_title = ResourceLookup.getViewId(this, "update_title");
-        int id_update_ok = ResourceLookup.getViewId(this, "update_id_ok");
-        int id_update_cancel = ResourceLookup.getViewId(this, "update_id_cancel");
-        int id_update_ignore = ResourceLookup.getViewId(this, "update_id_ignore");
+        int titleId = ResourceLookup.getViewId(this, "update_title");
+        int okId = ResourceLookup.getViewId(this, "update_id_ok");
+        int cancelId = ResourceLookup.getViewId(this, "update_id_cancel");
+        int ignoreId = ResourceLookup.getViewId(this, "update_id_ignore");
 
-        TextView updateTitleTextView = (TextView) findViewById(id_update_title);
-        Button updateOk = (Button) findViewById(id_update_ok);
-        Button updateCancel = (Button) findViewById(id_update_cancel);
-        Button updateIgnore = (Button) findViewById(id_update_ignore);
+        TextView updateTitleTextView = (TextView) findViewById(titleId);
+        Button updateOk = (Button) findViewById(okId);
+        Button updateCancel = (Button) findViewById(cancelId);
+        Button updateIgnore = (Button) findViewById(ignoreId);
 
         String updateString = getResources().getString(ResourceLookup.getStringId(this, "updateNow"));
         countDownTimer = new UpdateCountDownTimer(this, updateOk, updateString);
 
-        UpdateClickListener listener = new UpdateClickListener(this, id_update_ok, id_update_cancel, id_update_ignore);
+        UpdateClickListener listener = new UpdateClickListener(this, okId, cancelId, ignoreId);
         Intent intent = getIntent();
         if (!intent.hasExtra("VERSION_PROFILE")) {
             Logger.warn("AutoUpdater", "UpdateDialogActivity got a invalid intent.");
@@ -96,24 +96,24 @@ public class UpdateDialogActivity extends Activity {
                     downloadReady &= new File(StorageUtils.getDownloadDir(this) + "/" + taskId).exists();
                     if (downloadReady) {
                         updateTitleTextView.setText(getString(ResourceLookup.getStringId(this, "upgradeTitle")));
-                        String content1 = getString(
+                        String appNameLine = getString(
                                 ResourceLookup.getStringId(this, "appName"),
                                 AppUtils.getAppName(this)
                         );
-                        String content2 = getString(ResourceLookup.getStringId(this, "versionDownloadable"), versionProfile.versionName());
-                        String content3 = getString(ResourceLookup.getStringId(this, "zeroSizeDownload"));
-                        String content4 = getString(ResourceLookup.getStringId(this, "releaseNotes"), versionProfile.releaseNotes());
-                        String updateMessage = getString(ResourceLookup.getStringId(this, "updateMessage"), content1, content2, content3, content4);
+                        String versionLine = getString(ResourceLookup.getStringId(this, "versionDownloadable"), versionProfile.versionName());
+                        String sizeLine = getString(ResourceLookup.getStringId(this, "zeroSizeDownload"));
+                        String notesLine = getString(ResourceLookup.getStringId(this, "releaseNotes"), versionProfile.releaseNotes());
+                        String updateMessage = getString(ResourceLookup.getStringId(this, "updateMessage"), appNameLine, versionLine, sizeLine, notesLine);
                         updateContentView.setText(updateMessage);
                     } else {
-                        String content1 = getString(
+                        String appNameLine = getString(
                                 ResourceLookup.getStringId(this, "appName"),
                                 AppUtils.getAppName(this)
                         );
-                        String content2 = getString(ResourceLookup.getStringId(this, "versionDownloadable"), versionProfile.versionName());
-                        String content3 = getString(ResourceLookup.getStringId(this, "sizeDownloadable"), SizeFormatter.format(versionProfile.packageSize()));
-                        String content4 = getString(ResourceLookup.getStringId(this, "releaseNotes"), versionProfile.releaseNotes());
-                        String updateMessage = getString(ResourceLookup.getStringId(this, "updateMessage"), content1, content2, content3, content4);
+                        String versionLine = getString(ResourceLookup.getStringId(this, "versionDownloadable"), versionProfile.versionName());
+                        String sizeLine = getString(ResourceLookup.getStringId(this, "sizeDownloadable"), SizeFormatter.format(versionProfile.packageSize()));
+                        String notesLine = getString(ResourceLookup.getStringId(this, "releaseNotes"), versionProfile.releaseNotes());
+                        String updateMessage = getString(ResourceLookup.getStringId(this, "updateMessage"), appNameLine, versionLine, sizeLine, notesLine);
                         updateContentView.setText(updateMessage);
                     }
 
