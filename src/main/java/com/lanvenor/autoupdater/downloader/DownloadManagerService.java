@@ -137,7 +137,7 @@ public class DownloadManagerService extends Service {
                 unregisterConnectionReceiver();
                 connectionChangeReceiver = new ConnectionChangeReceiver();
                 registerReceiver(connectionChangeReceiver, filter);
-            } else if (preDownload != true) {
+            } else if (!preDownload) {
                 unregisterConnectionReceiver();
             }
         }

@@ -58,17 +58,17 @@ public class UpdateDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("auto_update_dialog", "layout", getPackageName()));
-        TextView updateContentView = (TextView) findViewById(ResourceLookup.getViewId(this, "update_content"));
+        TextView updateContentView = findViewById(ResourceLookup.getViewId(this, "update_content"));
 
         int titleId = ResourceLookup.getViewId(this, "update_title");
         int okId = ResourceLookup.getViewId(this, "update_id_ok");
         int cancelId = ResourceLookup.getViewId(this, "update_id_cancel");
         int ignoreId = ResourceLookup.getViewId(this, "update_id_ignore");
 
-        TextView updateTitleTextView = (TextView) findViewById(titleId);
-        Button updateOk = (Button) findViewById(okId);
-        Button updateCancel = (Button) findViewById(cancelId);
-        Button updateIgnore = (Button) findViewById(ignoreId);
+        TextView updateTitleTextView = findViewById(titleId);
+        Button updateOk = findViewById(okId);
+        Button updateCancel = findViewById(cancelId);
+        Button updateIgnore = findViewById(ignoreId);
 
         String updateString = getResources().getString(ResourceLookup.getStringId(this, "updateNow"));
         countDownTimer = new UpdateCountDownTimer(this, updateOk, updateString);
@@ -79,7 +79,6 @@ public class UpdateDialogActivity extends Activity {
             Logger.warn("AutoUpdater", "UpdateDialogActivity got a invalid intent.");
         } else {
             try {
-                here:
                 {
                     versionProfile = new VersionProfile(intent.getStringExtra("VERSION_PROFILE"));
                     forceUpdate = intent.getBooleanExtra("FORCE_UPDATE", false);
