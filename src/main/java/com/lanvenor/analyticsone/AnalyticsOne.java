@@ -251,19 +251,19 @@ public class AnalyticsOne {
 	 * The parameter holds an event id, used as the key in the stored "UVDay" JSON object; it
 	 * defaults to 0 when the key is absent.
 	 */
-	private int getUVDay(String appId) {
+	private int getUVDay(String eventId) {
 		JSONObject jsonobj = StoredPreferencesUtils.getAppInfo(mContext,
 				"UVDay");
-		return JSONUtils.getIntFromJson(jsonobj, appId, 0);
+		return JSONUtils.getIntFromJson(jsonobj, eventId, 0);
 	}
 
 	/**
 	 * Rewrites the entire "UVDay" object with this event's day.
 	 */
-	private void putUVDay(String appId) {
+	private void putUVDay(String eventId) {
 		JSONObject jsonobj = StoredPreferencesUtils.getAppInfo(mContext,
 				"UVDay");
-		JSONObject newjson = JSONUtils.putValToJson(jsonobj, appId,
+		JSONObject newjson = JSONUtils.putValToJson(jsonobj, eventId,
 				DateUtils.curUTCDay());
 		StoredPreferencesUtils.putAppInfo(mContext, "UVDay",
 				newjson);
