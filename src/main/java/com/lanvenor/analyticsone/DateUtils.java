@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class DateUtils {
 	public static Long curDate() {
-		Calendar cal = java.util.Calendar.getInstance(Locale.ENGLISH);
+		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		return cal.getTimeInMillis();
 	}
 
@@ -19,10 +19,10 @@ public class DateUtils {
 	 * 28,800,000 ms earlier.
 	 */
 	public static Long curUTC() {
-		Calendar cal = java.util.Calendar.getInstance(Locale.ENGLISH);
-		int zoneoffset = cal.get(java.util.Calendar.ZONE_OFFSET);
-		int dstoffset = cal.get(java.util.Calendar.DST_OFFSET);
-		cal.add(java.util.Calendar.MILLISECOND, -(zoneoffset + dstoffset));
+		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+		int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
+		int dstoffset = cal.get(Calendar.DST_OFFSET);
+		cal.add(Calendar.MILLISECOND, -(zoneoffset + dstoffset));
 		return cal.getTimeInMillis();
 	}
 
@@ -37,18 +37,18 @@ public class DateUtils {
 	 * affect the result.
 	 */
 	public static Date ts2UTC(long mstimestamp) {
-		Calendar cal = java.util.Calendar.getInstance(Locale.ENGLISH);
+		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(mstimestamp);
-		int zoneoffset = cal.get(java.util.Calendar.ZONE_OFFSET);
-		int dstoffset = cal.get(java.util.Calendar.DST_OFFSET);
-		cal.add(java.util.Calendar.MILLISECOND, -(zoneoffset + dstoffset));
+		int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
+		int dstoffset = cal.get(Calendar.DST_OFFSET);
+		cal.add(Calendar.MILLISECOND, -(zoneoffset + dstoffset));
 		return cal.getTime();
 	}
 
 	public static int curDateDay() {
-		Calendar cal = java.util.Calendar.getInstance(Locale.ENGLISH);
+		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(DateUtils.curDate());
-		return cal.get(java.util.Calendar.DAY_OF_MONTH);
+		return cal.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	/**
@@ -56,9 +56,9 @@ public class DateUtils {
 	 * day of another month or year differs.
 	 */
 	public static int curUTCDay() {
-		Calendar cal = java.util.Calendar.getInstance(Locale.ENGLISH);
+		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(DateUtils.curUTC());
-		return cal.get(java.util.Calendar.YEAR) * 1000 + cal.get(java.util.Calendar.DAY_OF_YEAR);
+		return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
