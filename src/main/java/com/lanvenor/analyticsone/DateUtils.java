@@ -27,9 +27,9 @@ public class DateUtils {
 	}
 
 	public static Date ts2Date(long mstimestamp) {
-		Calendar cl = Calendar.getInstance();
-		cl.setTimeInMillis(mstimestamp);
-		return cl.getTime();
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(mstimestamp);
+		return cal.getTime();
 	}
 	
 	/**
