@@ -152,19 +152,19 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     if (logFiles.size()!=0) {
       // The archive name has hour resolution, so a second archive of the same priority within one
       // hour is skipped.
-      String timeSpamp = DateUtils.formatDate(DateUtils.curUTC(), "yyyy_MM_dd_HH");
+      String timeStamp = DateUtils.formatDate(DateUtils.curUTC(), "yyyy_MM_dd_HH");
       File tarFile = new File(context.getFilesDir() + "/analytics-logs/" + context.getPackageName()
-              + "_" + timeSpamp + ".p" + priority + ".tar");
+              + "_" + timeStamp + ".p" + priority + ".tar");
       File gzipFile = new File(context.getFilesDir() + "/analytics-logs/" + context.getPackageName()
-              + "_" + timeSpamp + ".p" + priority + ".gz");
+              + "_" + timeStamp + ".p" + priority + ".gz");
 
       // Checking the name if duplicate.
       if(gzipFile.exists()){
         InternalLog.logDebug(context, LOGTAG, "The same name gzip file(" + gzipFile.getAbsolutePath()
                 + ") is existed, archiving next time.");
       }else {
-        for (File tarFile_ : logFiles) {
-          InternalLog.logDebug(context, LOGTAG, "Archiving the file for requestCode " + priority + " : " + tarFile_.getName());
+        for (File logFile : logFiles) {
+          InternalLog.logDebug(context, LOGTAG, "Archiving the file for requestCode " + priority + " : " + logFile.getName());
         }
         // Archiving runs before compression; succ is set only once compression succeeds, so a
         // flush is scheduled only for a gzip file that exists.
@@ -280,7 +280,7 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     return flag;
   }
 
-  private void delayFlush(Context context, int priority, int trigger_reason)
+  private void delayFlush(Context context, int priority, int triggerReason)
   {
     Long sleep = 0L;
     PolicyParser pp= PolicyParser.getInstance(context);
@@ -288,12 +288,12 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
       InternalLog.logDebug(context, LOGTAG, "delayFlush: policyParser is null");
       return;
     }
-    if(trigger_reason == TRIGGER_REASON_ELAPSE){
+    if(triggerReason == TRIGGER_REASON_ELAPSE){
       // The delay falls in [since, until), e.g. since 1000 and until 5000 gives 1000 to 4999,
       // which spreads uploads out.
       Long randomInterval = pp.flushVariableUntil - pp.flushVariableSince;
       sleep = pp.flushVariableSince + genRandom(randomInterval);
-    }else if(trigger_reason == TRIGGER_REASON_REPAIR){
+    }else if(triggerReason == TRIGGER_REASON_REPAIR){
       Long randomInterval = pp.flushRepairUntil - pp.flushRepairSince;
       sleep = pp.flushRepairSince + genRandom(randomInterval);
     }
@@ -306,9 +306,9 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     }
   }
 
-  private void archiveAndFlush(Context context, int priority, int trigger_reason) {
+  private void archiveAndFlush(Context context, int priority, int triggerReason) {
     if(archiving(context, priority)){
-      delayFlush(context, priority, trigger_reason);
+      delayFlush(context, priority, triggerReason);
     }
   }
 
