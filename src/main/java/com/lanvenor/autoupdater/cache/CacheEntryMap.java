@@ -9,6 +9,6 @@ final class CacheEntryMap extends HashMap<String, HashMap<String, String>> {
     CacheEntryMap(String key, HashMap value) {
         this.entryKey = key;
         this.entryValue = value;
-        put(this.entryKey, this.entryValue != null ? value : null);
+        put(this.entryKey, this.entryValue);
     }
 }

@@ -14,14 +14,14 @@ public final class SharedPreferencesCompat {
 
     static {
         try {
-            applyMethod = Editor.class.getMethod("apply", new Class[0]);
+            applyMethod = Editor.class.getMethod("apply");
         } catch (NoSuchMethodException e) {
             applyMethod = null;
         }
         try {
-            getStringSetMethod = SharedPreferences.class.getMethod("getStringSet", new Class[]{String.class, Set.class});
-            putStringSetMethod = Editor.class.getMethod("putStringSet", new Class[]{String.class, Set.class});
-        } catch (NoSuchMethodException e2) {
+            getStringSetMethod = SharedPreferences.class.getMethod("getStringSet", String.class, Set.class);
+            putStringSetMethod = Editor.class.getMethod("putStringSet", String.class, Set.class);
+        } catch (NoSuchMethodException e) {
             getStringSetMethod = null;
             putStringSetMethod = null;
         }
@@ -31,10 +31,10 @@ public final class SharedPreferencesCompat {
         boolean commitNeeded = true;
         if (applyMethod != null) {
             try {
-                applyMethod.invoke(editor, new Object[0]);
+                applyMethod.invoke(editor);
                 commitNeeded = false;
             } catch (IllegalAccessException e) {
-            } catch (InvocationTargetException e2) {
+            } catch (InvocationTargetException e) {
             }
         }
         if (commitNeeded) {
