@@ -498,8 +498,8 @@ public class AutoUpdater implements UpdateResultCallback, UpdateCheckListener
         {
             //检查是否是WIFI网络
             ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            boolean isWifi = mNetworkInfo != null && (ConnectivityManager.TYPE_WIFI == mNetworkInfo.getType()) && mNetworkInfo.isConnected();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            boolean isWifi = networkInfo != null && (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) && networkInfo.isConnected();
             if (isWifi)
             {
                 showNow = true;
@@ -589,17 +589,17 @@ public class AutoUpdater implements UpdateResultCallback, UpdateCheckListener
         }
         else
         {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setClassName(marketInfo.activityInfo.packageName, marketInfo.activityInfo.name);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setClassName(marketInfo.activityInfo.packageName, marketInfo.activityInfo.name);
             if (marketInfo.activityInfo.packageName.equals("com.oppo.market"))
             {
-                i.setData(Uri.parse("oppomarket://details?packagename=" + context.getPackageName()));
+                intent.setData(Uri.parse("oppomarket://details?packagename=" + context.getPackageName()));
             }
             else
             {
-                i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
+                intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
             }
-            pendingIntent = PendingIntent.getActivity(context, 0, i, 1);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, 1);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
