@@ -158,14 +158,14 @@ class IntegrationManager {
 
   // 加载第三方的实现
   private void loadIntegrations() {
-    // Each block is a build-time switch; only a "true"/"true" pair loads that integration.
-    if ("true".equalsIgnoreCase("true")) {
+    // Each block is a build-time switch from BuildConfig; only "true" loads that integration.
+    if (BuildConfig.DOT_ANALYTICS_ENABLED.equalsIgnoreCase("true")) {
       loadIntegration("com.lanvenor.analyticsone.integrations.DotAnalyticsIntegration");
     }
-    if("true".equalsIgnoreCase("true")){
+    if(BuildConfig.UMENG_ANALYTICS_ENABLED.equalsIgnoreCase("true")){
       loadIntegration("com.lanvenor.analyticsone.integrations.UmengAnalyticsIntegration");
     }
-    if ("false".equalsIgnoreCase("true")) {
+    if (BuildConfig.GOOGLE_ANALYTICS_ENABLED.equalsIgnoreCase("true")) {
       loadIntegration("com.lanvenor.analyticsone.integrations.GoogleAnalyticsIntegration");
     }
   }
@@ -279,7 +279,7 @@ class IntegrationManager {
     // The "All Analytics" callback fires once, after every integration was tried, with a null
     // instance.
     if (!Utils.isNullOrEmpty(callbacks)) {
-      AnalyticsOne.Callback callback = callbacks.get("All Analytics");
+      AnalyticsOne.Callback callback = callbacks.get(AnalyticsOne.ALL_ANALYTICS_KEY);
 
       if (callback != null) {
         callback.onReady(null);
@@ -428,7 +428,7 @@ class IntegrationManager {
         }
       }
 
-      if (key.equals("All Analytics")) {
+      if (key.equals(AnalyticsOne.ALL_ANALYTICS_KEY)) {
         callback.onReady(null);
       }
     } else {
