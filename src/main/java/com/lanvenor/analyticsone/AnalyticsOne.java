@@ -252,18 +252,18 @@ public class AnalyticsOne {
 	 * defaults to 0 when the key is absent.
 	 */
 	private int getUVDay(String eventId) {
-		JSONObject jsonobj = StoredPreferencesUtils.getAppInfo(mContext,
+		JSONObject uvDays = StoredPreferencesUtils.getAppInfo(mContext,
 				"UVDay");
-		return JSONUtils.getIntFromJson(jsonobj, eventId, 0);
+		return JSONUtils.getIntFromJson(uvDays, eventId, 0);
 	}
 
 	/**
 	 * Rewrites the entire "UVDay" object with this event's day.
 	 */
 	private void putUVDay(String eventId) {
-		JSONObject jsonobj = StoredPreferencesUtils.getAppInfo(mContext,
+		JSONObject uvDays = StoredPreferencesUtils.getAppInfo(mContext,
 				"UVDay");
-		JSONObject newjson = JSONUtils.putValToJson(jsonobj, eventId,
+		JSONObject newjson = JSONUtils.putValToJson(uvDays, eventId,
 				DateUtils.curUTCDay());
 		StoredPreferencesUtils.putAppInfo(mContext, "UVDay",
 				newjson);
@@ -348,12 +348,12 @@ public class AnalyticsOne {
 		intercepter.register(this, view, null);
 	}
 
-	public void registerJSInterface(WebView view, WebChromeClient wcclient) {
+	public void registerJSInterface(WebView view, WebChromeClient client) {
 		if (view == null) {
 			throw new IllegalArgumentException("webview must not be null.");
 		}
 		JsIntercepterInterface intercepter = new JsIntercepterInterface();
-		intercepter.register(this, view, wcclient);
+		intercepter.register(this, view, client);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class AnalyticsOne {
 		final Thread.UncaughtExceptionHandler oldHandler = Thread
 				.getDefaultUncaughtExceptionHandler();
 
-		Thread.UncaughtExceptionHandler ueh = new Thread.UncaughtExceptionHandler() {
+		Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
@@ -411,21 +411,21 @@ public class AnalyticsOne {
 				if (null != e) {
 					e.printStackTrace(pw);
 				}
-				JSONObject jsonobj = new JSONObject();
+				JSONObject stackTrace = new JSONObject();
 				try {
-					jsonobj.put("StackTrace", sw.toString());
+					stackTrace.put("StackTrace", sw.toString());
 				} catch (JSONException e1) {
 				}
 				// Routed through capture with all percent bits and no traits; it is enqueued just
 				// before the process is likely to die.
-				capture("AnalyticsOneException", jsonobj);
+				capture("AnalyticsOneException", stackTrace);
 				// chain exception handler
 				if (oldHandler != null)
 					oldHandler.uncaughtException(t, e);
 			}
 		};
 
-		Thread.setDefaultUncaughtExceptionHandler(ueh);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 	}
 
 	public static enum LogLevel {
