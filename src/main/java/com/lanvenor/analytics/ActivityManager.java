@@ -67,9 +67,9 @@ public class ActivityManager {
     public ActivityManager(Context context, EventTracker tracker) {
         mContext = context;
 
-        HandlerThread ht = new HandlerThread(getClass().getCanonicalName());
-        ht.start();
-        _activityHandler = new ActivityHandler(ht.getLooper());
+        HandlerThread thread = new HandlerThread(getClass().getCanonicalName());
+        thread.start();
+        _activityHandler = new ActivityHandler(thread.getLooper());
 
         _eventTracker = tracker;
     }

@@ -24,7 +24,7 @@ public class APackageInfo extends PackageInfo {
 	public APackageInfo(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo applicationInfo;
-		StringBuilder sig = new StringBuilder();
+		StringBuilder signatures = new StringBuilder();
 		try {
 			mPackageName = context.getPackageName();
 			android.content.pm.PackageInfo packageInfo = packageManager
@@ -33,10 +33,10 @@ public class APackageInfo extends PackageInfo {
 			mVersionCode = packageInfo.versionCode;
 			// Every signature's char string is concatenated with no separator, so a multi-signer
 			// package yields one long string.
-			for (Signature sign : packageInfo.signatures) {
-				sig.append(sign.toCharsString());
+			for (Signature signature : packageInfo.signatures) {
+				signatures.append(signature.toCharsString());
 			}
-			mSignature = sig.toString();
+			mSignature = signatures.toString();
 			applicationInfo = packageManager.getApplicationInfo(mPackageName,
 					PackageManager.GET_META_DATA);
 			// String.valueOf turns a missing UMENG_CHANNEL entry into the text "null", which
