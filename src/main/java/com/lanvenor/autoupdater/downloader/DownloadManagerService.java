@@ -67,7 +67,6 @@ public class DownloadManagerService extends Service {
             boolean preDownload = intent.getBooleanExtra("PRE_DOWNLOAD", false);
             if (action != null && action.equals("ADD_TASK")) {
                 boolean support = intent.getBooleanExtra("BreakPointSupport", false);
-                boolean silent = intent.getBooleanExtra("PRE_DOWNLOAD", false);
                 String url = intent.getStringExtra("DownloadUrl");
                 String fileName = url.substring(url.lastIndexOf("/") + 1);
                 String taskId = UUID.nameUUIDFromBytes(fileName.getBytes()).toString();
@@ -78,12 +77,12 @@ public class DownloadManagerService extends Service {
                     }
                     breakPointSupport = support;
                 }
-                if (this.preDownload != silent) {
+                if (this.preDownload != preDownload) {
                     Iterator<String> it = tasks.keySet().iterator();
                     while (it.hasNext()) {
-                        tasks.get(it.next()).setPreDownload(silent);
+                        tasks.get(it.next()).setPreDownload(preDownload);
                     }
-                    this.preDownload = silent;
+                    this.preDownload = preDownload;
                 }
                 // case 1: file already downloaded
                 // case 2: task already in the queue
