@@ -67,9 +67,9 @@ public class ActivityManager {
     public ActivityManager(Context context, EventTracker tracker) {
         mContext = context;
 
-        HandlerThread ht = new HandlerThread(getClass().getCanonicalName());
-        ht.start();
-        _activityHandler = new ActivityHandler(ht.getLooper());
+        HandlerThread thread = new HandlerThread(getClass().getCanonicalName());
+        thread.start();
+        _activityHandler = new ActivityHandler(thread.getLooper());
 
         _eventTracker = tracker;
     }
@@ -111,14 +111,14 @@ public class ActivityManager {
      * resume always counts as an app start.
      */
     private int getAppUpDate() {
-        JSONObject l_app = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
-        return JSONUtils.getIntFromJson(l_app, "AppUp", 0);
+        JSONObject appStatus = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
+        return JSONUtils.getIntFromJson(appStatus, "AppUp", 0);
     }
 
     private void putAppUpDate() {
-        JSONObject l_app = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
-        l_app = JSONUtils.putValToJson(l_app, "AppUp", DateUtils.curUTCDay());
-        StoredPreferencesUtils.putAppInfo(mContext, "AppStatus", l_app);
+        JSONObject appStatus = StoredPreferencesUtils.getAppInfo(mContext, "AppStatus");
+        appStatus = JSONUtils.putValToJson(appStatus, "AppUp", DateUtils.curUTCDay());
+        StoredPreferencesUtils.putAppInfo(mContext, "AppStatus", appStatus);
     }
 
     /**

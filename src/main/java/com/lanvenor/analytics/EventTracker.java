@@ -21,6 +21,7 @@ import com.lanvenor.analytics.userinfo.AppId;
 import com.lanvenor.analytics.userinfo.DefaultId;
 import com.lanvenor.analytics.userinfo.DeviceId;
 import com.lanvenor.analytics.userinfo.SubscriberId;
+import com.lanvenor.analytics.userinfo.UserType;
 import com.lanvenor.analytics.utils.DateUtils;
 import com.lanvenor.analytics.utils.JSONUtils;
 import com.lanvenor.analytics.utils.Tokener;
@@ -149,7 +150,7 @@ public class EventTracker {
      */
     protected int getUserType() {
         return JSONUtils.getIntFromJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"),
-                "" + mContext.getPackageName() + "_" + "userType", 1);
+                "" + mContext.getPackageName() + "_" + "userType", UserType.USER_TYPE_DEFAULT);
     }
 
     protected String getUserRole() {
@@ -177,8 +178,8 @@ public class EventTracker {
                 DateUtils.formatDate(DateUtils.curUTC(), "yyyy-MM-dd HH:mm:ss.SSS") + Tokener.SPACE() +
                 Tokener.MINUS() + Tokener.SPACE() +
                 mPolicyParser.characterEncode +  Tokener.TAB() +
-                "1.0.2" + Tokener.TAB() +
-                "1.6.1" + Tokener.TAB();
+                PolicyParser.LOG_VERSION + Tokener.TAB() +
+                PolicyParser.SDK_VERSION + Tokener.TAB();
     }
 
     protected String getEventHeader(String eventName, int prior) {
@@ -337,17 +338,17 @@ public class EventTracker {
      * Public interfaces recorded event
      */
     protected void trackEvent(String eventName,  int prior) {
-        String eventBody = getEventBody(eventName, (short) 2);
+        String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_CUSTOM);
         logEvent(eventName, eventBody, prior, 0);
     }
 
     protected void trackEvent(String eventName, String label,  int prior) {
-        String eventBody = getEventBody(eventName, (short) 2, label);
+        String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_CUSTOM, label);
         logEvent(eventName, eventBody, prior, 0);
     }
 
     protected void trackEvent(String eventName, JSONObject properties,  int prior) {
-        String eventBody = getEventBody(eventName, (short) 2, properties);
+        String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_CUSTOM, properties);
         logEvent(eventName, eventBody, prior, 0);
     }
 
@@ -374,7 +375,7 @@ public class EventTracker {
     protected void trackError(String eventName, String errorSummary, Throwable ex, int prior) {
         // Read through getInstance: the handler thread may not have set mPolicyParser yet.
         if (PolicyParser.getInstance(mContext).TRACK_EXTER_ERROR) {
-            String eventBody = getEventBody(eventName, (short) 3, errorSummary, ex);
+            String eventBody = getEventBody(eventName, EventType.EVENT_TYPE_EXCEPTION, errorSummary, ex);
             logEvent(eventName, eventBody, prior, 0);
         }
     }
@@ -390,7 +391,7 @@ public class EventTracker {
                 public void uncaughtException(Thread t, Throwable e) {
                     // The error goes through logEvent, which only queues a message on the handler
                     // thread. Whether it is written depends on that thread still running.
-                    trackError("UNCAUGHT_EXCEPTION", String.valueOf(e), e, 2);
+                    trackError(InnerEvent.INNER_EVENT_UNCAUGHT_EXCEPTION, String.valueOf(e), e, 2);
                     if (null != oldHandler)
                         oldHandler.uncaughtException(t, e);
                 }
@@ -405,15 +406,15 @@ public class EventTracker {
      * value.
      */
     protected JSONObject str2Json(String jsonStr) {
-        JSONObject backIdInfo = null;
+        JSONObject json = null;
         if (null != jsonStr) {
             try {
-                backIdInfo = new JSONObject(jsonStr);
+                json = new JSONObject(jsonStr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return backIdInfo;
+        return json;
     }
 
     /////////////////// wrapper for user information //////////////////////
@@ -443,7 +444,7 @@ public class EventTracker {
         if (null != backUserInfo) {
             if (StoredPreferencesUtils.getAppInfo(mContext, "userInfo") == null) {
                 InternalLog.logDebug(mContext, LOGTAG, "This is a recall user, update user type to settings.system or somewhere.");
-                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), ""+packageName+"_"+"userType", (short)2));
+                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), ""+packageName+"_"+"userType", UserType.USER_TYPE_RECALL));
                 InternalLog.logDebug(mContext, LOGTAG, "Settings.System had backup about userInfo, sync it to local preference.");
                 StoredPreferencesUtils.putAppInfo(mContext, "userInfo", str2Json(backUserInfo));
                 // Update the id info, the user is a recall user.
@@ -574,7 +575,7 @@ public class EventTracker {
                 // This key has no underscore between package name and "appId", unlike the other
                 // idInfo keys read elsewhere.
                 StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), "" + packageName +"appId", appId));
-                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), "" + packageName +"_"+ "userType", (short)1));
+                StoredPreferencesUtils.putAppInfo(mContext, "idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext, "idInfo"), "" + packageName +"_"+ "userType", UserType.USER_TYPE_DEFAULT));
 
                 String deviceId = mDeviceId.getDeviceId();
                 String defaultIdBase = mDefaultId.getDefaultId();
@@ -628,11 +629,11 @@ public class EventTracker {
                 // Flush user information immediately.
                 flushFixedData(0);
                 // Track a user increase event.
-                trackEvent("USER_INCREASE", 0);
+                trackEvent(InnerEvent.INNER_EVENT_USER_INCREASE, 0);
             }
 
             if (userRecalled) {
-                trackEvent("USER_RECALL", 0);
+                trackEvent(InnerEvent.INNER_EVENT_USER_RECALL, 0);
             }
         } catch (JSONException e) {
             InternalLog.logError(mContext, LOGTAG, "Exception to identify user info", e);
@@ -701,7 +702,7 @@ public class EventTracker {
 
     //////////////////////// Alive report ////////////////////////////////
     protected void aliveReport() {
-        trackEvent("ALIVE_EVENT", 2);
+        trackEvent(InnerEvent.INNER_EVENT_ALIVE, 2);
         EventPoster eventPoster = getEventPoster(mContext);
         eventPoster.aliveTick(0);
     }
@@ -745,13 +746,13 @@ public class EventTracker {
         synchronized (mHandlerLock) {
             Message msg = Message.obtain();
             // Bundle the record body.
-            Bundle level = new Bundle();
-            level.putString("name", eventName);
-            level.putString("body", eventBody);
-            level.putInt("prior", prior);
+            Bundle record = new Bundle();
+            record.putString("name", eventName);
+            record.putString("body", eventBody);
+            record.putInt("prior", prior);
 
             msg.what = LOG_EVENT;
-            msg.setData(level);
+            msg.setData(record);
 
             InternalLog.logDebug(mContext, LOGTAG, "send a delayed message: " + msg.what + ", delayed: " + delayed);
             mHandler.sendMessageDelayed(msg, delayed);
@@ -818,10 +819,10 @@ public class EventTracker {
             } else if (msg.what == IDENTIFY) {
                 identify();
             } else if (msg.what == LOG_EVENT) {
-                Bundle level = msg.getData();
-                String eventName = level.getString("name");
-                String eventBody = level.getString("body");
-                int prior = level.getInt("prior");
+                Bundle record = msg.getData();
+                String eventName = record.getString("name");
+                String eventBody = record.getString("body");
+                int prior = record.getInt("prior");
 
                 // The entity is assembled on the handler thread: log header, then event header,
                 // then the body that was built when the event was tracked.

@@ -13,34 +13,33 @@ public class LogBack {
 
   public LogBack(int prior) {
     this.prior = prior;
-    String prioPrefix = "LOG_PRIOR_";
     // The logger name is derived from the priority, e.g. priority 3 gives "LOG_PRIOR_3", so each
     // priority writes to its own configured logger.
-    logger = LoggerFactory.getLogger(prioPrefix + prior);
+    logger = LoggerFactory.getLogger("LOG_PRIOR_" + prior);
   }
 
-  public void v(String v) {
-    logger.trace(v);
+  public void v(String message) {
+    logger.trace(message);
     flush();
   }
 
-  public void w(String w) {
-    logger.warn(w);
+  public void w(String message) {
+    logger.warn(message);
     flush();
   }
 
-  public void d(String d) {
-    logger.debug(d);
+  public void d(String message) {
+    logger.debug(message);
     flush();
   }
 
-  public void i(String i) {
-    logger.info(i);
+  public void i(String message) {
+    logger.info(message);
     flush();
   }
 
-  public void e(String e) {
-    logger.error(e);
+  public void e(String message) {
+    logger.error(message);
     flush();
   }
 
